@@ -1,0 +1,4 @@
+package com.bravemex.core.webview;
+
+public abstract class WebViewBase {
+}

@@ -1,0 +1,70 @@
+package com.teltatec.pingidsdkv2
+
+import android.content.Context
+import com.teltatec.pingidsdkv2.PingOne.PingOneSDKCallback
+import com.teltatec.pingonemfa.DataManager
+import com.teltatec.pingonemfa.InternalErrorCode
+import com.teltatec.pingonemfa.PingOneErrors
+import com.teltatec.pingonemfa.Region
+import com.teltatec.pingonemfa.ResponseCallback
+import com.teltatec.pingonemfa.SecureStorageUtils
+import com.teltatec.pingonemfa.TrustResponse
+import com.teltatec.pingonemfa.TrustState
+import n9.d_2
+
+// Internal callback to handle HTTP response for establishTrust.
+internal class TrustResponseCallback(
+    private val context: Context,
+    private val region: Region,
+    private val callback: PingOneSDKCallback
+) : ResponseCallback {
+
+    override fun onSuccess(response: String?) {
+        val trustResponse: TrustResponse = d_2().i(response, TrustResponse::class.java)
+        val serverPublicKey = trustResponse.serverPublicKey
+        // The server public key is stored whenever it is present, even if the response has no
+        // universal trust JWT.
+        if (serverPublicKey != null) {
+            val dataManager = DataManager.getInstance().getOrCreate(context)
+            dataManager.serverPublicKey = serverPublicKey
+            SecureStorageUtils.saveSecureValue(
+                dataManager.context,
+                dataManager.serverPublicKeyKey,
+                serverPublicKey
+            )
+        }
+        // The app is marked trusted only when the JWT is present, but success is reported to the
+        // callback either way.
+        if (trustResponse.universalTrustJwt != null) {
+            val dataManager = DataManager.getInstance().getOrCreate(context)
+            dataManager.universalTrustJwt = trustResponse.universalTrustJwt
+            dataManager.globalId = trustResponse.globalId
+            dataManager.setRegion(region)
+            dataManager.isApplicationTrusted = true
+        }
+        callback.onComplete(null)
+        // The flag is cleared after the callback returns, as in onError and onException. A
+        // configure started inside the callback is therefore answered with no error and makes no
+        // new trust request.
+        TrustState.isTrustInProgress = false
+    }
+
+    override fun onError(responseCode: Int, errorMessage: String?) {
+        val error: PingOneSDKError = PingOneErrors.fromServerResponse(
+            responseCode,
+            InternalErrorCode.ERROR_SERVER_ERROR_UT_JWT_MISSING_IN_TRUST_RESPONSE,
+            errorMessage,
+            region
+        )
+        callback.onComplete(error)
+        SdkFlowCoordinator.logger.error("flow=[ESTABLISH_TRUST] message=\"$errorMessage\", region=${region.name}")
+        TrustState.isTrustInProgress = false
+    }
+
+    override fun onException(e: Throwable?) {
+        val error: PingOneSDKError = PingOneErrors.fromThrowableForRegion(e, region)
+        callback.onComplete(error)
+        SdkFlowCoordinator.logger.error("flow=[ESTABLISH_TRUST] message=\"${e?.message}\"")
+        TrustState.isTrustInProgress = false
+    }
+}

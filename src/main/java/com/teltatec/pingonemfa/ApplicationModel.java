@@ -1,0 +1,18 @@
+package com.teltatec.pingonemfa;
+
+public final class ApplicationModel {
+
+    /**
+     * Mapped under "id", while the getter calls it applicationId.
+     */
+    @o9.c_2("id")
+    private String applicationId;
+
+    /**
+     * Gets the application Id.
+     * @return application Id
+     */
+    public String getApplicationId(){
+        return applicationId;
+    }
+}

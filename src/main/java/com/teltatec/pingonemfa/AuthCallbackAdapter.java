@@ -1,0 +1,35 @@
+package com.teltatec.pingonemfa;
+
+import com.teltatec.pingidsdkv2.PingOneSDKError;
+
+import java.util.ArrayList;
+
+/**
+ * Auth callback adapter providing an easier callback
+ */
+public abstract class AuthCallbackAdapter implements ResponseCallback {
+
+    /**
+     * Triggred when callback completes
+     * @param errorList list of results
+     * @param errors array of errors
+     */
+    public abstract void onResult(ArrayList<PingOneSDKError> errorList, PingOneSDKError[] errors);
+
+    /**
+     * The default handlers ignore exceptions, successes and error codes, so subclasses need only
+     * implement onResult.
+     */
+    @Override
+    public void onException(final Throwable error) {}
+
+    @Override
+    public void onSuccess(final String requestType) {
+        // no op
+    }
+
+    @Override
+    public void onError(final int code, final String requestType) {
+        // no op
+    }
+}

@@ -1,0 +1,6 @@
+package com.teltatec.pingonemfa;
+
+/**
+ * Declares no members.
+ */
+public abstract class CallbackBase {}

@@ -1,0 +1,10 @@
+package com.teltatec.pingonemfa
+
+import android.content.Context
+
+/**
+ * Creates a new PlayIntegrityHelper on every call.
+ */
+internal object ContextFunction : Function1<Context, PlayIntegrityHelper> {
+    override fun invoke(context: Context): PlayIntegrityHelper = PlayIntegrityHelper(context)
+}

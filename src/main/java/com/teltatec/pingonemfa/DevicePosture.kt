@@ -1,0 +1,3 @@
+package com.teltatec.pingonemfa
+
+data class DevicePosture(val type: String,val data: String , val metadata: DevicePostureMetadata)

@@ -1,0 +1,33 @@
+package com.teltatec.pingonemfa;
+
+import android.content.Context;
+
+public final class DevicePostureRequest2 extends PostureRequestBase {
+
+    private final PingOnePostureModel devicePosture;
+    String random;
+
+    /**
+     * The user id and jwt go to PostureRequestBase; only the posture model is kept here.
+     */
+    public DevicePostureRequest2(final Context context,
+                                 final Region region,
+                                 final String userId,
+                                 final String jwt,
+                                 final PingOnePostureModel postureModel) {
+        super(context, region, userId, jwt);
+        devicePosture = postureModel;
+    }
+
+    public void setRandom(final String random) {
+        this.random = random;
+    }
+
+
+    /**
+     * The request id is stored as the base class's jti.
+     */
+    public void setRequestId(final String jti) {
+        super.setJti(jti);
+    }
+}

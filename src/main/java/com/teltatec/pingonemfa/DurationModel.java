@@ -1,0 +1,62 @@
+package com.teltatec.pingonemfa;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+public final class DurationModel implements Parcelable {
+    /**
+     * Duration
+     */
+    @o9.c_2("duration")
+    private Integer duration;
+
+    /**
+     * Start time stamp.
+     */
+    @o9.c_2("startedAt")
+    private Long startedAt;
+
+    /**
+     * Gets the duration.
+     *
+     * @return the duration
+     */
+    public Integer getDuration() { return duration; }
+
+    /**
+     * Gets the start time stamp.
+     *
+     * @return the start time stamp
+     */
+    public Long getStartedAt() { return startedAt; }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    /**
+     * Writes duration, then startedAt; the Parcel constructor must read them back in this same
+     * order.
+     */
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeInt(duration);
+        dest.writeLong(startedAt);
+    }
+
+    /**
+     * Reads in the order writeToParcel writes.
+     */
+    public DurationModel(Parcel parcel) {
+        duration = parcel.readInt();
+        startedAt = parcel.readLong();
+    }
+
+    public DurationModel(Integer duration, Long startedAt) {
+        this.duration = duration;
+        this.startedAt = startedAt;
+    }
+
+    public static final Parcelable.Creator<DurationModel> CREATOR = new DurationModelCreator();
+}

@@ -1,0 +1,13 @@
+package com.teltatec.pingonemfa;
+
+public final class EnrollmentHolder {
+
+    /**
+     * Bound to the "p1.enrollment" key of the parsed payload.
+     */
+    @o9.c_2("p1.enrollment")
+    private PairingResponse pingOneEnrollment;
+
+    public PairingResponse getPingOneEnrollment() { return pingOneEnrollment; }
+
+}

@@ -1,0 +1,13 @@
+package com.teltatec.pingonemfa;
+
+/**
+ * Holds only the "id" key of a parsed payload and has no setters.
+ */
+public final class IdHolder {
+
+    @o9.c_2("id")
+    private String id;
+
+    public String getId() { return id; }
+
+}

@@ -1,0 +1,268 @@
+package com.teltatec.pingonemfa
+
+import android.content.Context
+import android.util.Base64
+import org.slf4j.Logger
+import org.slf4j.LoggerFactory
+import java.io.IOException
+import java.nio.charset.StandardCharsets
+import java.security.InvalidAlgorithmParameterException
+import java.security.InvalidKeyException
+import java.security.KeyFactory
+import java.security.KeyStore
+import java.security.KeyStoreException
+import java.security.NoSuchAlgorithmException
+import java.security.NoSuchProviderException
+import java.security.PrivateKey
+import java.security.Provider
+import java.security.PublicKey
+import java.security.Security
+import java.security.UnrecoverableEntryException
+import java.security.cert.CertificateException
+import java.security.spec.InvalidKeySpecException
+import java.security.spec.X509EncodedKeySpec
+import java.util.UUID
+
+internal object JwtHelper {
+    private val lazyLogger = pa.l_2.a { LoggerFactory.getLogger(JwtHelper::class.java) }
+
+    fun createJwt(context: Context, request: BaseRequest): String {
+        val dm: DataManager = DataManager.getOrCreate(context)
+        return if (dm.spk == null) {
+            getLogger().debug("flow=[CREATE_JWT] message=\"Device is not trusted, unable to sign request\"")
+            dm.jwtSa = ""
+            PreferencesManager.getInstance().storeEncrypted(dm.context, dm.jwtSaKey, "")
+            val encodedJwtPayload: String = request.toJsonString()
+            val builder = fd.g_2()
+            builder.u("", "")
+            builder.q("none")
+            builder.p(bd.c_2.c)
+            builder.L(encodedJwtPayload)
+            builder.C()
+        } else {
+            val keyId: String = DataManager.getOrCreate(context).signingKeyId
+            if (keyId != request.dvc) {
+                request.kid = keyId
+            }
+            signWithKeystoreKey(context, request.toJsonString(), keyId, request.dvc)
+        }
+    }
+
+    /**
+     * Signs a request carrying a new public key with the given private key.
+     */
+    fun createUpdatePublicKeyJwt(
+        context: Context,
+        updatePublicKeyRequest: UpdatePublicKeyRequest,
+        privateKey: PrivateKey
+    ): String {
+        val payload = VerificationPayload(
+            updatePublicKeyRequest.publicKey,
+            updatePublicKeyRequest.publicKeyAlg,
+            updatePublicKeyRequest.publicKeyId,
+            updatePublicKeyRequest.encPublicKey,
+            updatePublicKeyRequest.encPublicKeyChallenge,
+            DeviceInfo.getDeviceFingerprint(context),
+            DataManager.getOrCreate(context).userTokenJwt,
+            updatePublicKeyRequest.publicKeyId,
+            DataManager.getOrCreate(context).installedAppId,
+            DataManager.getOrCreate(context).mobileDeviceId
+        )
+        val algorithm =
+            if (DataManager.getOrCreate(context).gcpn == null) "" else ""
+        val builder = fd.g_2()
+        builder.u("", "")
+        builder.q(algorithm)
+
+        if (DataManager.getOrCreate(context).mobileDeviceId != null) {
+            builder.u(
+                "",
+                DataManager.getOrCreate(context).mobileDeviceId
+            )
+        }
+        builder.u("", updatePublicKeyRequest.publicKeyId)
+        builder.L(payload.toJsonString())
+        configureSecurityProvider(builder)
+        builder.w(privateKey)
+        return builder.C()
+    }
+
+    @Throws(NoSuchAlgorithmException::class, InvalidKeySpecException::class)
+    fun verifyJwt(context: Context, jwt: String, region: Region): String {
+        var base64EncodedJwtPayload: String?
+        var decodedJwtPayload: String
+        if (jwt.split(*charArrayOf()).size == 3) {
+            getLogger().debug("flow=[JWT_VERIFICATION] message=\"verifying signed JWT\"")
+            base64EncodedJwtPayload =
+                if (region == DataManager.getOrCreate(context).region
+                ) DataManager.getOrCreate(context).spk else if (region == DataManager.getOrCreate(context).region
+                ) DataManager.getOrCreate(context).spk else DataManager.getOrCreate(context).regionsMap.get(
+                    region
+                )?.regionPublicKey
+            if (base64EncodedJwtPayload == null) {
+                getLogger().debug("flow=[JWT_VERIFICATION] message=\"no region public key found, checking the response body\"")
+                decodedJwtPayload = if (jwt.split(*charArrayOf()).size == 3) {
+                    val decoded = Base64.decode(
+                        jwt.split(*charArrayOf())[1],
+                        Base64.URL_SAFE
+                    )
+                    String(decoded, StandardCharsets.UTF_8)
+                } else {
+                    // response received is not JWT - parse the response body as it is
+                    getLogger().warn("flow=[JWT_VERIFICATION] message=\"response received is not a JWT\"")
+                    jwt
+                }
+                val parsedTrustResponse: TrustResponse = n9.d_2().i(
+                    decodedJwtPayload,
+                    TrustResponse::class.java
+                )
+                base64EncodedJwtPayload = parsedTrustResponse.serverPublicKey
+                if (base64EncodedJwtPayload == null) {
+                    getLogger().error("flow=[JWT_VERIFICATION] message=\"no server public key found, cannot verify JWT\"")
+                }
+            }
+
+            if (base64EncodedJwtPayload != null) {
+                // get server PK
+                val keyBytes = Base64.decode(
+                    base64EncodedJwtPayload,
+                    Base64.NO_WRAP
+                )
+                val keyFactory: KeyFactory = KeyFactory.getInstance("RSA")
+                val x509KeySpec = X509EncodedKeySpec(keyBytes)
+                val serverPublicKey: PublicKey = keyFactory.generatePublic(x509KeySpec)
+
+                // verify the token
+                val verifier: hd.i_2 = hd.j_2()
+                    .b(bd.c_2(bd.c_2.b_2.PERMIT, ""))
+                    .c(serverPublicKey)
+                    .a()
+                verifier.d(jwt)
+                getLogger().debug("flow=[JWT_VERIFICATION] message=\"signed JWT verified\"")
+            }
+            val decoded = Base64.decode(
+                jwt.split(*charArrayOf())[1],
+                Base64.URL_SAFE
+            )
+            decodedJwtPayload = String(decoded, StandardCharsets.UTF_8)
+        } else {
+            // response received is not JWT - do not verify signature and return response body
+            getLogger().warn("flow=[JWT_VERIFICATION] message=\"response received is not a JWT\"")
+            decodedJwtPayload = jwt
+        }
+        return decodedJwtPayload
+    }
+
+    fun extractJwtPayload(unsignedEncodedJwtPayload: String): String {
+        return if (unsignedEncodedJwtPayload.split(*charArrayOf()).size == 3) {
+            val decodedJwtPayload: String
+            val decoded = Base64.decode(
+                unsignedEncodedJwtPayload.split(*charArrayOf())[1],
+                Base64.URL_SAFE
+            )
+            decodedJwtPayload = String(decoded, StandardCharsets.UTF_8)
+            decodedJwtPayload
+        } else {
+            // response received is not JWT - do not verify signature and return response body
+            getLogger().warn("flow=[JWT_VERIFICATION] message=\"response received is not a JWT\"")
+            unsignedEncodedJwtPayload
+        }
+    }
+
+    private fun getLogger(): Logger {
+        return lazyLogger.value
+    }
+
+    /**
+     * Sign payload with device signing key. This also applies the SC provider workaround when needed.
+     */
+    private fun signWithKeystoreKey(
+        context: Context,
+        payload: String,
+        userId: String,
+        mobileDeviceId: String?
+    ): String {
+        val dm: DataManager = DataManager.getOrCreate(context)
+        val algorithm =
+            if (DataManager.getOrCreate(context).gcpn == null)
+                ""
+            else ""
+        val builder = fd.g_2()
+        builder.u("", "")
+        builder.q(algorithm)
+        configureSecurityProvider(builder)
+        if (algorithm.equals("", ignoreCase = true)) {
+            builder.w(KeyStoreHelper.getPrivateKey(context))
+        } else {
+            var rsaPrivateKey: PrivateKey? = null
+            try {
+                val keyStore: KeyStore =
+                    KeyStore.getInstance("AndroidKeyStore")
+                keyStore.load(null, null)
+                var alias: String? = dm.ecKeyPairSa
+                if (!keyStore.containsAlias(alias)) {
+                    KeyStoreHelper.logger.info("flow=[KEYSTORE] message=\"EC key alias doesn't exists\"")
+                    alias = UUID.randomUUID().toString()
+                    KeyStoreHelper.generateEcKeyPair(alias)
+                    dm.ecKeyPairSa = alias
+                    PreferencesManager.getInstance()
+                        .storeEncrypted(dm.context, dm.ecKeyPairSaKey, alias)
+                }
+                rsaPrivateKey = keyStore.getKey(alias, null) as PrivateKey?
+            } catch (e: Exception) {
+                when (e) {
+                    is KeyStoreException, is CertificateException, is NoSuchAlgorithmException,
+                    is IOException, is UnrecoverableEntryException, is InvalidAlgorithmParameterException,
+                    is NoSuchProviderException, is InvalidKeyException -> KeyStoreHelper.logger.error(
+                        String.format(
+                            "flow=[KEYSTORE] message=\"Cannot get EC private key, error=%s\"",
+                            e
+                        )
+                    )
+                    else -> throw e
+                }
+            }
+            builder.w(rsaPrivateKey)
+        }
+        if (userId == mobileDeviceId) {
+            builder.x(userId)
+        } else {
+            // Adding DeviceId if provided
+            if (mobileDeviceId != null) {
+                builder.u(
+                    "",
+                    mobileDeviceId
+                )
+            }
+            builder.x(userId)
+        }
+        builder.L(payload)
+        return builder.C()
+    }
+
+    /**
+     * If the SC provider overrides the native provider, set the workaround provider context on the builder.
+     * Nothing is done if the workaround provider is already registered.
+     */
+    private fun configureSecurityProvider(builder: fd.g_2) {
+        val provider: Provider? =
+            Security.getProvider("")
+        if (provider == null) {
+            getLogger().debug("flow=[JWT_VERIFICATION] message=\"no SC provider found\"")
+        } else {
+            getLogger().warn("flow=[JWT_VERIFICATION] message=\"SC provider found\"")
+            for (provide: Provider in Security.getProviders()) {
+                if (provide.name == "") {
+                    getLogger().warn("flow=[JWT_VERIFICATION] message=\"SC provider overrides native provider, using workaround\"")
+                    val p = xc.a_2()
+                    p.c().j("AndroidKeyStoreBCWorkaround")
+                    builder.y(p)
+                    break
+                } else if (provide.name == "AndroidKeyStoreBCWorkaround") {
+                    getLogger().debug("flow=[JWT_VERIFICATION] message=\"SC provider is on low priority\"")
+                    break
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package com.teltatec.pingonemfa
+
+import android.content.Context
+import org.slf4j.Logger
+import org.slf4j.LoggerFactory
+
+/**
+ * Holds a lazily created logger instance.
+ */
+internal class LoggerHolder(context: Context) {
+    val logger: pa.k_2<Logger> = pa.l_2.a {
+        LoggerFactory.getLogger(this::class.java)
+    }
+}

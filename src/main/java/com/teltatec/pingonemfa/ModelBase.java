@@ -1,0 +1,6 @@
+package com.teltatec.pingonemfa;
+
+/**
+ * Declares no members; subclasses hold all the state.
+ */
+public abstract class ModelBase {}

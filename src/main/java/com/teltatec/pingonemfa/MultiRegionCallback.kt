@@ -1,0 +1,52 @@
+package com.teltatec.pingonemfa
+
+import com.teltatec.pingidsdkv2.PingOneSDKError
+import java.io.IOException
+import java.util.concurrent.CountDownLatch
+
+/**
+ * One instance per region. Each outcome adds to the shared results or errors list and counts the
+ * latch down, so the waiter knows this region has answered.
+ */
+internal class MultiRegionCallback(
+    private val handler: MultiRegionAggregator,
+    private val region: Region,
+    private val request: BaseRequest,
+    private val results: ArrayList<Pair<Region, String>>,
+    private val latch: CountDownLatch,
+    private val errors: ArrayList<PingOneSDKError>,
+) : ResponseCallback {
+    override fun onException(throwable: Throwable) {
+        handler.logger2.error(
+            "flow=[MULTI_REGION_REQUEST]  region=${region} request=${request.requestType} exception=$throwable"
+        )
+        errors.add(PingOneErrors.fromThrowableForRegion(throwable, region))
+        latch.countDown()
+    }
+
+    override fun onError(statusCode: Int, response: String) {
+        handler.logger2.error(
+            "flow=[MULTI_REGION_REQUEST]  region=${region} request=${request.requestType} response=$response"
+        )
+        errors.add(handler.createError(region, request, statusCode, response))
+        latch.countDown()
+    }
+
+    @Throws(IOException::class)
+    override fun onSuccess(response: String) {
+        handler.logger2.info(
+            "flow=[MULTI_REGION_REQUEST]  region=${region} request=${request.requestType} response=$response"
+        )
+        // handleResponse runs before the result is recorded, so an exception from it skips both
+        // the add and the countdown.
+        handler.handleResponse(region, request, response)
+        results.add(Pair(region, response))
+        latch.countDown()
+    }
+
+    override fun onPending(serverResponse: String) {
+        // Reported as 417 Expectation Failed
+        this.onError(417, serverResponse)
+        latch.countDown()
+    }
+}

@@ -1,0 +1,11 @@
+package com.teltatec.pingonemfa
+
+import android.os.Build
+
+/**
+ * version defaults to the Android release string of the running device.
+ */
+internal data class OsData(
+    val type: String = "ANDROID",
+    val version: String? = Build.VERSION.RELEASE
+)

@@ -1,0 +1,9 @@
+package com.teltatec.pingonemfa
+
+/**
+ * actual is compared case-insensitively against push_confirmation_timed_out in PingOneErrors.
+ */
+internal data class ServerInnerErrorModel(
+    val actual: String? = null,
+    val expected: String? = null
+)

@@ -1,0 +1,20 @@
+package com.teltatec.pingonemfa;
+
+/**
+ * Status response
+ */
+public final class StatusResponse {
+    /**
+     * Has no setter; getStatus returns null until it is populated.
+     */
+    @o9.c_2("status")
+    private String status;
+
+    /**
+     * status
+     * @return the status
+     */
+    public String getStatus() {
+        return status;
+    }
+}

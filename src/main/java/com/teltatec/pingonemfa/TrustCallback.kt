@@ -1,0 +1,54 @@
+package com.teltatec.pingonemfa
+
+import androidx.work.ListenableWorker
+import com.teltatec.pingidsdkv2.startup.TrustWorker
+import kotlin.jvm.internal.Ref
+import n9.d_2
+
+/**
+ * Every callback path clears TrustState.inProgress; only the error paths set the worker result.
+ */
+internal class TrustCallback(
+    private val worker: TrustWorker,
+    private val region: Region,
+    private val resultRef: Ref.ObjectRef<ListenableWorker.Result>,
+) : ResponseCallback {
+    override fun onException(e: Throwable) {
+        worker.logger.error("flow=[ESTABLISH_TRUST] region=%s".format(region), e)
+        TrustState.inProgress = false
+        resultRef.element = ListenableWorker.Result.failure()
+    }
+
+    override fun onError(code: Int, response: String) {
+        worker.logger.error("flow=[ESTABLISH_TRUST] region=%s, response=%s".format(region, response))
+        TrustState.inProgress = false
+        resultRef.element = ListenableWorker.Result.failure()
+    }
+
+    override fun onSuccess(response: String) {
+        val worker = worker
+        val region = region
+        val context = worker.applicationContext
+        val trustResponse = d_2().i(response, TrustResponse::class.java)
+
+        // The server key is kept both in memory and in secure storage.
+        trustResponse.serverPublicKey?.let {
+            val dm = DataManager.getInstance(context) as DataManager
+            dm.spk = it
+            SecureStorageUtils.saveSecureValue(dm.context, dm.spkKey, it)
+        }
+
+        // The app counts as trusted only when a JWT arrives; globalId and region are saved with
+        // it, even if globalId is null.
+        trustResponse.universalTrustJwt?.let { jwt ->
+            (DataManager.getInstance(context) as DataManager).apply {
+                userTokenJwt = jwt
+                globalId = trustResponse.globalId
+                this.region = region
+                isApplicationTrusted = true
+            }
+        }
+
+        TrustState.inProgress = false
+    }
+}

@@ -12,19 +12,19 @@ import com.facebook.react.modules.core.DeviceEventManagerModule
 /**
  * Exposed to JavaScript as "AppStateAndroid". On each host resume it forwards the stored
  * notification bundle as a "remoteNotificationReceived" event, unless there is no bundle or
- * getActivities returns entries.
+ * getNotificationsWithinAge returns entries.
  */
 class AppStateAndroidPlugin(private var reactContext: ReactApplicationContext) : ReactContextBaseJavaModule(reactContext) {
 
     private val lifecycleListener: LifecycleEventListener = object : LifecycleEventListener {
         override fun onHostResume() {
             Log.d("pushNotifications", "AppStateAndroidPlugin onHostResume")
-            val store = NotificationsManager.Companion
+            val store = NotificationsManager.store
             if (store.getNotificationBundle() == null) {
                 return
             }
 
-            val activityList = PingOneModule.getActivities(135000, reactContext)
+            val activityList = PingOneModule.getNotificationsWithinAge(135000, reactContext)
 
             // The stored bundle is not cleared here, so the next resume checks it again.
             if (activityList.size > 0) {

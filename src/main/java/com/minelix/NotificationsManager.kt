@@ -35,7 +35,7 @@ class NotificationsManager(private val context: Context) {
      * Plain fields shared across the whole process. They change only through these setters and are
      * lost when the process ends.
      */
-    companion object{
+    companion object store{
         private var initialBundle: Bundle? = null
         private var notificationBundle: Bundle? = null
         private var notificationObject: NotificationObject? = null

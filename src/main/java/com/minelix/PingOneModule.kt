@@ -15,7 +15,7 @@ import androidx.core.app.NotificationManagerCompat
 import auth.AuthRequestFactory
 import auth.AuthServiceFactory
 import auth.ExecutorHolder
-import broadcast.BroadcastManager
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
@@ -93,7 +93,7 @@ class PingOneModule(private val context: ReactApplicationContext) : ReactContext
                     // The exception is checked before the response, so an error intent is rejected
                     // even if a response could also be read from it.
                     if (ex != null) {
-                        storedPromise?.reject("ERROR", ex.d)
+                        storedPromise?.reject("ERROR", ex.errorDescription)
                         NotificationsManager.store.setNotificationBundle(null)
                         return
                     }
@@ -108,7 +108,7 @@ class PingOneModule(private val context: ReactApplicationContext) : ReactContext
 
                     // Only the success branch clears storedPromise; after an error the same
                     // promise stays held.
-                    authService.performTokenRequest(response.b()) { restoredState, err ->
+                    authService.performTokenRequest(response.createTokenExchangeRequest()) { restoredState, err ->
                         if (err != null) {
                             storedPromise?.reject("ERROR", err)
                         } else {
@@ -123,7 +123,7 @@ class PingOneModule(private val context: ReactApplicationContext) : ReactContext
         }
     }
 
-    private val broadcastReceiver = BroadcastManager.getInstance(context)
+    private val broadcastReceiver = LocalBroadcastManager.getInstance(context)
 
     /**
      * Registered once, when the module is constructed, and kept for the module's lifetime.
@@ -138,7 +138,7 @@ class PingOneModule(private val context: ReactApplicationContext) : ReactContext
 
         context.addLifecycleEventListener(object : LifecycleEventListenerAdapter() {
             override fun onHostDestroy() {
-                authService.c()
+                authService.dispose()
                 super.onHostDestroy()
             }
         })
@@ -237,7 +237,7 @@ class PingOneModule(private val context: ReactApplicationContext) : ReactContext
         // Errors win over info: any non-empty error list rejects, with the messages joined by "; "
         // and null messages replaced by "Unknown error".
         PingOne.getInfo(context) { info, errors ->
-            if (errors.isNotEmpty()) {
+            if (!errors.isNullOrEmpty()) {
                 val formattedErrors = errors.joinToString("; ") { error ->
                     error.message ?: "Unknown error"
                 }
@@ -333,19 +333,19 @@ class PingOneModule(private val context: ReactApplicationContext) : ReactContext
 
             // Token registration runs asynchronously, and the promise below resolves without
             // waiting for it. Token failures are only logged.
-            FirebaseMessaging.r().u().c { task ->
-                if (task.o()) {
-                    PingOne.setDeviceToken(context, task.k(), NotificationProvider.FCM) { errorList ->
+            FirebaseMessaging.getInstance().token.addOnCompleteListener { task ->
+                if (task.isSuccessful) {
+                    PingOne.setDeviceToken(context, task.result, NotificationProvider.FCM) { errorList ->
                         if (errorList?.isEmpty() == false) {
                             errorList.forEach { e ->
                                 addLogLine("PingOne.migrateFromPingID PingOne for Customer token update failed: ${e.message}")
                             }
                         } else {
-                            addLogLine("PingOne.migrateFromPingID Token ${task.k()} updated successfully")
+                            addLogLine("PingOne.migrateFromPingID Token ${task.result} updated successfully")
                         }
                     }
                 } else {
-                    addLogLine("Fetching FCM registration token failed ${task.j()}.")
+                    addLogLine("Fetching FCM registration token failed ${task.exception}.")
                 }
             }
 
@@ -486,10 +486,10 @@ class PingOneModule(private val context: ReactApplicationContext) : ReactContext
 
     private fun createAuthPayload(restoredState: TokenResponse?): WritableMap {
         // A null response or null field yields null entries in the map instead of a rejection.
-        val expirationDate = restoredState?.d?.let { df.format(Date(it)) }
+        val expirationDate = restoredState?.accessTokenExpirationTime?.let { df.format(Date(it)) }
         return writableMapOf(
-            "accessToken" to restoredState?.c,
-            "idToken" to restoredState?.e,
+            "accessToken" to restoredState?.accessToken,
+            "idToken" to restoredState?.idToken,
             "accessTokenExpirationDate" to expirationDate
         )
     }
@@ -501,7 +501,7 @@ class PingOneModule(private val context: ReactApplicationContext) : ReactContext
         val intent = Intent(context, PingAuthorizationReceiver::class.java)
         if (configuration != null) {
             // The discovery document's string form is added only when discovery data is present.
-            intent.putExtra("extra_auth", configuration.a.toString())
+            intent.putExtra("extra_auth", configuration.docJson.toString())
         }
         // From Android 12 a PendingIntent must declare its mutability. It is mutable so the auth
         // library can add the authorization result extras when it sends it.
@@ -549,9 +549,9 @@ class PingOneModule(private val context: ReactApplicationContext) : ReactContext
     }
 
     private fun performAuthRequest(request: AuthorizationRequest, serviceConfig: AuthorizationServiceConfiguration) {
-        addLogLine("authorize request " + request.h())
+        addLogLine("authorize request " + request.jsonSerializeString())
 
-        val postAuthorizationIntent = createPostAuthorizationIntent(request, serviceConfig.d)
+        val postAuthorizationIntent = createPostAuthorizationIntent(request, serviceConfig.discoveryDoc)
         // The same intent is used for completion and cancellation, so both paths reach the
         // PING_AUTHORIZATION receiver.
         authService.performAuthorizationRequest(request, postAuthorizationIntent, postAuthorizationIntent)

@@ -1,10 +1,15 @@
 package com.horcrux.svg;
 
+import com.facebook.react.TurboReactPackage;
+import com.facebook.react.ViewManagerOnDemandReactPackage;
 import com.facebook.react.bridge.JavaScriptModule;
 import com.facebook.react.bridge.ModuleSpec;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.common.MapBuilder;
+import com.facebook.react.module.annotations.ReactModule;
 import com.facebook.react.module.model.ReactModuleInfo;
+import com.facebook.react.module.model.ReactModuleInfoProvider;
 import com.facebook.react.uimanager.ViewManager;
 
 import java.util.ArrayList;
@@ -15,7 +20,7 @@ import java.util.Map;
 
 import javax.inject.Provider;
 
-public class SvgPackage extends com.facebook.react.l0_2 implements com.facebook.react.m0_2 {
+public class SvgPackage extends TurboReactPackage implements ViewManagerOnDemandReactPackage {
   private Map<String, ModuleSpec> mViewManagers;
 
   @Override
@@ -25,7 +30,7 @@ public class SvgPackage extends com.facebook.react.l0_2 implements com.facebook.
 
   private Map<String, ModuleSpec> getViewManagersMap(ReactApplicationContext reactApplicationContext) {
     if (mViewManagers == null) {
-        Map<String, ModuleSpec> viewManagers = z4.e_2.b();
+        Map<String, ModuleSpec> viewManagers = MapBuilder.newHashMap();
         viewManagers.put(
             "RNSVGGroup",
             ModuleSpec.viewManagerSpec(
@@ -317,14 +322,14 @@ public class SvgPackage extends com.facebook.react.l0_2 implements com.facebook.
   }
 
   @Override
-  public m5.a_2 getReactModuleInfoProvider() {
+  public ReactModuleInfoProvider getReactModuleInfoProvider() {
     try {
       Class<?> reactModuleInfoProviderClass =
           Class.forName("com.horcrux.svg.SvgPackage$$ReactModuleInfoProvider");
-      return (m5.a_2) reactModuleInfoProviderClass.newInstance();
+      return (ReactModuleInfoProvider) reactModuleInfoProviderClass.newInstance();
     } catch (ClassNotFoundException e) {
       // No generated provider class; build the module infos by hand.
-        return new m5.a_2() {
+        return new ReactModuleInfoProvider() {
             @Override
             public Map getReactModuleInfos() {
                 final Map reactModuleInfoMap = new HashMap();
@@ -337,7 +342,7 @@ public class SvgPackage extends com.facebook.react.l0_2 implements com.facebook.
 
                 for (int i = 0; i < moduleList.length; i++) {
                     Class<?> moduleClass = moduleList[i];
-                    l5.a_2 reactModuleAnnotation = moduleClass.getAnnotation(l5.a_2.class);
+                    ReactModule reactModuleAnnotation = moduleClass.getAnnotation(ReactModule.class);
 
                     reactModuleInfoMap.put(
                             reactModuleAnnotation.name(),

@@ -5,32 +5,32 @@ import com.teltatec.pingonemfa.AuthCallbackAdapter
 import com.teltatec.pingonemfa.DataManager
 import com.teltatec.pingonemfa.DevicePostureResponse
 import com.teltatec.pingonemfa.Region
-import json.JsonSerializer
+import com.google.gson.Gson
 import java.util.ArrayList
 
 /**
  * Stores the server's posture expiration time for one region. Errors, exceptions and multi-region
  * results are only logged.
  */
-class AttestationCacheCallback(val region: Region, val context: Context) :
+class AttestationCacheCallback(val region: Region?, val context: Context) :
     AuthCallbackAdapter() {
     override fun onSuccess(response: String?) {
         val responseJson: DevicePostureResponse =
-            JsonSerializer().fromJson(
+            Gson().fromJson(
                 response,
                 DevicePostureResponse::class.java
             )
         SdkFlowCoordinator.logger.info(
             "flow=[CHECK_ATTESTATION] message=\"storing server cache {} for region {}\"",
-            responseJson.getPostureExpirationTime(), region.name
+            responseJson.postureExpirationTime, region?.name
         )
         val dataManager = DataManager.instance.getOrCreate(context) as DataManager
         // The entry is read from a clone and saved through putRegionData. If the region has no
         // entry, nothing is stored.
         val regionsMapCopy = dataManager.regionsMap.clone()
-        val data = regionsMapCopy[region]
-        if (data != null) {
-            data.savedPostureTimestamp = responseJson.getPostureExpirationTime()
+        val data = region?.let { regionsMapCopy[it] }
+        if (region != null && data != null) {
+            data.savedPostureTimestamp = responseJson.postureExpirationTime
             dataManager.putRegionData(region, data)
         }
     }
@@ -51,7 +51,7 @@ class AttestationCacheCallback(val region: Region, val context: Context) :
     /**
      * Results and errors passed here are ignored.
      */
-    override fun onResult(result: ArrayList<Any?>?, errors: Array<PingOneSDKError?>?) {
+    override fun onResult(result: ArrayList<Pair<Region, String>>?, vararg errors: PingOneSDKError?) {
         SdkFlowCoordinator.logger
             .info("flow=[CHECK_ATTESTATION] message=\"multi region response received\"")
     }

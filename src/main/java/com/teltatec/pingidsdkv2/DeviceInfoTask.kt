@@ -46,7 +46,6 @@ class DeviceInfoTask(val context: Context, val callback: PingOne.PingOneGetInfoC
         callback.onComplete(null, arrayOf(error))
     }
 
-    override val name: String
-        get() = "getDeviceInfo"
+    override fun getName(): String = "getDeviceInfo"
 
 }

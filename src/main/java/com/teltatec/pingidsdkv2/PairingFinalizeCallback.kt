@@ -5,13 +5,13 @@ import com.teltatec.pingidsdkv2.error.PingOneSDKErrorType
 import com.teltatec.pingidsdkv2.types.EnumAuthenticatorResponse
 import com.teltatec.pingidsdkv2.types.PairingInfo
 import com.teltatec.pingonemfa.DataManager
-import com.teltatec.pingonemfa.FinalizePairingResponse
+import com.teltatec.pingonemfa.DevicePostureResponse2
 import com.teltatec.pingonemfa.InternalErrorCode
 import com.teltatec.pingonemfa.PingOneErrors
 import com.teltatec.pingonemfa.PreferencesManager
 import com.teltatec.pingonemfa.Region
 import com.teltatec.pingonemfa.ResponseCallback
-import json.JsonSerializer
+import com.google.gson.Gson
 
 /**
  * Reports the finalize-pairing result to the caller. A pairing callback also gets PairingInfo,
@@ -22,7 +22,7 @@ class PairingFinalizeCallback(
     val context: Context,
     val region: Region,
     val callback: PingOne.PingOneSDKCallback,
-    val error: PingOneSDKError
+    val error: PingOneSDKError?
 ) : ResponseCallback {
     override fun onSuccess(response: String) {
         val dataManager = DataManager.instance.getOrCreate(context) as DataManager
@@ -31,9 +31,9 @@ class PairingFinalizeCallback(
         dataManager.isApplicationPaired = true
         PreferencesManager.getInstance()
             .storeEncrypted(dataManager.context, dataManager.applicationStatusKey, "paired")
-        val encoded = JsonSerializer().fromJson(
+        val encoded = Gson().fromJson(
             response,
-            FinalizePairingResponse::class.java
+            DevicePostureResponse2::class.java
         )
         encoded.getPostureExpirationTime()?.let { postureExpirationTime ->
             val regionsMapCopy = dataManager.regionsMap.clone()
@@ -121,18 +121,18 @@ class PairingFinalizeCallback(
         )
         val type = PingOneSDKErrorType.FAILED_POLICY_REQUIREMENTS
         val sdkError: PingOneSDKError = PingOneSDKError(
-            type.getErrorCode(),
-            type.getErrorMessage()
+            type.errorCode,
+            type.errorMessage
         )
-        sdkError.getUserInfo().put("type", "SERVER")
-        sdkError.getUserInfo().put("geo", region.name)
-        sdkError.getUserInfo()
+        sdkError.userInfo.put("type", "SERVER")
+        sdkError.userInfo.put("geo", region.name)
+        sdkError.userInfo
             .put("httpStatus", "417")
-        sdkError.getUserInfo().put(
+        sdkError.userInfo.put(
             "InternalErrorCode",
             "30028"
         )
-        sdkError.getUserInfo()
+        sdkError.userInfo
             .put("InternalError", response)
         val dataManager = DataManager.instance.getOrCreate(context) as DataManager
         // An app that was never paired loses this region's entry. An already paired app keeps its

@@ -10,7 +10,7 @@ import com.teltatec.pingonemfa.DeviceModel
 import com.teltatec.pingonemfa.DevicePosture
 import com.teltatec.pingonemfa.InternalErrorCode
 import com.teltatec.pingonemfa.KeyPairCleaner
-import com.teltatec.pingonemfa.MobileDevice
+import com.teltatec.pingonemfa.MobileModelData
 import com.teltatec.pingonemfa.Nonce
 import com.teltatec.pingonemfa.PingOneErrors
 import com.teltatec.pingonemfa.PingOnePostureModel
@@ -20,9 +20,9 @@ import com.teltatec.pingonemfa.RegionData
 import com.teltatec.pingonemfa.ResponseCallback
 import com.teltatec.pingonemfa.SecureStorageUtils
 import com.teltatec.pingonemfa.TotpHandler
-import com.teltatec.pingonemfa.TotpModel
+import com.teltatec.pingonemfa.OTPModel
 import com.teltatec.pingonemfa.TrustState
-import n9.d_2
+import com.google.gson.Gson
 
 // Internal callback to handle HTTP response for the Pairing API.
 internal class PairingResponseCallback(
@@ -62,8 +62,8 @@ internal class PairingResponseCallback(
             KeyPairCleaner.deleteV1KeyPair(context)
 
             //Migration of Trust
-            val dataManager = DataManager.getInstance().getOrCreate(context)
-            dataManager.setRegion(region)
+            val dataManager = DataManager.instance.getOrCreate(context)
+            dataManager.region = region
             dataManager.firstRegion = region
             if (region != null) {
                 SecureStorageUtils.saveSecureValue(
@@ -81,7 +81,7 @@ internal class PairingResponseCallback(
         }
 
 
-        val pairResponseFromServer: DeviceModel = d_2().i(response, DeviceModel::class.java)
+        val pairResponseFromServer: DeviceModel = Gson().fromJson(response, DeviceModel::class.java)
         // The status is compared ignoring case. Any other status completes with no error and no
         // pairing info.
         if ("PENDING_ACK".equals(
@@ -89,7 +89,7 @@ internal class PairingResponseCallback(
                 ignoreCase = true
             )
         ) {
-            val dataManager = DataManager.getInstance()
+            val dataManager = DataManager.instance
             val provisionData = RegionData(
                 pairResponseFromServer.serverPublicKey,
                 pairResponseFromServer.regionJwt,
@@ -100,7 +100,7 @@ internal class PairingResponseCallback(
             provisionData.isRegionActive = true
             dataManager.getOrCreate(context).putRegionData(region, provisionData)
 
-            val mobileDevice: MobileDevice? = pairResponseFromServer.mobileDevice
+            val mobileDevice: MobileModelData? = pairResponseFromServer.mobileDevice
             if (mobileDevice != null) {
                 val mobileDeviceMarketingName: String? = mobileDevice.marketingName
                 if (mobileDeviceMarketingName != null) {
@@ -111,7 +111,7 @@ internal class PairingResponseCallback(
                     )
                 }
             }
-            val totpModel: TotpModel? = pairResponseFromServer.totp
+            val totpModel: OTPModel? = pairResponseFromServer.totp
             if (totpModel != null) {
                 val totpHandler = TotpHandler()
                 totpHandler.saveTotpModel(context, totpModel)
@@ -119,7 +119,7 @@ internal class PairingResponseCallback(
 
             // Store the last region that was paired
             val dataManagerInstance = dataManager.getOrCreate(context)
-            dataManagerInstance.setLastRegion(region)
+            dataManagerInstance.lastRegion = region
             SecureStorageUtils.saveSecureValue(
                 dataManagerInstance.context,
                 dataManagerInstance.lastRegionKey,
@@ -131,7 +131,7 @@ internal class PairingResponseCallback(
             // gcpn must parse as a Long. For example, "123456" takes the posture path, while a
             // blank value or "12a" finalizes without posture or nonce.
             if (gcpn != null && !gcpn.isBlank() && gcpn.toLongOrNull() != null) {
-                PlayIntegrityHelper.getInstance(context).withRetryForPosture { devicePosture, nonce ->
+                PlayIntegrityHelper.getInstance(context).checkPosture { devicePosture, nonce ->
                     sendPairingRequest(context,pairResponseFromServer,region,callback,devicePosture,nonce)
                 }
             } else
@@ -148,7 +148,7 @@ internal class PairingResponseCallback(
         }
     }
 
-    override fun onError(responseCode: Int, errorMessage: String?) {
+    override fun onError(responseCode: Int, errorMessage: String) {
         val error:PingOneSDKError = PingOneErrors.fromServerResponse(
             responseCode,
             InternalErrorCode.ERROR_SERVER_ERROR_PAIRING,
@@ -163,7 +163,7 @@ internal class PairingResponseCallback(
     }
 
 
-    override fun onException(e: Throwable?) {
+    override fun onException(e: Throwable) {
         val error:PingOneSDKError  = PingOneErrors.fromThrowableForRegion(e, region)
         if (callback is PingOneSDKPairingCallback) {
             (callback as PingOneSDKPairingCallback).onComplete(null, error)

@@ -8,15 +8,14 @@ import com.teltatec.pingidsdkv2.types.NotificationProvider
 import com.teltatec.pingidsdkv2.types.OneTimePasscodeInfo
 import com.teltatec.pingidsdkv2.types.PairingInfo
 import com.teltatec.pingonemfa.AuthCallback
-import com.teltatec.pingonemfa.AuthenticationHandler
 import com.teltatec.pingonemfa.ClaimAuthenticationCodeRequest
 import com.teltatec.pingonemfa.DataManager
 import com.teltatec.pingonemfa.DeviceInfo
 import com.teltatec.pingonemfa.EnrollmentHolder
-import com.teltatec.pingonemfa.ErrorModel
 import com.teltatec.pingonemfa.InvalidSecretException
 import com.teltatec.pingonemfa.JwtHelper
 import com.teltatec.pingonemfa.KeyStoreHelper
+import com.teltatec.pingonemfa.LazyHolder2
 import com.teltatec.pingonemfa.MissingSecretException
 import com.teltatec.pingonemfa.PreferencesManager
 import com.teltatec.pingonemfa.Region
@@ -24,6 +23,7 @@ import com.teltatec.pingonemfa.RegionData
 import com.teltatec.pingonemfa.RegionRequestRouter
 import com.teltatec.pingonemfa.SecretDecryptException
 import com.teltatec.pingonemfa.SecureStorageUtils
+import com.teltatec.pingonemfa.ServerErrorResponse
 import com.teltatec.pingonemfa.StringChecks
 import com.teltatec.pingonemfa.TotpSecretStore
 import java.io.IOException
@@ -32,8 +32,8 @@ import java.security.KeyStoreException
 import java.security.NoSuchAlgorithmException
 import java.security.cert.CertificateException
 import java.util.EnumMap
-import json.JsonData
-import json.JsonSerializer
+import com.google.gson.JsonObject
+import com.google.gson.Gson
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -203,19 +203,19 @@ object PingOne {
         /**
          * Used to inform the user of the result of a getInfo call and will receive data in case of success or an [PingOneSDKError] in case of an error.
          *
-         * @param info [JsonData] object
+         * @param info [JsonObject] object
          * @param error a [PingOneSDKError], if any.
          */
         @Deprecated("Deprecated since 2.0.0")
-        fun onComplete(info: JsonData?, error: PingOneSDKError?) {}
+        fun onComplete(info: JsonObject?, error: PingOneSDKError?) {}
 
         /**
          * Used to inform the user of the result of a getInfo call and will receive data in case of success or an array of [PingOneSDKError] in case of an error.
          *
-         * @param info [JsonData] object
+         * @param info [JsonObject] object
          * @param errors a array of [PingOneSDKError], if any.
          */
-        fun onComplete(info: JsonData?, errors: Array<PingOneSDKError>?)
+        fun onComplete(info: JsonObject?, errors: Array<PingOneSDKError>?)
     }
 
     /**
@@ -274,7 +274,7 @@ object PingOne {
         try {
             // If no window is returned, the callback receives null info together with a null
             // error.
-            val totpSecret = totpSecretStore.currentTimeWindow(context)
+            val totpSecret = TotpSecretStore.currentTimeWindow(context)
             val now = System.currentTimeMillis()
             val oneTimePasscodeInfo = totpSecret?.let {
                 // The code is null when the window has no entry for the current time.
@@ -387,7 +387,7 @@ object PingOne {
         logger.debug(message)
         // send to JWT helper.
         val realToken = JwtHelper.extractJwtPayload(idToken)
-        val serializer = JsonSerializer()
+        val serializer = Gson()
         // The result is nullable, so a payload that does not map to an enrollment ends up in the
         // first branch below.
         val payload = serializer.fromJson(realToken, EnrollmentHolder::class.java) as EnrollmentHolder?
@@ -405,7 +405,7 @@ object PingOne {
             // code 30025). Without one, PAIRING_KEY is reported.
             if (payload.pingOneEnrollment!!.errorModel != null) {
                 logger.warn("flow=[OIDC_AUTH] message=\"enrollment object contains an error object\"")
-                val errorModel: ErrorModel = payload.pingOneEnrollment!!.errorModel!!
+                val errorModel: ServerErrorResponse = payload.pingOneEnrollment!!.errorModel!!
                 val type = PingOneSDKErrorType.SERVER_ERROR
                 val errorObject = PingOneSDKError(type.errorCode, type.errorMessage)
                 errorObject.userInfo["type"] = "SERVER"
@@ -548,10 +548,10 @@ object PingOne {
         val coordinator = SdkFlowCoordinator()
         SdkFlowCoordinator.logger.info("flow=[AUTHENTICATION_FLOW] message=\"Start authentication\"")
 
-        val handler = AuthenticationHandler()
+        val handler = LazyHolder2()
         // The region comes from the first two characters of the argument as passed. take(2)
         // returns the whole string when it is shorter.
-        val requestRegion = DeviceInfo.getRegionByPairingKeyPrefix(authenticationCode.take(2))
+        val requestRegion = DeviceInfo.regionForCode(authenticationCode.take(2))
         val dataManagerHolder = DataManager.instance
         val dataManager = dataManagerHolder.getOrCreate(context) as DataManager
 
@@ -592,7 +592,7 @@ object PingOne {
 
             // The region for the routed request is taken again from the stripped code. The pairing
             // check above used the prefix of the raw argument.
-            val authRequestRegion = DeviceInfo.getRegionByPairingKeyPrefix(onlyAuth.take(2))
+            val authRequestRegion = DeviceInfo.regionForCode(onlyAuth.take(2))
             val request = ClaimAuthenticationCodeRequest(context, onlyAuth, authRequestRegion)
             val router: RegionRequestRouter = RegionRequestRouter.instance.getOrCreate(context) as RegionRequestRouter
 
@@ -618,8 +618,8 @@ object PingOne {
             val manager = dataManagerHolder.getOrCreate(context) as DataManager
 
             // Removes both generated key pairs plus the two fixed aliases.
-            keyStore.deleteEntry(manager.ecKeyPairAlias())
-            keyStore.deleteEntry(manager.rsaKeyPairAlias())
+            keyStore.deleteEntry(manager.ecKeyPairSa)
+            keyStore.deleteEntry(manager.rsaKeyPairSa)
             keyStore.deleteEntry("P14CKeyAES")
             keyStore.deleteEntry("PingIDKey4New")
             KeyStoreHelper.logger.info("flow=[REMOVE_LOCAL_DATA] message=\"PingOne keyPairs deleted from keystore\"")
@@ -649,17 +649,15 @@ object PingOne {
         PreferencesManager.getInstance().storeEncrypted(manager.context,
                 manager.applicationStatusKey, "")
         manager.isApplicationTrusted = false
-        manager.mis = null
-        SecureStorageUtils.saveSecureValue(manager.context, manager.misKey, null)
         manager.firstRegion = null
-        manager.setRegion(null)
+        manager.region = null
         manager.lastRegion = null
         manager.gcpn = null
         PreferencesManager.getInstance().storeEncrypted(manager.context, manager.gcpnKey, null)
-        manager.setGlobalId(null)
-        manager.setUserTokenJwt(null)
-        manager.setInstalledAppId(null)
-        manager.setMobileDeviceId(null)
+        manager.globalId = null
+        manager.userTokenJwt = null
+        manager.installedAppId = null
+        manager.mobileDeviceId = null
         PreferencesManager.getInstance().storeEncrypted(manager.context, manager.mobileDeviceMarketNameKey, null)
         // Timestamps go back to 0, and their stored form is the string "0".
         manager.lastSyncTime = 0L
@@ -674,7 +672,7 @@ object PingOne {
         manager.rsaKeyPairSa = null
         PreferencesManager.getInstance().storeEncrypted(manager.context, manager.rsaKeyPairSaKey, null)
         // An empty map makes authenticate report DEVICE_IS_NOT_PAIRED for every region.
-        manager.setRegionsMap(EnumMap<Region, RegionData?>(Region::class.java))
+        manager.storeRegionsMap(EnumMap<Region, RegionData>(Region::class.java))
         manager.jwtSa = null
         PreferencesManager.getInstance().storeEncrypted(manager.context, manager.jwtSaKey, null)
 

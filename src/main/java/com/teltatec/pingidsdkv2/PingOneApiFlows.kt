@@ -29,10 +29,10 @@ import org.slf4j.LoggerFactory
  * owned by the running call.
  */
 internal object PingOneApiFlows {
-    private val logger: Logger = LoggerFactory.getLogger(PingOneApiFlows::class.java)
+    val logger: Logger = LoggerFactory.getLogger(PingOneApiFlows::class.java)
 
     // ─── Establishes trust, then hands the result to the listener ───
-    private fun ensureTrustThen(context: Context, listener: OperationListener) {
+    fun ensureTrustThen(context: Context, listener: OperationListener) {
         // The coordinator passed to the listener is created before trust is requested. The
         // listener receives either onError or onSuccess, never both.
         val tc = SdkFlowCoordinator()
@@ -63,7 +63,7 @@ internal object PingOneApiFlows {
             callback.onComplete(null)
             return
         }
-        val dataManager:DataManager = DataManager.getInstance().getOrCreate(context)
+        val dataManager:DataManager = DataManager.instance.getOrCreate(context)
         // The first configure fixes the region. Calling again with the same region passes and
         // reruns trust, while a different region fails with CANNOT_UPDATE_GEO.
         if (dataManager.firstRegion != null && dataManager.firstRegion !== geo) {
@@ -160,7 +160,7 @@ internal object PingOneApiFlows {
 
     fun setDeviceToken(
         context: Context,
-        token: String?,
+        token: String,
         provider: NotificationProvider?,
         callback: PingOneSetDeviceTokenCallback
     ) {
@@ -168,7 +168,7 @@ internal object PingOneApiFlows {
         var notificationProvider = provider
         // A null provider falls back to FCM, so this path always hands a non-null provider to
         // onDeviceTokenStored.
-        if (provider == null) {
+        if (notificationProvider == null) {
             logger.info("flow=[API_CALL] message=\"setDeviceToken called with no provider. Set to FCM(default)\"")
             notificationProvider = NotificationProvider.FCM // Default to FCM if no provider is specified
         }
@@ -180,7 +180,7 @@ internal object PingOneApiFlows {
         // stored and the array goes to the callback unchanged.
         if (error == null) {
             logger.info("flow=[SET_DEVICE_TOKEN] message=\"successfully completed the flow, storing token\"")
-            val dataManager = DataManager.getInstance().getOrCreate(context)
+            val dataManager = DataManager.instance.getOrCreate(context)
 
             // Save token in DataManager and PreferencesManager
             dataManager.fcmRegistrationToken = token
@@ -245,8 +245,8 @@ internal object PingOneApiFlows {
         val geo:Region = Region.valueOf(pingOneGeo.name)
         logger.info("flow=[API_CALL] message=\"testRemoteNotification called on region {}\"", geo)
 
-        val dataManager = DataManager.getInstance().getOrCreate(context)
-        val provisionData = dataManager.regionDataMap[geo]
+        val dataManager = DataManager.instance.getOrCreate(context)
+        val provisionData = dataManager.regionsMap[geo]
         // The region needs active region data, which a PENDING_ACK pairing response sets. This
         // check runs before the in-progress check, so unpaired calls never touch the flag.
         if (provisionData == null || !provisionData.isRegionActive) {

@@ -14,7 +14,7 @@ import common.Done
  * androidx.startup runs create once at application start. It returns Done as a completion marker.
  */
 class PingOneSDKInitializer : Initializer<Done?> {
-    override fun create(context: Context): Done? {
+    override fun create(context: Context): Done {
         StateSwitchBlock(LifecycleState(context))(EmptyBody())
         LogConfigurator.configure(context)
         ProcessLifecycleOwner.get().lifecycle.addObserver(StartupLifecycleObserver(context))

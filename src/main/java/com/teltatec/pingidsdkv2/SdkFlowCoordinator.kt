@@ -17,7 +17,7 @@ import com.teltatec.pingonemfa.DataManager
 import com.teltatec.pingonemfa.DeviceInfo
 import com.teltatec.pingonemfa.DevicePosture
 import com.teltatec.pingonemfa.DevicePostureRequest
-import com.teltatec.pingonemfa.FinalizePairingPostureRequest
+import com.teltatec.pingonemfa.DevicePostureRequest2
 import com.teltatec.pingonemfa.FinalizePairingRequest
 import com.teltatec.pingonemfa.InvalidSecretException
 import com.teltatec.pingonemfa.JwtHelper
@@ -64,7 +64,7 @@ class SdkFlowCoordinator {
         @JvmStatic
         fun runNotificationTests(context: Context, region: Region, pingOneNotificationTestCallback: PingOne.PingOneTestRemoteNotificationCallback) {
 
-            val factory = NotificationTestFactory()
+            val factory = NotificationTestFactory
             var notificationTests = Array(NotificationTest.TestType.values().size) {
                 NotificationTestFactory.createTest(
                     NotificationTest.TestType.values()[it],
@@ -90,7 +90,7 @@ class SdkFlowCoordinator {
             }
             //test 1 - PUSH TOKEN WAS SET
             val fcmRegistrationToken =
-                DataManager.getInstance(context).fcmRegistrationToken
+                DataManager.instance.getOrCreate(context).fcmRegistrationToken
             if (fcmRegistrationToken != null) {
                 notificationTests[1] = NotificationTestFactory.createTest(
                     NotificationTest.TestType.TEST_DEVICE_TOKEN_WAS_SET,
@@ -149,12 +149,12 @@ class SdkFlowCoordinator {
 
             //test 4 - SEND PUSH TOKEN TO SERVER AND NOTIFICATION RECEIVED
             val request = PushTokenTestRequest(context, region)
-            request.pushToken = DataManager.getInstance(context).fcmRegistrationToken
+            request.pushToken = DataManager.instance.getOrCreate(context).fcmRegistrationToken
 
             TestNotificationState.testCallback = pingOneNotificationTestCallback
             TestNotificationState.isTestRunning = true
             TestNotificationState.notificationTests = notificationTests
-            val veFlowService = RegionRequestRouter.getInstance(context)
+            val veFlowService = RegionRequestRouter.instance.getOrCreate(context)
             //Run the request to call API
             val rc = ResponseCallback(notificationTests, factory, pingOneNotificationTestCallback, region)
             veFlowService.route(request, rc)
@@ -194,7 +194,7 @@ class SdkFlowCoordinator {
                 signatureBlobStripped,
                 responseStatus
             )
-            val veFlowService = RegionRequestRouter.getInstance(context)
+            val veFlowService = RegionRequestRouter.instance.getOrCreate(context)
             veFlowService.route(
                 approveClaimAuthCodeRequest,
                 AuthenticationStatusCallback(
@@ -213,7 +213,7 @@ class SdkFlowCoordinator {
         fun setDeviceToken(context: Context, token: String, notificationProvider: NotificationProvider, pingOneSetDeviceTokenCallback: PingOne.PingOneSetDeviceTokenCallback) {
             logger.info("flow=[SET_DEVICE_TOKEN] message=\"triggered\"")
             if (Objects.equals(
-                    DataManager.getInstance(context).fcmRegistrationToken,
+                    DataManager.instance.getOrCreate(context).fcmRegistrationToken,
                     token
                 ) && Objects.equals(
                     PreferencesManager.getInstance().getNotificationProvider(context),
@@ -224,11 +224,11 @@ class SdkFlowCoordinator {
                 pingOneSetDeviceTokenCallback.onComplete(null)
                 return
             }
-            if (DataManager.getInstance(context).isApplicationPaired) {
+            if (DataManager.instance.getOrCreate(context).isApplicationPaired) {
                 logger.info("flow=[SET_DEVICE_TOKEN] message=\"update the server with the new token\"")
                 val pingOneLogger = LoggerHolder(context)
                 val requestPayload = UpdatePushTokenRequest(context, token, notificationProvider.name)
-                val veFlowService = RegionRequestRouter.getInstance(context)
+                val veFlowService = RegionRequestRouter.instance.getOrCreate(context)
                 val rc = UpdatePushTokenCallbackAdapter(pingOneSetDeviceTokenCallback, pingOneLogger)
                 veFlowService.route(requestPayload, rc)
             } else {
@@ -261,7 +261,7 @@ class SdkFlowCoordinator {
         @JvmStatic
         fun updateMetadata(context: Context, pingOneSDKCallback: PingOne.PingOneSDKCallback) {
             logger.info("flow=[UPDATE_METADATA] message=\"start flow of update metadata\"")
-            val manager = DataManager.getInstance(context)
+            val manager = DataManager.instance.getOrCreate(context)
             if (manager.isApplicationPaired) {
                 val metaData = MetaData(context)
 
@@ -317,7 +317,7 @@ class SdkFlowCoordinator {
 
         @JvmStatic
         fun establishTrust(context: Context, pingOneSDKCallback: PingOne.PingOneSDKCallback) {
-            val manager = DataManager.getInstance(context)
+            val manager = DataManager.instance.getOrCreate(context)
             if (manager.isApplicationTrusted) {
                 logger.debug("flow=[CHECK_TRUST] message=\"trust already established\"")
                 pingOneSDKCallback.onComplete(null)
@@ -330,7 +330,7 @@ class SdkFlowCoordinator {
                 pingOneSDKCallback.onComplete(null)
                 return
             }
-            if (TrustState.isRequestRunning) {
+            if (TrustState.isTrustInProgress) {
                 logger.debug("flow=[ESTABLISH_TRUST] message=\"trust request already running\"")
                 pingOneSDKCallback.onComplete(null)
                 return
@@ -342,7 +342,7 @@ class SdkFlowCoordinator {
                 pingOneSDKCallback.onComplete(PingOneSDKError(errorType.errorCode, errorType.errorMessage))
                 return
             }
-            TrustState.isRequestRunning = true
+            TrustState.isTrustInProgress = true
             val request = TrustRequest(context)
             val regionHost: String = when (region.ordinal) {
                 0 -> {
@@ -364,14 +364,14 @@ class SdkFlowCoordinator {
                 else -> throw NoWhenBranchMatchedException()
             }
             request.region = regionHost
-            val veFlowService = RegionRequestRouter.getInstance(context)
+            val veFlowService = RegionRequestRouter.instance.getOrCreate(context)
             val rc = TrustResponseCallback(context, region, pingOneSDKCallback)
             veFlowService.route(request, rc)
         }
     }
 
     fun handleFcmMessage(
-        context: Context,
+        context: Context?,
         remoteMessage: RemoteMessage?,
         pingOneNotificationCallback: PingOne.PingOneNotificationCallback,
     ) {
@@ -384,7 +384,7 @@ class SdkFlowCoordinator {
             ) {
                 logger.info("flow=[PUSH_RECEIVED] message=\"FCM V1 migration RemoteMessage received\"")
                 PingOneApiFlows.migrate(
-                    context
+                    context!!
                 ) { migrationStatus: MigrationStatus?, pairingInfo: PairingInfo?, pingOneSDKError: PingOneSDKError? ->
                     logger.info(
                         "flow=[CONVERGENCE] message=\"migration process ended with status {}, proceed to remote message handling\"",
@@ -472,7 +472,7 @@ class SdkFlowCoordinator {
             } catch (noSuchAlgorithmException: NoSuchAlgorithmException) {
                 logger.error("flow=[PUSH_RECEIVED] message=\"unable to verify JWT signature\"", noSuchAlgorithmException)
                 pingOneNotificationCallback.onComplete(null, null)
-            } catch (invalidJwtException: hd.c_2) {
+            } catch (invalidJwtException: org.jose4j.jwt.consumer.InvalidJwtException) {
                 logger.error("flow=[PUSH_RECEIVED] message=\"invalid JWT\"", invalidJwtException)
                 val messageDataJson: String? = String(Base64.decode(messageDataJwt, Base64.DEFAULT))
                 logger.info(messageDataJson)
@@ -512,17 +512,17 @@ class SdkFlowCoordinator {
         val region = DeviceInfo.regionForCode(pairingObject)
         logger.info("flow=[PAIRING_FLOW] message=\"Start pairing\" region={}", region.name)
         val fcmToken =
-            DataManager.getInstance(context).fcmRegistrationToken
+            DataManager.instance.getOrCreate(context).fcmRegistrationToken
         if (fcmToken == null) {
             logger.info("flow=[PAIRING_FLOW] message=\"No push token found. Pushless pairing\"")
         }
-        val regionData = DataManager.getInstance(context).regionDataMap[region]
+        val regionData = DataManager.instance.getOrCreate(context).regionsMap[region]
         if (regionData != null && regionData.isRegionActive && AttestationCacheCheck.isServerCacheExpired(context, region)) {
-            if (PlayIntegrityHelper.getInstance(context).requestState.isRunning()) {
+            if (PlayIntegrityHelper.getInstance(context).throttleMutex.isLocked) {
                 logger.warn("flow=[PAIRING_FLOW] message=\"integrity request already triggered by another process, put pairing request in queue\"")
                 sendPairingRequest(context, pairingObject, region, pingOneSDKPairingCallback)
             } else {
-                PlayIntegrityHelper.getInstance(context).requestIntegrity { devicePosture: DevicePosture, nonce: Nonce ->
+                PlayIntegrityHelper.getInstance(context).checkPosture { devicePosture: DevicePosture, nonce: Nonce ->
                     pairWithPosture(context,
                         region, pairingObject, pingOneSDKCallback, devicePosture, nonce
                     )
@@ -546,7 +546,7 @@ class SdkFlowCoordinator {
         region: Region, pingOneSDKCallback: PingOne.PingOneSDKCallback,
     ) {
         //Send the rest of the pairing flow
-        val veFlowService = RegionRequestRouter.getInstance(context)
+        val veFlowService = RegionRequestRouter.instance.getOrCreate(context)
         //Create request
         val request = PairingRequest(context, pairingObject!!)
 
@@ -562,12 +562,12 @@ class SdkFlowCoordinator {
         val request = DevicePostureRequest(context, region)
         request.posture = devicePosture
         request.nonce = nonce!!.nonce
-        request.random = nonce.random
-        request.requestId = nonce.jti
+        request.setRandom(nonce.random)
+        request.setRequestId(nonce.jti)
 
         //Run the request to call API
         val rc = AttestationCacheCallback(region, context)
-        RegionRequestRouter.getInstance(context).route(request, rc)
+        RegionRequestRouter.instance.getOrCreate(context).route(request, rc)
         sendPairingRequest(context, pairingObject, region, pingOneSDKCallback)
     }
 
@@ -591,8 +591,8 @@ class SdkFlowCoordinator {
         var pingOneSDKError: PingOneSDKError? = null
         var timeWindow: String? = null
         try {
-            val passcode = TotpSecretStore.getInstance().getPasscode(context)
-            timeWindow = passcode?.atTime(System.currentTimeMillis())?.value
+            val passcode = TotpSecretStore.currentTimeWindow(context)
+            timeWindow = passcode?.windowFor(System.currentTimeMillis())?.code
         } catch (eMissing: MissingSecretException) {
             logger.info(eMissing.message)
             // secret does not exist
@@ -615,10 +615,10 @@ class SdkFlowCoordinator {
         val request = if(devicePostureModel == null) {
             FinalizePairingRequest(context, region, pairingId, timeWindow)
         } else {
-            val devicePostureRequest = FinalizePairingPostureRequest(context, region, pairingId, timeWindow, devicePostureModel)
+            val devicePostureRequest = DevicePostureRequest2(context, region, pairingId, timeWindow, devicePostureModel)
             if (nonceResponse != null) {
-                devicePostureRequest.random = nonceResponse.random
-                devicePostureRequest.requestId = nonceResponse.jti
+                devicePostureRequest.setRandom(nonceResponse.random)
+                devicePostureRequest.setRequestId(nonceResponse.jti)
             }
             devicePostureRequest
         }
@@ -627,16 +627,16 @@ class SdkFlowCoordinator {
         val rc = PairingFinalizeCallback(
             this, context, region, pingOneSDKCallback, pingOneSDKError
         )
-        val services = RegionRequestRouter.getInstance(context)
+        val services = RegionRequestRouter.instance.getOrCreate(context)
         services.route(request, rc)
     }
 
     fun checkAttestation(context: Context, region: Region?) {
-        if(!DataManager.getInstance(context).isApplicationPaired) {
+        if(!DataManager.instance.getOrCreate(context).isApplicationPaired) {
             AttestationCacheCheck.logger.info("flow=[CHECK_ATTESTATION] message=\"device not paired\"")
         } else if(AttestationCacheCheck.isServerCacheExpired(context, region)) {
             logger.info("flow=[CHECK_ATTESTATION] message=\"triggering Play Integrity request\"")
-            PlayIntegrityHelper.getInstance(context).requestIntegrity { devicePosture: DevicePosture, nonce: Nonce ->
+            PlayIntegrityHelper.getInstance(context).checkPosture { devicePosture: DevicePosture, nonce: Nonce ->
                 updatePosture(context, region, devicePosture, nonce)
             }
             return
@@ -649,16 +649,16 @@ class SdkFlowCoordinator {
         val request = DevicePostureRequest(context, region)
         request.posture = posture
         request.nonce = nonce!!.nonce
-        request.random = nonce.random
-        request.requestId = nonce.jti
+        request.setRandom(nonce.random)
+        request.setRequestId(nonce.jti)
         val rc = AttestationCacheCallback(region, context)
-        RegionRequestRouter.getInstance(context).route(request, rc)
+        RegionRequestRouter.instance.getOrCreate(context).route(request, rc)
     }
 
     fun generateMobilePayload(context: Context): String? {
         logger.info("flow=[GENERATE_MOBILE_PAYLOAD] message=\"Generate Mobile Payload called\"")
         val jwtToken: String
-        val manager = DataManager.getInstance(context)
+        val manager = DataManager.instance.getOrCreate(context)
         if(!manager.isApplicationTrusted) {
             logger.warn("flow=[GENERATE_MOBILE_PAYLOAD] message=\"device is not trusted, payload cannot be generated\"")
             return null
@@ -668,15 +668,15 @@ class SdkFlowCoordinator {
             val mobilePayload = MobilePayload(context)
             logger.debug("flow=[GENERATE_MOBILE_PAYLOAD] message=\"Generate Mobile Payload executed\" mobilePayload=\"{}\"", mobilePayload.toJsonString())
             val payload = mobilePayload.toJsonString()
-            if (manager.deviceSigningKey == null) {
+            if (manager.spk == null) {
                 // Without a signing key the payload is returned as an unsecured JWT
                 JwtHelper.getLogger().debug("flow=[CREATE_JWT] message=\"Device is not trusted, unable to sign payload\"")
-                manager.signingAlgorithm = "ES256"
-                PreferencesManager.getInstance().putStringValue(manager.context, manager.signingAlgorithmKey, "ES256")
+                manager.jwtSa = "ES256"
+                PreferencesManager.getInstance().putStringValue(manager.context, manager.jwtSaKey, "ES256")
                 val jws = JsonWebSignature()
                 jws.setHeader("typ", "JWT")
                 jws.setAlgorithmHeaderValue("none")
-                jws.setAlgorithmConstraints(bd.c_2.c)
+                jws.setAlgorithmConstraints(org.jose4j.jwa.AlgorithmConstraints.NO_CONSTRAINTS)
                 jws.setPayload(payload)
                 jwtToken = jws.getCompactSerialization()
             } else {
@@ -685,7 +685,7 @@ class SdkFlowCoordinator {
                 )
             }
             return jwtToken
-        } catch (e: ld.g_2) {
+        } catch (e: org.jose4j.lang.JoseException) {
             logger.error("flow=[GENERATE_MOBILE_PAYLOAD] message=\"Error creating mobile payload\"", e)
         }
         return null

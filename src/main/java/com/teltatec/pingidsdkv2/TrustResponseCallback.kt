@@ -10,7 +10,7 @@ import com.teltatec.pingonemfa.ResponseCallback
 import com.teltatec.pingonemfa.SecureStorageUtils
 import com.teltatec.pingonemfa.TrustResponse
 import com.teltatec.pingonemfa.TrustState
-import n9.d_2
+import com.google.gson.Gson
 
 // Internal callback to handle HTTP response for establishTrust.
 internal class TrustResponseCallback(
@@ -20,26 +20,26 @@ internal class TrustResponseCallback(
 ) : ResponseCallback {
 
     override fun onSuccess(response: String?) {
-        val trustResponse: TrustResponse = d_2().i(response, TrustResponse::class.java)
+        val trustResponse: TrustResponse = Gson().fromJson(response, TrustResponse::class.java)
         val serverPublicKey = trustResponse.serverPublicKey
         // The server public key is stored whenever it is present, even if the response has no
         // universal trust JWT.
         if (serverPublicKey != null) {
-            val dataManager = DataManager.getInstance().getOrCreate(context)
-            dataManager.serverPublicKey = serverPublicKey
+            val dataManager = DataManager.instance.getOrCreate(context)
+            dataManager.spk = serverPublicKey
             SecureStorageUtils.saveSecureValue(
                 dataManager.context,
-                dataManager.serverPublicKeyKey,
+                dataManager.spkKey,
                 serverPublicKey
             )
         }
         // The app is marked trusted only when the JWT is present, but success is reported to the
         // callback either way.
         if (trustResponse.universalTrustJwt != null) {
-            val dataManager = DataManager.getInstance().getOrCreate(context)
-            dataManager.universalTrustJwt = trustResponse.universalTrustJwt
+            val dataManager = DataManager.instance.getOrCreate(context)
+            dataManager.userTokenJwt = trustResponse.universalTrustJwt
             dataManager.globalId = trustResponse.globalId
-            dataManager.setRegion(region)
+            dataManager.region = region
             dataManager.isApplicationTrusted = true
         }
         callback.onComplete(null)
@@ -49,7 +49,7 @@ internal class TrustResponseCallback(
         TrustState.isTrustInProgress = false
     }
 
-    override fun onError(responseCode: Int, errorMessage: String?) {
+    override fun onError(responseCode: Int, errorMessage: String) {
         val error: PingOneSDKError = PingOneErrors.fromServerResponse(
             responseCode,
             InternalErrorCode.ERROR_SERVER_ERROR_UT_JWT_MISSING_IN_TRUST_RESPONSE,
@@ -61,7 +61,7 @@ internal class TrustResponseCallback(
         TrustState.isTrustInProgress = false
     }
 
-    override fun onException(e: Throwable?) {
+    override fun onException(e: Throwable) {
         val error: PingOneSDKError = PingOneErrors.fromThrowableForRegion(e, region)
         callback.onComplete(error)
         SdkFlowCoordinator.logger.error("flow=[ESTABLISH_TRUST] message=\"${e?.message}\"")

@@ -2,34 +2,34 @@ package com.teltatec.pingonemfa;
 
 public final class ActivityRecord {
 
-    @o9.c_2("application")
+    @com.google.gson.annotations.SerializedName("application")
     private ApplicationModel application;
 
     /**
      * createdAt and updatedAt are primitive longs, so an unset value reads as 0 rather than null.
      */
-    @o9.c_2("createdAt")
+    @com.google.gson.annotations.SerializedName("createdAt")
     private long createdAt;
 
-    @o9.c_2("environment")
+    @com.google.gson.annotations.SerializedName("environment")
     private IdHolder environment;
 
-    @o9.c_2("id")
+    @com.google.gson.annotations.SerializedName("id")
     private String id;
 
     /**
      * The "logs" key maps to a single LogEntry, not a list.
      */
-    @o9.c_2("logs")
+    @com.google.gson.annotations.SerializedName("logs")
     private LogEntry log;
 
-    @o9.c_2("status")
+    @com.google.gson.annotations.SerializedName("status")
     private String status;
 
-    @o9.c_2("updatedAt")
+    @com.google.gson.annotations.SerializedName("updatedAt")
     private long updatedAt;
 
-    @o9.c_2("user")
+    @com.google.gson.annotations.SerializedName("user")
     private PingOneSimpleUserModel user;
 
     public ApplicationModel getApplication() {

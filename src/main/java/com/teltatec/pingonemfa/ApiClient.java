@@ -28,10 +28,10 @@ import javax.net.ssl.HttpsURLConnection;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import cache.ContextCache;
-import crypto.CryptoException;
-import token.TokenException;
-import transparency.VerifierBuilder;
+import com.appmattus.certificatetransparency.cache.AndroidDiskCache;
+import org.jose4j.lang.JoseException;
+import org.jose4j.jwt.consumer.InvalidJwtException;
+import com.appmattus.certificatetransparency.CTHostnameVerifierBuilder;
 
 /**
  * Base for the region clients. Subclasses supply the endpoints to call and the region that
@@ -61,7 +61,7 @@ public abstract class ApiClient {
      * Builds the request URL and always appends a "packageName" query parameter. A null body
      * selects the log upload path. Example: base + "/x" becomes base + "/x?packageName=<package>".
      */
-    public final String buildUrl(Context context, RequestBody body) {
+    public final String buildUrl(Context context, BaseRequest body) {
         String url = null;
         Endpoints endpoints = getEndpoints();
 
@@ -104,8 +104,8 @@ public abstract class ApiClient {
      * Sends the body as a JWT and returns (status code, payload). Error bodies also go through
      * JwtHelper.verifyJwt, not just success bodies.
      */
-    public final Pair<Integer, String> sendRequest(Context context, RequestBody body)
-            throws IOException, NoSuchAlgorithmException, InvalidKeySpecException, CryptoException, TokenException {
+    public final Pair<Integer, String> sendRequest(Context context, BaseRequest body)
+            throws IOException, NoSuchAlgorithmException, InvalidKeySpecException, JoseException, InvalidJwtException {
         DataOutputStream outputStream = null;
         // InputStream initialized to null so it can be closed in the finally block.
         InputStream inputStream = null;
@@ -132,7 +132,7 @@ public abstract class ApiClient {
             // Wraps the connection's own hostname verifier. It must be installed before connect(),
             // because the TLS handshake happens there.
             HostnameVerifier hostnameVerifier = urlConnection.getHostnameVerifier();
-            VerifierBuilder v = new VerifierBuilder(hostnameVerifier).setCache(new ContextCache(context)).setLogger(new SctLogger());
+            CTHostnameVerifierBuilder v = new CTHostnameVerifierBuilder(hostnameVerifier).setDiskCache(new AndroidDiskCache(context)).setLogger(new SctLogger());
 
             urlConnection.setHostnameVerifier(v.build());
             urlConnection.connect();
@@ -230,7 +230,7 @@ public abstract class ApiClient {
      * database share dbUpdateExecutor. Others, and posture requests after pairing, get a fresh
      * thread.
      */
-    public final void sendAsync(Context context, RequestBody requestBody, ResponseCallback callback) {
+    public final void sendAsync(Context context, BaseRequest requestBody, ResponseCallback callback) {
         if (requestBody instanceof PairingRequest) {
             // Remember that a pairing request has been triggered.
             blockingPending = true;
@@ -280,7 +280,7 @@ public abstract class ApiClient {
                 default:
                     callback.onError(repsonse.first, repsonse.second);
             }
-        } catch (InvalidKeySpecException | NoSuchAlgorithmException | IOException | CryptoException | TokenException e) {
+        } catch (InvalidKeySpecException | NoSuchAlgorithmException | IOException | JoseException | InvalidJwtException e) {
             LOG.error("flow=[HTTPS_COMMUNICATION] message=\"exception while running sync request {}\"", requestBody.getRequestType(), e);
             callback.onException(e);
         }

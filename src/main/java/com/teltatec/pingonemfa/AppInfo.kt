@@ -3,7 +3,7 @@ package com.teltatec.pingonemfa
 import android.content.Context
 import android.content.pm.PackageManager
 
-internal class AppInfo(context: Context) {
+class AppInfo(context: Context) {
     val bundleId = getAppBundleId(context)
     val name = getApplicationName(context)
     val version = getAppVersion(context)

@@ -5,7 +5,7 @@ public final class ApplicationModel {
     /**
      * Mapped under "id", while the getter calls it applicationId.
      */
-    @o9.c_2("id")
+    @com.google.gson.annotations.SerializedName("id")
     private String applicationId;
 
     /**

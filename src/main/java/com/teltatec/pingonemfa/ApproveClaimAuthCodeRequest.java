@@ -9,14 +9,14 @@ public final class ApproveClaimAuthCodeRequest extends RegionRequest {
      */
     private static final String APPROVE_CLAIM_AUTH_CODE_REQUEST_URL_POSTFIX = "/authenticationCodes/%s";
 
-    @o9.c_2("code")
+    @com.google.gson.annotations.SerializedName("code")
     private final String code;
 
-    @o9.c_2("user")
+    @com.google.gson.annotations.SerializedName("user")
     private PingOneSimpleUserModel user;
 
 
-    @o9.c_2("userApproval")
+    @com.google.gson.annotations.SerializedName("userApproval")
     private final String userApproval;
 
     private final String id;

@@ -5,7 +5,7 @@ import org.slf4j.LoggerFactory
 
 object AttestationCacheCheck {
 
-    private val logger = LoggerFactory.getLogger(AttestationCacheCheck::class.java)
+    val logger = LoggerFactory.getLogger(AttestationCacheCheck::class.java)
 
     /**
      * Checks whether the server attestation cache is expired for the given region,
@@ -16,7 +16,7 @@ object AttestationCacheCheck {
      */
     @JvmStatic
     fun isServerCacheExpired(context: Context, region: Region?): Boolean {
-        val config = ClientConfig.getOrCreate(context) as ClientConfig
+        val config = DataManager.instance.getOrCreate(context)
         val cloudProjectNumber = config.gcpn
         // Without a usable project number attestation cannot run, so the cache is reported as not
         // expired.

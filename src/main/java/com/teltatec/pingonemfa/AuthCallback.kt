@@ -4,30 +4,30 @@ import com.teltatec.pingidsdkv2.AuthenticationObject
 import com.teltatec.pingidsdkv2.PingOne
 import com.teltatec.pingidsdkv2.PingOneSDKError
 import com.teltatec.pingidsdkv2.error.PingOneSDKErrorType
-import n9.d_2
+import com.google.gson.Gson
 
 /**
  * Each outcome makes exactly one onComplete call, with either a result or an error and never both.
  */
 internal class AuthCallback(
-    private val handler: AuthenticationHandler,
+    private val handler: LazyHolder2,
     private val region: Region,
     private val callback: PingOne.PingOneAuthenticationCallback,
 ) : ResponseCallback {
     override fun onException(throwable: Throwable) {
-        handler.logger.info("flow=[AUTHENTICATION_FLOW] message=\"authentication failed due to exception\"")
+        handler.value.value.info("flow=[AUTHENTICATION_FLOW] message=\"authentication failed due to exception\"")
         callback.onComplete(
             null,
-            fromThrowableForRegion(throwable, region)
+            PingOneErrors.fromThrowableForRegion(throwable, region)
         )
     }
 
     override fun onError(code: Int, response: String) {
-        handler.logger.error("flow=[AUTHENTICATION_FLOW] message=\"Failure in communication\"")
+        handler.value.value.error("flow=[AUTHENTICATION_FLOW] message=\"Failure in communication\"")
         // Server errors are tagged with the claim-authentication internal code and the region.
         callback.onComplete(
             null,
-            fromServerResponse(
+            PingOneErrors.fromServerResponse(
                 code,
                 InternalErrorCode.ERROR_SERVER_ERROR_CLAIM_AUTHENTICATION_CODE,
                 response,
@@ -37,9 +37,9 @@ internal class AuthCallback(
     }
 
     override fun onSuccess(response: String) {
-        handler.logger.info("flow=[AUTHENTICATION_FLOW] message=\"Manual Authentication response received\"")
+        handler.value.value.info("flow=[AUTHENTICATION_FLOW] message=\"Manual Authentication response received\"")
         // The region name is added to the result because the response itself does not carry it.
-        val pendingApproval = d_2().i(response, PendingApproval::class.java)
+        val pendingApproval = Gson().fromJson(response, PendingApproval::class.java)
         callback.onComplete(
             AuthenticationObject(
                 pendingApproval.id,
@@ -58,7 +58,7 @@ internal class AuthCallback(
      * from the response; the raw response is kept under InternalError.
      */
     override fun onPending(serverResponse: String) {
-        handler.logger.info("flow=[AUTHENTICATION_FLOW] message=\"authentication failed due to policy incompliance\"")
+        handler.value.value.info("flow=[AUTHENTICATION_FLOW] message=\"authentication failed due to policy incompliance\"")
         callback.onComplete(
             null,
             PingOneSDKError(

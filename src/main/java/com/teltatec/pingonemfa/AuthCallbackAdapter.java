@@ -4,6 +4,8 @@ import com.teltatec.pingidsdkv2.PingOneSDKError;
 
 import java.util.ArrayList;
 
+import kotlin.Pair;
+
 /**
  * Auth callback adapter providing an easier callback
  */
@@ -11,10 +13,10 @@ public abstract class AuthCallbackAdapter implements ResponseCallback {
 
     /**
      * Triggred when callback completes
-     * @param errorList list of results
+     * @param responses list of results, each with the region that answered
      * @param errors array of errors
      */
-    public abstract void onResult(ArrayList<PingOneSDKError> errorList, PingOneSDKError[] errors);
+    public abstract void onResult(ArrayList<Pair<Region, String>> responses, PingOneSDKError... errors);
 
     /**
      * The default handlers ignore exceptions, successes and error codes, so subclasses need only

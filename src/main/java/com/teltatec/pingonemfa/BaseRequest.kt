@@ -41,7 +41,7 @@ abstract class BaseRequest(context: Context) {
     }
 
     open fun fillRequestDataWithContext(context: Context) {
-        this.fnp = getDeviceId(context)
+        this.fnp = DeviceInfo.getDeviceId(context)
         this.universalTrustJwt = DataManager.getInstance().getOrCreate(context).userTokenJwt
         // When a token exists, dvc and iss stay null and only the token identifies the device.
         if (universalTrustJwt == null) {

@@ -9,14 +9,14 @@ internal class ClaimAuthenticationCodeRequest(
     region: Region
 ) : RegionRequest(context, region) {
 
-    override fun getRequestType(): String {
+    override val requestType: String get() {
         return "claimAuthenticationCode"
     }
-    override fun getServicePostfix(): String {
+    override val servicePostfix: String get() {
         return "/authenticationCodes"
     }
 
-    override fun isDatabaseUpdatedOnSuccess(): Boolean {
+    override val isDatabaseUpdatedOnSuccess: Boolean get() {
         return false
     }
 }

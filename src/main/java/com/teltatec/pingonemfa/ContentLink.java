@@ -5,10 +5,10 @@ import android.os.Parcelable;
 
 public final class ContentLink implements Parcelable {
 
-    @o9.c_2("content-type")
+    @com.google.gson.annotations.SerializedName("content-type")
     private String contentType;
 
-    @o9.c_2("href")
+    @com.google.gson.annotations.SerializedName("href")
     private String url;
 
     /**

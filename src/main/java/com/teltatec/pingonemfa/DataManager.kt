@@ -4,7 +4,7 @@ import android.content.Context
 import com.google.gson.reflect.TypeToken
 import java.lang.reflect.Type
 import java.util.EnumMap
-import n9.d_2
+import com.google.gson.Gson
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
@@ -50,7 +50,7 @@ class DataManager(@JvmField val context: Context) {
     @JvmField
     val applicationStatusTrustedKey: String
     @JvmField
-    var applicationPaired: Boolean
+    var isApplicationPaired: Boolean
     @JvmField
     var applicationTrusted: Boolean
 
@@ -58,33 +58,14 @@ class DataManager(@JvmField val context: Context) {
     @JvmField
     var cachedString: String? = null
     @JvmField
-    var gcpn: String? = null
-    @JvmField
-    var globalId: String? = null
-    @JvmField
-    var installedAppId: String? = null
-    @JvmField
-    var jwtSa: String? = null
-    @JvmField
     var jwtSaKeyHolder: String? = null
     @JvmField
     var mdHash: String? = null
 
     @JvmField
-    var mobileDeviceId: String? = null
-    @JvmField
-    var fcmRegistrationToken: String?  = null
-    @JvmField
     var lastSyncTime: Long? = null
     @JvmField
     var lastUpdateTime: Long? = null
-    @JvmField  var spk: String? = null
-    @JvmField  var ecKeyPairSa: String? = null
-    @JvmField  var rsaKeyPairSa: String? = null
-    @JvmField  var userTokenJwt: String? = null
-    @JvmField  var region: Region? = null
-    @JvmField  var firstRegion: Region? = null
-    @JvmField  var lastRegion: Region? = null
 
     /**
      * Replaced in init by the map loaded from storage.
@@ -125,40 +106,54 @@ class DataManager(@JvmField val context: Context) {
 
         // The flags are read from disk only here; isPaired and isTrusted return these fields
         // without reading disk again.
-        applicationPaired =
+        isApplicationPaired =
             "paired" == readPref(context, "application_status")
         applicationTrusted =
             "trusted" == readPref(context, "application_status_trusted")
         regionsMap = loadRegionsMap(context)
     }
 
-    fun getGcpn(): String? {
-        if (gcpn == null) {
-            gcpn = readPref(context, gcpnKey)
+    var gcpn: String? = null
+        get() {
+        if (field == null) {
+            field = readPref(context, gcpnKey)
         }
-        return gcpn
+        return field
+    }
+        set(value) { field = value; SecureStorageUtils.saveSecureValue(context, gcpnKey, value) }
+
+    var globalId: String? = null
+        get() {
+         if (field == null) {
+            field = readPref(context, globalIdKey)
+        }
+        return field
+    }
+        set(globalId1) {
+        field = globalId1
+        SecureStorageUtils.saveSecureValue(context, globalIdKey, globalId1)
     }
 
-    fun getGlobalId(): String? {
-         if (globalId == null) {
-            globalId = readPref(context, globalIdKey)
+    var installedAppId: String? = null
+        get() {
+         if (field == null) {
+            field = readPref(context, installedAppIdKey)
         }
-        return globalId
+        return field
+    }
+        set(installedAppId1) {
+        field = installedAppId1
+        SecureStorageUtils.saveSecureValue(context, installedAppIdKey, installedAppId1)
     }
 
-    fun getInstalledAppId(): String? {
-         if (installedAppId == null) {
-            installedAppId = readPref(context, installedAppIdKey)
+    var jwtSa: String? = null
+        get() {
+         if (field == null) {
+            field = readPref(context, jwtSaKey)
         }
-        return installedAppId
+        return field
     }
-
-    fun getJwtSa(): String? {
-         if (jwtSa == null) {
-            jwtSa = readPref(context, jwtSaKey)
-        }
-        return jwtSa
-    }
+        set(value) { field = value; SecureStorageUtils.saveSecureValue(context, jwtSaKey, value) }
 
     /**
      * The algorithm is chosen by whether jwtSa exists: without it the RSA key name is used,
@@ -169,18 +164,18 @@ class DataManager(@JvmField val context: Context) {
     val signingKeyId: String?
         get() {
             var result: String? = null
-            val alg = if (getJwtSa() == null) "RS256" else "ES256"
+            val alg = if (jwtSa == null) "RS256" else "ES256"
             if (alg == "RS256") {
-                if (getRsaKeyPairSa() == null || getRsaKeyPairSa()!!.isEmpty() || getRsaKeyPairSa() == defaultRsaKeyName) {
-                    result = getMobileDeviceId()
+                if (rsaKeyPairSa == null || rsaKeyPairSa!!.isEmpty() || rsaKeyPairSa == defaultRsaKeyName) {
+                    result = mobileDeviceId
                 } else {
-                    result = getRsaKeyPairSa()
+                    result = rsaKeyPairSa
                 }
             } else if (alg == "ES256") {
-                if (getEcKeyPairSa() == null || getEcKeyPairSa()!!.isEmpty() || getEcKeyPairSa() == defaultEcKeyName) {
-                    result = getMobileDeviceId()
+                if (ecKeyPairSa == null || ecKeyPairSa!!.isEmpty() || ecKeyPairSa == defaultEcKeyName) {
+                    result = mobileDeviceId
                 } else {
-                    result = getEcKeyPairSa()
+                    result = ecKeyPairSa
                 }
             }
             return result
@@ -190,32 +185,37 @@ class DataManager(@JvmField val context: Context) {
      * A missing stored name is replaced by defaultEcKeyName and cached, so this never returns
      * null.
      */
-    fun getEcKeyPairSa(): String? {
-        if (ecKeyPairSa == null) {
-            ecKeyPairSa = readPref(context, ecKeyPairSaKey)
+    var ecKeyPairSa: String? = null
+        get() {
+        if (field == null) {
+            field = readPref(context, ecKeyPairSaKey)
         }
-        if (ecKeyPairSa == null) {
-            ecKeyPairSa = defaultEcKeyName
+        if (field == null) {
+            field = defaultEcKeyName
         }
-        return ecKeyPairSa
+        return field
     }
+        set(value) { field = value; SecureStorageUtils.saveSecureValue(context, ecKeyPairSaKey, value) }
 
     /**
      * A missing stored name is replaced by defaultRsaKeyName and cached, so this never returns
      * null.
      */
-    fun getRsaKeyPairSa(): String? {
-        if (rsaKeyPairSa == null) {
-            rsaKeyPairSa = readPref(context, rsaKeyPairSaKey)
+    var rsaKeyPairSa: String? = null
+        get() {
+        if (field == null) {
+            field = readPref(context, rsaKeyPairSaKey)
         }
-        if (rsaKeyPairSa == null) {
-            rsaKeyPairSa = defaultRsaKeyName
+        if (field == null) {
+            field = defaultRsaKeyName
          }
-        return rsaKeyPairSa
+        return field
     }
+        set(value) { field = value; SecureStorageUtils.saveSecureValue(context, rsaKeyPairSaKey, value) }
 
-    fun getLastRegion(): Region? {
-        if (lastRegion == null) {
+    var lastRegion: Region? = null
+        get() {
+        if (field == null) {
             val region = readPref(context, lastRegionKey)
             if (region != null) {
                 var temp: Region? = null
@@ -226,14 +226,16 @@ class DataManager(@JvmField val context: Context) {
                 }
                 // A null here keeps the cache empty, so an unparsable stored name is read and
                 // parsed again on every call.
-                lastRegion = temp
+                field = temp
             }
         }
-        return lastRegion
+        return field
     }
+        set(value) { field = value; SecureStorageUtils.saveSecureValue(context, lastRegionKey, value?.name) }
 
-    fun getRegion(): Region? {
-        if (region == null) {
+    var region: Region? = null
+        get() {
+        if (field == null) {
             val storedRegion = readPref(context, regionKey)
             if (storedRegion != null) {
                 var theRegion: Region? = null
@@ -244,17 +246,32 @@ class DataManager(@JvmField val context: Context) {
                 }
                 // As with the last region, a null result is not cached and the next call reads
                 // disk again.
-                region = theRegion
+                field = theRegion
             }
         }
-        return region
+        return field
+    }
+        /**
+         * A null region clears only the memory copy and leaves the stored name, so the next read
+         * of region brings the old region back from disk.
+         */
+        set(region1) {
+        field = region1
+        if (region1 != null) {
+            SecureStorageUtils.saveSecureValue(context, regionKey, region1.name)
+        }
     }
 
-    fun getMobileDeviceId(): String? {
-        if (mobileDeviceId == null) {
-            mobileDeviceId = readPref(context, mobileDeviceIdKey)
+    var mobileDeviceId: String? = null
+        get() {
+        if (field == null) {
+            field = readPref(context, mobileDeviceIdKey)
         }
-        return mobileDeviceId
+        return field
+    }
+        set(mobileDeviceId1) {
+        field = mobileDeviceId1
+        SecureStorageUtils.saveSecureValue(context, mobileDeviceIdKey, mobileDeviceId1)
     }
 
     /**
@@ -266,23 +283,28 @@ class DataManager(@JvmField val context: Context) {
         return regionsMap1
     }
 
-    fun getFcmRegistrationToken(): String? {
-        if (fcmRegistrationToken == null) {
-            fcmRegistrationToken =
+    var fcmRegistrationToken: String? = null
+        get() {
+        if (field == null) {
+            field =
                 readPref(context, fcmRegistrationTokenKey)
         }
-        return fcmRegistrationToken
+        return field
     }
+        set(value) { field = value; SecureStorageUtils.saveSecureValue(context, fcmRegistrationTokenKey, value) }
 
-    fun getSpk(): String? {
-        if (spk == null) {
-            spk = readPref(context, spkKey)
+    var spk: String? = null
+        get() {
+        if (field == null) {
+            field = readPref(context, spkKey)
         }
-        return spk
+        return field
     }
+        set(value) { field = value; SecureStorageUtils.saveSecureValue(context, spkKey, value) }
 
-    fun getFirstRegion(): Region? {
-        if (firstRegion == null) {
+    var firstRegion: Region? = null
+        get() {
+        if (field == null) {
             val storedRegion =
                 readPref(context, firstRegionKey)
             if (storedRegion != null) {
@@ -292,21 +314,27 @@ class DataManager(@JvmField val context: Context) {
                 } catch (iex: IllegalArgumentException) {
                     // an unknown stored name leaves the region unset
                 }
-                firstRegion = region
+                field = region
             }
         }
-        return firstRegion
+        return field
     }
+        set(value) { field = value; SecureStorageUtils.saveSecureValue(context, firstRegionKey, value?.name) }
 
-    fun getUserTokenJwt(): String? {
-        if (userTokenJwt == null) {
-            userTokenJwt = readPref(context, userTokenJwtKey)
+    var userTokenJwt: String? = null
+        get() {
+        if (field == null) {
+            field = readPref(context, userTokenJwtKey)
         }
-        return userTokenJwt
+        return field
+    }
+        set(userTokenJwt1) {
+        field = userTokenJwt1
+        SecureStorageUtils.saveSecureValue(context, userTokenJwtKey, userTokenJwt1)
     }
 
     val isPaired: Boolean
-        get() = applicationPaired
+        get() = isApplicationPaired
 
     val isTrusted: Boolean
         get() = applicationTrusted
@@ -318,8 +346,8 @@ class DataManager(@JvmField val context: Context) {
     val regionJwt: String?
         get() {
             var out: String? = null
-            if (getLastRegion() != null && regionsMap[getLastRegion()!!] != null) {
-                out = regionsMap[getLastRegion()!!]?.regionJwt
+            if (lastRegion != null && regionsMap[lastRegion!!] != null) {
+                out = regionsMap[lastRegion!!]?.regionJwt
             }
             return out
         }
@@ -328,44 +356,15 @@ class DataManager(@JvmField val context: Context) {
      * Untrusting stores an empty string rather than removing the value; on the next start any
      * value other than "trusted" reads as not trusted.
      */
-    fun setApplicationTrusted(trusted: Boolean) {
+    var isApplicationTrusted: Boolean
+        get() = applicationTrusted
+        set(trusted) {
         this.applicationTrusted = trusted
         SecureStorageUtils.saveSecureValue(
             context,
             applicationStatusTrustedKey,
             if (trusted) "trusted" else ""
         )
-    }
-
-    fun setGlobalId(globalId1: String?) {
-        this.globalId = globalId1
-        SecureStorageUtils.saveSecureValue(context, globalIdKey, globalId1)
-    }
-
-    fun setInstalledAppId(installedAppId1: String?) {
-        this.installedAppId = installedAppId1
-        SecureStorageUtils.saveSecureValue(context, installedAppIdKey, installedAppId1)
-    }
-
-    fun setMobileDeviceId(mobileDeviceId1: String?) {
-        this.mobileDeviceId = mobileDeviceId1
-        SecureStorageUtils.saveSecureValue(context, mobileDeviceIdKey, mobileDeviceId1)
-    }
-
-    /**
-     * A null region clears only the memory copy and leaves the stored name, so the next getRegion
-     * call reads the old region back from disk.
-     */
-    fun setRegion(region1: Region?) {
-        this.region = region1
-        if (region1 != null) {
-            SecureStorageUtils.saveSecureValue(context, regionKey, region1.name)
-        }
-    }
-
-    fun setUserTokenJwt(userTokenJwt1: String?) {
-        this.userTokenJwt = userTokenJwt1
-        SecureStorageUtils.saveSecureValue(context, userTokenJwtKey, userTokenJwt1)
     }
 
     /**
@@ -398,7 +397,7 @@ class DataManager(@JvmField val context: Context) {
         if (!regionsMap1.isEmpty()) {
             logger.debug("""message="storing regions data map to the encrypted shared preferences"""")
 
-            val jsonString = d_2().r(regionsMap1)
+            val jsonString = Gson().toJson(regionsMap1)
             SecureStorageUtils.saveSecureValue(context, regionsKey, jsonString)
         }
     }
@@ -416,7 +415,7 @@ class DataManager(@JvmField val context: Context) {
             val mapType: Type =
                 object : TypeToken<EnumMap<Region, RegionData>>() {}.type
 
-            d_2().j(regionsJsonString, mapType)
+            Gson().fromJson(regionsJsonString, mapType)
         }
 
         return loadedRegionsMap
@@ -427,6 +426,9 @@ class DataManager(@JvmField val context: Context) {
      */
     companion object {
         @JvmField
-        val instance = DeviceRequestHolder()
+        val instance = LazyHolder(ContextFactory)
+        fun getInstance() = instance
+        fun getInstance(context: Context) = instance.getOrCreate(context)
+        fun getOrCreate(context: Context) = instance.getOrCreate(context)
     }
 }

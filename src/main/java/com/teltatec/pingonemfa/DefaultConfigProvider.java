@@ -1,10 +1,12 @@
 package com.teltatec.pingonemfa;
 
+import android.content.Context;
+
 /**
- * A ConfigProvider built with KeyRotationManagerConstructorRef.INSTANCE and nothing else.
+ * A LazyHolder built with the KeyRotationManager constructor and nothing else.
  */
-public final class DefaultConfigProvider extends ConfigProvider {
+public final class DefaultConfigProvider extends LazyHolder<Context, KeyRotationManager> {
     public DefaultConfigProvider() {
-        super(KeyRotationManagerConstructorRef.INSTANCE);
+        super(KeyRotationManager::new);
     }
 }

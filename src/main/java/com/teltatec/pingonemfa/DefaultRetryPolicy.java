@@ -1,11 +1,13 @@
 package com.teltatec.pingonemfa;
 
-public final class DefaultRetryPolicy extends ConfigProvider {
+import android.content.Context;
+
+public final class DefaultRetryPolicy extends LazyHolder<Context, RegionRequestRouter> {
 
     /**
-     * Uses the shared DefaultRetryPolicyConfig.INSTANCE.
+     * Builds the router with a ClientFactory, once per process.
      */
     public DefaultRetryPolicy() {
-        super(DefaultRetryPolicyConfig.INSTANCE);
+        super(new ClientFactory());
     }
 }

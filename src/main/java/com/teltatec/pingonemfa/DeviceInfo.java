@@ -56,8 +56,8 @@ public abstract class DeviceInfo {
      * read ANDROID_ID and save it with SecureStorageUtils.
      */
     public static String getDeviceId(Context context) {
-        final ConfigProvider configProvider = DataManager.CONFIG_PROVIDER;
-        final DataManager dataManager = (DataManager) configProvider.getConfig(context);
+        final LazyHolder configProvider = DataManager.instance;
+        final DataManager dataManager = (DataManager) configProvider.getOrCreate(context);
         final String settingsPref = "android_id";
         if (dataManager.mdHash == null) {
             dataManager.mdHash = dataManager.readPref(dataManager.context, dataManager.mobileDeviceFpKey);
@@ -67,7 +67,7 @@ public abstract class DeviceInfo {
 
             settingsKey = Settings.Secure.getString(context.getContentResolver(), settingsPref);
 
-            final DataManager innerDataManager = (DataManager) configProvider.getConfig(context);
+            final DataManager innerDataManager = (DataManager) configProvider.getOrCreate(context);
             innerDataManager.mdHash = settingsKey;
             SecureStorageUtils.saveSecureValue(innerDataManager.context, innerDataManager.mobileDeviceFpKey, settingsKey);
         }

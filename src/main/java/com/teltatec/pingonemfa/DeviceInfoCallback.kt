@@ -6,7 +6,7 @@ import com.teltatec.pingidsdkv2.PingOne
 import com.teltatec.pingidsdkv2.PingOneSDKError
 
 class DeviceInfoCallback(
-    private val store: SdkLazyHolder,
+    private val store: DeviceInfoHandler,
     private val callback: PingOne.PingOneGetInfoCallback
 ) : AuthCallbackAdapter() {
 

@@ -49,7 +49,7 @@ public final class DeviceModel extends BaseResponse {
     /**
      * OTP data for the device; getTotp returns null unless this is populated.
      */
-    private OtpModel totp;
+    private OTPModel totp;
 
     /**
      * Gets the defined authenticators.
@@ -114,7 +114,7 @@ public final class DeviceModel extends BaseResponse {
      *
      * @return OTP data for OTP authentication.
      */
-    public final OtpModel getTotp() {
+    public final OTPModel getTotp() {
         return totp;
     }
 }

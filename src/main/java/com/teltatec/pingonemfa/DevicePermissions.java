@@ -9,31 +9,31 @@ public final class DevicePermissions {
     /**
      * Camera permission status.
      */
-    @o9.c_2("camera")
+    @com.google.gson.annotations.SerializedName("camera")
     private final String cameraPermission;
 
     /**
      * Location permission status.
      */
-    @o9.c_2("location")
+    @com.google.gson.annotations.SerializedName("location")
     private final String locationPermission;
 
     /**
      * Notification permission status.
      */
-    @o9.c_2("notification")
+    @com.google.gson.annotations.SerializedName("notification")
     private final String notificationPermission;
 
     /**
      * Background data status.
      */
-    @o9.c_2("background")
+    @com.google.gson.annotations.SerializedName("background")
     private final String backgroundDataPermission;
 
     /**
      * Whether push notifications are allowed.
      */
-    @o9.c_2("allowPushNotification")
+    @com.google.gson.annotations.SerializedName("allowPushNotification")
     private final boolean allowPushNotification;
 
     /**
@@ -46,7 +46,7 @@ public final class DevicePermissions {
         this.notificationPermission = DeviceInfo.getNotificationStatus(context);
         this.backgroundDataPermission = DeviceInfo.getDataSaverStatus(context);
         // This value comes from stored preferences, not from a system query like the four above.
-        this.allowPushNotification = PreferencesManager.getInstance().getAllowNotifications(context);
+        this.allowPushNotification = PreferencesManager.getInstance().allowNotifications(context);
     }
 
     /**

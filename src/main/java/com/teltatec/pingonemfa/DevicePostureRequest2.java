@@ -2,13 +2,13 @@ package com.teltatec.pingonemfa;
 
 import android.content.Context;
 
-public final class DevicePostureRequest2 extends PostureRequestBase {
+public final class DevicePostureRequest2 extends FinalizePairingRequest {
 
     private final PingOnePostureModel devicePosture;
     String random;
 
     /**
-     * The user id and jwt go to PostureRequestBase; only the posture model is kept here.
+     * The pairing id and passcode go to FinalizePairingRequest; only the posture model is kept here.
      */
     public DevicePostureRequest2(final Context context,
                                  final Region region,

@@ -17,7 +17,7 @@ internal class DeviceRegistration(@Transient private val applicationContext: Con
     val publicKeyAlgorithm: String? = "EC"
 
     @SerializedName("publicKeyId")
-    val publicKeyId: String? = DataManager.instance.getOrCreate(applicationContext).getSigningKeyId()
+    val publicKeyId: String? = DataManager.instance.getOrCreate(applicationContext).signingKeyId
 
     @SerializedName("encPublicKey")
     val encryptionPublicKey: String? = KeyStoreHelper.getRsaPublicKeyString(applicationContext)

@@ -7,13 +7,13 @@ public final class DurationModel implements Parcelable {
     /**
      * Duration
      */
-    @o9.c_2("duration")
+    @com.google.gson.annotations.SerializedName("duration")
     private Integer duration;
 
     /**
      * Start time stamp.
      */
-    @o9.c_2("startedAt")
+    @com.google.gson.annotations.SerializedName("startedAt")
     private Long startedAt;
 
     /**

@@ -26,7 +26,7 @@ internal class EcKeyPairHolder(context: Context) : KeyManager {
 
     override fun clearKeys() {
         // Generates a new candidate key pair under the current key alias
-        candidateKeyPair = KeyStoreHelper.generateECKeyPair(keyId)
+        candidateKeyPair = KeyStoreHelper.generateEcKeyPair(keyId)
     }
 
     override fun reloadKeys() {

@@ -5,7 +5,7 @@ public final class EnrollmentHolder {
     /**
      * Bound to the "p1.enrollment" key of the parsed payload.
      */
-    @o9.c_2("p1.enrollment")
+    @com.google.gson.annotations.SerializedName("p1.enrollment")
     private PairingResponse pingOneEnrollment;
 
     public PairingResponse getPingOneEnrollment() { return pingOneEnrollment; }

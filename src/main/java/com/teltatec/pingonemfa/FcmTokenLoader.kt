@@ -9,7 +9,7 @@ class FcmTokenLoader(@JvmField val owner: LifecycleState): Function0<Any> {
         val context = owner.context
         val legacyToken = PreferencesManager.getInstance().getStringValue(context, "fcm_registration_token")
         if (legacyToken != null) {
-            val dataManager = DataManager.instance.getDataManager(context)
+            val dataManager = DataManager.instance.getOrCreate(context)
             dataManager.fcmRegistrationToken = legacyToken
             SecureStorageUtils.saveSecureValue(
                 dataManager.context,
@@ -19,7 +19,7 @@ class FcmTokenLoader(@JvmField val owner: LifecycleState): Function0<Any> {
         }
         // The state becomes 1 whether or not a legacy token was found.
         owner.state = 1
-        return pa.h0_2.a
+        return Unit
     }
 
 }

@@ -5,7 +5,7 @@ package com.teltatec.pingonemfa;
  */
 public final class IdHolder {
 
-    @o9.c_2("id")
+    @com.google.gson.annotations.SerializedName("id")
     private String id;
 
     public String getId() { return id; }

@@ -4,7 +4,7 @@ package com.teltatec.pingonemfa
 abstract class JsonSerializableModel() {
 
     fun toJsonString(): String {
-        val gson = n9.d_2()
-        return gson.r(this)
+        val gson = com.google.gson.Gson()
+        return gson.toJson(this)
     }
 }

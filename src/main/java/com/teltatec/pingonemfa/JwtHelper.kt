@@ -24,8 +24,9 @@ import java.security.spec.X509EncodedKeySpec
 import java.util.UUID
 
 internal object JwtHelper {
-    private val lazyLogger = pa.l_2.a { LoggerFactory.getLogger(JwtHelper::class.java) }
+    private val lazyLogger = lazy { LoggerFactory.getLogger(JwtHelper::class.java) }
 
+    @JvmStatic
     fun createJwt(context: Context, request: BaseRequest): String {
         val dm: DataManager = DataManager.getOrCreate(context)
         return if (dm.spk == null) {
@@ -33,14 +34,14 @@ internal object JwtHelper {
             dm.jwtSa = ""
             PreferencesManager.getInstance().storeEncrypted(dm.context, dm.jwtSaKey, "")
             val encodedJwtPayload: String = request.toJsonString()
-            val builder = fd.g_2()
-            builder.u("", "")
-            builder.q("none")
-            builder.p(bd.c_2.c)
-            builder.L(encodedJwtPayload)
-            builder.C()
+            val builder = org.jose4j.jws.JsonWebSignature()
+            builder.setHeader("", "")
+            builder.setAlgorithmHeaderValue("none")
+            builder.setAlgorithmConstraints(org.jose4j.jwa.AlgorithmConstraints.NO_CONSTRAINTS)
+            builder.setPayload(encodedJwtPayload)
+            builder.getCompactSerialization()
         } else {
-            val keyId: String = DataManager.getOrCreate(context).signingKeyId
+            val keyId: String? = DataManager.getOrCreate(context).signingKeyId
             if (keyId != request.dvc) {
                 request.kid = keyId
             }
@@ -56,13 +57,13 @@ internal object JwtHelper {
         updatePublicKeyRequest: UpdatePublicKeyRequest,
         privateKey: PrivateKey
     ): String {
-        val payload = VerificationPayload(
+        val payload = KeyRotationVerification(
             updatePublicKeyRequest.publicKey,
             updatePublicKeyRequest.publicKeyAlg,
             updatePublicKeyRequest.publicKeyId,
             updatePublicKeyRequest.encPublicKey,
             updatePublicKeyRequest.encPublicKeyChallenge,
-            DeviceInfo.getDeviceFingerprint(context),
+            DeviceInfo.getDeviceId(context),
             DataManager.getOrCreate(context).userTokenJwt,
             updatePublicKeyRequest.publicKeyId,
             DataManager.getOrCreate(context).installedAppId,
@@ -70,23 +71,24 @@ internal object JwtHelper {
         )
         val algorithm =
             if (DataManager.getOrCreate(context).gcpn == null) "" else ""
-        val builder = fd.g_2()
-        builder.u("", "")
-        builder.q(algorithm)
+        val builder = org.jose4j.jws.JsonWebSignature()
+        builder.setHeader("", "")
+        builder.setAlgorithmHeaderValue(algorithm)
 
         if (DataManager.getOrCreate(context).mobileDeviceId != null) {
-            builder.u(
+            builder.setHeader(
                 "",
                 DataManager.getOrCreate(context).mobileDeviceId
             )
         }
-        builder.u("", updatePublicKeyRequest.publicKeyId)
-        builder.L(payload.toJsonString())
+        builder.setHeader("", updatePublicKeyRequest.publicKeyId)
+        builder.setPayload(payload.toJsonString())
         configureSecurityProvider(builder)
-        builder.w(privateKey)
-        return builder.C()
+        builder.setKey(privateKey)
+        return builder.getCompactSerialization()
     }
 
+    @JvmStatic
     @Throws(NoSuchAlgorithmException::class, InvalidKeySpecException::class)
     fun verifyJwt(context: Context, jwt: String, region: Region): String {
         var base64EncodedJwtPayload: String?
@@ -112,7 +114,7 @@ internal object JwtHelper {
                     getLogger().warn("flow=[JWT_VERIFICATION] message=\"response received is not a JWT\"")
                     jwt
                 }
-                val parsedTrustResponse: TrustResponse = n9.d_2().i(
+                val parsedTrustResponse: TrustResponse = com.google.gson.Gson().fromJson(
                     decodedJwtPayload,
                     TrustResponse::class.java
                 )
@@ -133,11 +135,11 @@ internal object JwtHelper {
                 val serverPublicKey: PublicKey = keyFactory.generatePublic(x509KeySpec)
 
                 // verify the token
-                val verifier: hd.i_2 = hd.j_2()
-                    .b(bd.c_2(bd.c_2.b_2.PERMIT, ""))
-                    .c(serverPublicKey)
-                    .a()
-                verifier.d(jwt)
+                val verifier: org.jose4j.jwt.consumer.JwtConsumer = org.jose4j.jwt.consumer.JwtConsumerBuilder()
+                    .setJwsAlgorithmConstraints(org.jose4j.jwa.AlgorithmConstraints(org.jose4j.jwa.AlgorithmConstraints.ConstraintType.PERMIT, ""))
+                    .setVerificationKey(serverPublicKey)
+                    .build()
+                verifier.process(jwt)
                 getLogger().debug("flow=[JWT_VERIFICATION] message=\"signed JWT verified\"")
             }
             val decoded = Base64.decode(
@@ -169,17 +171,17 @@ internal object JwtHelper {
         }
     }
 
-    private fun getLogger(): Logger {
+    fun getLogger(): Logger {
         return lazyLogger.value
     }
 
     /**
      * Sign payload with device signing key. This also applies the SC provider workaround when needed.
      */
-    private fun signWithKeystoreKey(
+    fun signWithKeystoreKey(
         context: Context,
         payload: String,
-        userId: String,
+        userId: String?,
         mobileDeviceId: String?
     ): String {
         val dm: DataManager = DataManager.getOrCreate(context)
@@ -187,12 +189,12 @@ internal object JwtHelper {
             if (DataManager.getOrCreate(context).gcpn == null)
                 ""
             else ""
-        val builder = fd.g_2()
-        builder.u("", "")
-        builder.q(algorithm)
+        val builder = org.jose4j.jws.JsonWebSignature()
+        builder.setHeader("", "")
+        builder.setAlgorithmHeaderValue(algorithm)
         configureSecurityProvider(builder)
         if (algorithm.equals("", ignoreCase = true)) {
-            builder.w(KeyStoreHelper.getPrivateKey(context))
+            builder.setKey(KeyStoreHelper.getRsaPrivateKey(context))
         } else {
             var rsaPrivateKey: PrivateKey? = null
             try {
@@ -222,29 +224,29 @@ internal object JwtHelper {
                     else -> throw e
                 }
             }
-            builder.w(rsaPrivateKey)
+            builder.setKey(rsaPrivateKey)
         }
         if (userId == mobileDeviceId) {
-            builder.x(userId)
+            builder.setKeyIdHeaderValue(userId)
         } else {
             // Adding DeviceId if provided
             if (mobileDeviceId != null) {
-                builder.u(
+                builder.setHeader(
                     "",
                     mobileDeviceId
                 )
             }
-            builder.x(userId)
+            builder.setKeyIdHeaderValue(userId)
         }
-        builder.L(payload)
-        return builder.C()
+        builder.setPayload(payload)
+        return builder.getCompactSerialization()
     }
 
     /**
      * If the SC provider overrides the native provider, set the workaround provider context on the builder.
      * Nothing is done if the workaround provider is already registered.
      */
-    private fun configureSecurityProvider(builder: fd.g_2) {
+    fun configureSecurityProvider(builder: org.jose4j.jws.JsonWebSignature) {
         val provider: Provider? =
             Security.getProvider("")
         if (provider == null) {
@@ -254,9 +256,9 @@ internal object JwtHelper {
             for (provide: Provider in Security.getProviders()) {
                 if (provide.name == "") {
                     getLogger().warn("flow=[JWT_VERIFICATION] message=\"SC provider overrides native provider, using workaround\"")
-                    val p = xc.a_2()
-                    p.c().j("AndroidKeyStoreBCWorkaround")
-                    builder.y(p)
+                    val p = org.jose4j.jca.ProviderContext()
+                    p.getSuppliedKeyProviderContext().setSignatureProvider("AndroidKeyStoreBCWorkaround")
+                    builder.setProviderContext(p)
                     break
                 } else if (provide.name == "AndroidKeyStoreBCWorkaround") {
                     getLogger().debug("flow=[JWT_VERIFICATION] message=\"SC provider is on low priority\"")

@@ -7,7 +7,7 @@ import java.util.LinkedList
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
- * The companion object hands out instances built from a Context through SingletonHolder.
+ * The companion object hands out instances built from a Context through LazyHolder.
  */
 class KeyRotationManager(internal val context: Context) {
 
@@ -21,7 +21,7 @@ class KeyRotationManager(internal val context: Context) {
     fun rotateKeys(region: Region, keyRotationStatus: String)  {
         logger.info("flow=[KEY_ROTATION] message=\"received an order to rotate keys with keyRotationStatus $keyRotationStatus\"")
 
-        val trustedRegion = ClientConfig.get(context).region
+        val trustedRegion = DataManager.getOrCreate(context).region
         // Orders from any region other than the one stored in ClientConfig are ignored, and
         // rotationInProgress is left untouched.
         if (region != trustedRegion) {
@@ -38,7 +38,7 @@ class KeyRotationManager(internal val context: Context) {
                     KeyRotationStatus.NOT_COMPLETED -> {
                         // A NOT_COMPLETED status only finalizes the earlier rotation. No new keys
                         // are made until a later order arrives.
-                        RegionRequestRouter.get(context).route(FinalizeRotationRequest(context), FinalizeRotationCallback(this))
+                        RegionRequestRouter.instance.getOrCreate(context).route(FinalizeRotationRequest(context), FinalizeRotationCallback(this))
                     }
 
                     else -> {
@@ -48,7 +48,7 @@ class KeyRotationManager(internal val context: Context) {
                         generateNewKeyPairs()
 
                         val request = createUpdatePublicKeyRequest()
-                        RegionRequestRouter.get(context).route(request, UpdatePublicKeyCallback(request, this))
+                        RegionRequestRouter.instance.getOrCreate(context).route(request, UpdatePublicKeyCallback(request, this))
                     }
                 }
             } catch (e: Exception) {
@@ -68,7 +68,7 @@ class KeyRotationManager(internal val context: Context) {
         logger.debug("flow=[KEY_ROTATION] message=\"initialize handler list\"")
 
         list = LinkedList()
-        val clientConfig = ClientConfig.get(context)
+        val clientConfig = DataManager.getOrCreate(context)
         val jwtSaMechanism = clientConfig.jwtSa
         // Only the exact string ES256 selects elliptic keys. Any other value uses RSA alone.
         val useElliptic = jwtSaMechanism == "ES256"
@@ -101,14 +101,14 @@ class KeyRotationManager(internal val context: Context) {
     }
 
     internal fun finalizeRotation() {
-        RegionRequestRouter.get(context).route(FinalizeRotationRequest(context), FinalizeRotationCallback(this))
+        RegionRequestRouter.instance.getOrCreate(context).route(FinalizeRotationRequest(context), FinalizeRotationCallback(this))
     }
 
     private fun createUpdatePublicKeyRequest(): UpdatePublicKeyRequest {
         val request = UpdatePublicKeyRequest(context)
 
         // set elliptic key-pair
-        val clientConfig = ClientConfig.get(context)
+        val clientConfig = DataManager.getOrCreate(context)
         val jwtSaMechanism = clientConfig.jwtSa
         val useElliptic = jwtSaMechanism == "ES256"
         if (useElliptic) {
@@ -127,7 +127,7 @@ class KeyRotationManager(internal val context: Context) {
 
         // The verification JWT is signed with the new private key of the signing algorithm: EC
         // under ES256, otherwise RSA.
-        val vrfssStr = if (ClientConfig.get(context).jwtSa == "ES256") {
+        val vrfssStr = if (DataManager.getOrCreate(context).jwtSa == "ES256") {
             JwtHelper.createUpdatePublicKeyJwt(context, request, esRotationHandler.keyPair.private)
         } else {
             JwtHelper.createUpdatePublicKeyJwt(context, request, rsaRotationHandler.keyPair.private)
@@ -140,7 +140,7 @@ class KeyRotationManager(internal val context: Context) {
         logger.debug("flow=[KEY_ROTATION] message=\"set the ids to the new uuids\"")
 
         // save RSA ids
-        val clientConfig = ClientConfig.get(context)
+        val clientConfig = DataManager.getOrCreate(context)
         clientConfig.rsaKeyPairSa = rsaRotationHandler.keyAlias
         SecureStorageUtils.saveSecureValue(clientConfig.context, clientConfig.rsaKeyPairSaKey, rsaRotationHandler.keyAlias)
 
@@ -148,7 +148,7 @@ class KeyRotationManager(internal val context: Context) {
         val jwtSaMechanism = clientConfig.jwtSa
         val useElliptic = jwtSaMechanism == "ES256"
         if (useElliptic) {
-            val clientConfig2 = ClientConfig.get(context)
+            val clientConfig2 = DataManager.getOrCreate(context)
             clientConfig2.ecKeyPairSa = esRotationHandler.keyAlias
             SecureStorageUtils.saveSecureValue(clientConfig2.context, clientConfig2.ecKeyPairSaKey, esRotationHandler.keyAlias)
         }
@@ -165,5 +165,5 @@ class KeyRotationManager(internal val context: Context) {
         list.clear()
     }
 
-    companion object : SingletonHolder<KeyRotationManager, Context>(::KeyRotationManager)
+    companion object : LazyHolder<Context, KeyRotationManager>(::KeyRotationManager)
 }

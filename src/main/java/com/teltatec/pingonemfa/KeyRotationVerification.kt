@@ -30,8 +30,8 @@ data class KeyRotationVerification(
     private val encPublicKeyAlg = "RSA"
 
     fun toJsonString(): String {
-        val serializer = n9.d_2()
-        return serializer.r(this)
+        val serializer = com.google.gson.Gson()
+        return serializer.toJson(this)
     }
 
     /**

@@ -49,6 +49,7 @@ import org.slf4j.LoggerFactory;
 public abstract class KeyStoreHelper {
 
     public static final Logger log = LoggerFactory.getLogger(KeyStoreHelper.class);
+    public static final Logger logger = log;
 
     @SuppressWarnings("ConstantConditions")
     @Nullable
@@ -173,19 +174,19 @@ public abstract class KeyStoreHelper {
         try {
             KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
             keyStore.load(null, null);
-            SingletonHolder holder = DataManager.HOLDER;
-            String rsaAlias = ((DataManager) holder.getInstance(context)).getRsaKeyPairSa();
+            LazyHolder holder = DataManager.instance;
+            String rsaAlias = ((DataManager) holder.getOrCreate(context)).getRsaKeyPairSa();
             if (!keyStore.containsAlias(rsaAlias)) {
                 log.info("flow=[KEYSTORE] message=\"RSA key alias doesn't exists\"");
                 rsaAlias = UUID.randomUUID().toString();
                 generateRsaKeyPair(rsaAlias);
-                DataManager dataManager = (DataManager) holder.getInstance(context);
+                DataManager dataManager = (DataManager) holder.getOrCreate(context);
                 // The in-memory alias and the saved alias are updated together. Otherwise the next
                 // call would miss the alias and create yet another pair.
-                dataManager.rsaKeyPairSa = rsaAlias;
+                dataManager.setRsaKeyPairSa(rsaAlias);
                 Context appContext = dataManager.context;
                 String rsaKeyPairSaKey = dataManager.rsaKeyPairSaKey;
-                PreferencesStorage.getInstance().saveString(appContext, rsaKeyPairSaKey, rsaAlias);
+                PreferencesManager.getInstance().storeEncrypted(appContext, rsaKeyPairSaKey, rsaAlias);
             }
             privateKeyRsa = (PrivateKey) keyStore.getKey(rsaAlias, null);
         } catch (KeyStoreException | CertificateException | NoSuchAlgorithmException | IOException
@@ -201,17 +202,17 @@ public abstract class KeyStoreHelper {
         try {
             KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
             keyStore.load(null, null);
-            SingletonHolder holder = DataManager.HOLDER;
-            String rsaAlias = ((DataManager) holder.getInstance(context)).getRsaKeyPairSa();
+            LazyHolder holder = DataManager.instance;
+            String rsaAlias = ((DataManager) holder.getOrCreate(context)).getRsaKeyPairSa();
             if (!keyStore.containsAlias(rsaAlias)) {
                 log.info("flow=[KEYSTORE] message=\"RSA alias doesn't exists\"");
                 rsaAlias = UUID.randomUUID().toString();
                 generateRsaKeyPair(rsaAlias);
-                DataManager dataManager = (DataManager) holder.getInstance(context);
-                dataManager.rsaKeyPairSa = rsaAlias;
+                DataManager dataManager = (DataManager) holder.getOrCreate(context);
+                dataManager.setRsaKeyPairSa(rsaAlias);
                 Context appContext = dataManager.context;
                 String rsaKeyPairSaKey = dataManager.rsaKeyPairSaKey;
-                PreferencesStorage.getInstance().saveString(appContext, rsaKeyPairSaKey, rsaAlias);
+                PreferencesManager.getInstance().storeEncrypted(appContext, rsaKeyPairSaKey, rsaAlias);
             }
             // The public key is taken from the certificate that the keystore issued for the pair.
             publicKeyRsa = (RSAPublicKey) keyStore.getCertificate(rsaAlias).getPublicKey();
@@ -254,27 +255,27 @@ public abstract class KeyStoreHelper {
         try {
             KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
             keyStore.load(null, null);
-            SingletonHolder holder = DataManager.HOLDER;
-            String ecAlias = ((DataManager) holder.getInstance(context)).getEcKeyPairSa();
+            LazyHolder holder = DataManager.instance;
+            String ecAlias = ((DataManager) holder.getOrCreate(context)).getEcKeyPairSa();
             if (!keyStore.containsAlias(ecAlias)) {
                 log.info("flow=[KEYSTORE] message=\"EC alias doesn't exist\"");
                 ecAlias = UUID.randomUUID().toString();
                 generateEcKeyPair(ecAlias);
                 // The JWT algorithm is set to ES256 only before pairing. A paired app keeps its
                 // stored algorithm.
-                if (!((DataManager) holder.getInstance(context)).applicationPaired) {
-                    DataManager dataManager = (DataManager) holder.getInstance(context);
-                    dataManager.jwtSa = "ES256";
+                if (!((DataManager) holder.getOrCreate(context)).isApplicationPaired) {
+                    DataManager dataManager = (DataManager) holder.getOrCreate(context);
+                    dataManager.setJwtSa("ES256");
                     Context appContext = dataManager.context;
                     String jwtSaKey = dataManager.jwtSaKey;
-                    PreferencesStorage.getInstance().saveString(appContext, jwtSaKey, "ES256");
+                    PreferencesManager.getInstance().storeEncrypted(appContext, jwtSaKey, "ES256");
                 }
                 // The new alias is saved after generation so the next call finds it.
-                DataManager dataManager = (DataManager) holder.getInstance(context);
-                dataManager.ecKeyPairSa = ecAlias;
+                DataManager dataManager = (DataManager) holder.getOrCreate(context);
+                dataManager.setEcKeyPairSa(ecAlias);
                 Context appContext = dataManager.context;
                 String ecKeyPairSaKey = dataManager.ecKeyPairSaKey;
-                PreferencesStorage.getInstance().saveString(appContext, ecKeyPairSaKey, ecAlias);
+                PreferencesManager.getInstance().storeEncrypted(appContext, ecKeyPairSaKey, ecAlias);
             }
             publicKeyEc = keyStore.getCertificate(ecAlias).getPublicKey();
         } catch (KeyStoreException | IOException | CertificateException | NoSuchAlgorithmException |

@@ -4,7 +4,7 @@ import android.content.Context
 import java.io.File
 import java.util.Locale
 
-internal class LifecycleState(val context: Context) {
+class LifecycleState(val context: Context) {
 
     /**
      * Read once at construction and then advanced in memory by the migration steps.

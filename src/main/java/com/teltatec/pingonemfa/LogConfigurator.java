@@ -27,13 +27,13 @@ public abstract class LogConfigurator {
     public static void configure(Context context) {
         final LoggerContext loggerContext = (LoggerContext) LoggerFactory.getILoggerFactory();
         loggerContext.reset();
-        final ConfigProvider configProvider = DataManager.CONFIG_PROVIDER;
+        final var configProvider = DataManager.instance;
         String appData;
         // Until a mobile device ID exists, the header carries globalId. After that it carries
         // mobileDeviceId and appId.
-        if (((DataManager) configProvider.getConfig(context)).getMobileDeviceId() == null) {
+        if (((DataManager) configProvider.getOrCreate(context)).getMobileDeviceId() == null) {
             CharSequence deviceFp = DeviceInfo.getDeviceId(context);
-            String globalId = ((DataManager) configProvider.getConfig(context)).getGlobalId();
+            String globalId = ((DataManager) configProvider.getOrCreate(context)).getGlobalId();
             String appVersion = DeviceInfo.getAppVersion(context);
             String releaseVersion;
             try {
@@ -49,8 +49,8 @@ public abstract class LogConfigurator {
             appData = "deviceFp=\"" + deviceFp + "\" globalId=\"" + globalId + "\" sdkVersion=\"2.0.0\\(9237\\)\" appVersion=\"" + appVersion + "\\(" + releaseVersion + "\\)\" bundleID=\"" + context.getPackageName() + "\"  apiVersion=\"2.0\", osVersion=\"" + Build.VERSION.RELEASE + "\", model=\"" + Build.MODEL + "\", rawDevice=\"" + Build.MANUFACTURER + "\"";
         } else {
             CharSequence deviceFp = DeviceInfo.getDeviceId(context);
-            String mobileDeviceId = ((DataManager) configProvider.getConfig(context)).getMobileDeviceId();
-            String appId = ((DataManager) configProvider.getConfig(context)).getInstalledAppId();
+            String mobileDeviceId = ((DataManager) configProvider.getOrCreate(context)).getMobileDeviceId();
+            String appId = ((DataManager) configProvider.getOrCreate(context)).getInstalledAppId();
             String appVersion = DeviceInfo.getAppVersion(context);
             String releaseVersion;
             try {

@@ -1,19 +1,19 @@
 package com.teltatec.pingonemfa;
 
-import json.JsonField;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Status record mapped from JSON. receivedAt stays 0 when the field is not set.
  */
 public final class LogEntry {
 
-    @JsonField("status")
+    @SerializedName("status")
     private String status;
-    @JsonField("level")
+    @SerializedName("level")
     private String level;
-    @JsonField("receivedAt")
+    @SerializedName("receivedAt")
     private long receivedAt;
-    @JsonField("supportId")
+    @SerializedName("supportId")
     private String supportId;
 
     public String getLevel() {

@@ -1,7 +1,7 @@
 package com.teltatec.pingonemfa
 
 import android.content.Context
-import bd.c_2
+import org.jose4j.jwa.AlgorithmConstraints
 import com.teltatec.pingidsdkv2.PingOne
 import com.teltatec.pingidsdkv2.PingOneSDKError
 import com.teltatec.pingidsdkv2.error.PingOneSDKErrorType
@@ -21,12 +21,12 @@ import java.util.zip.ZipOutputStream
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
-internal class LogSender(val context: Context) {
+class LogSender(val context: Context) {
     val logger: Logger = LoggerFactory.getLogger(LogSender::class.java)
 
     fun sendLogs(callback: PingOne.PingOneSendLogsCallback) {
         val region = DataManager.getInstance().getOrCreate(context).lastRegion
-        val isPaired = DataManager.getInstance().getOrCreate(context).applicationPaired
+        val isPaired = DataManager.getInstance().getOrCreate(context).isApplicationPaired
         // Both the paired flag and a stored region are required. Otherwise the caller gets
         // DEVICE_IS_NOT_PAIRED and nothing is zipped or sent.
         if (!isPaired || region == null) {
@@ -61,7 +61,7 @@ internal class LogSender(val context: Context) {
         val payload = SupportJwtPayload().apply {
             this.sha256 = sha256
             this.supportId = supportId
-            this.universalTrustJwt = DataManager.getInstance().getOrCreate(context).jwtChainToken
+            this.universalTrustJwt = DataManager.getInstance().getOrCreate(context).userTokenJwt
             this.fnp = DeviceInfo.getDeviceId(context)
             this.kid = DataManager.getInstance().getOrCreate(context).signingKeyId
             this.dvc = DataManager.getInstance().getOrCreate(context).mobileDeviceId
@@ -72,29 +72,29 @@ internal class LogSender(val context: Context) {
         try {
             val payloadJson = payload.toJsonString()
             val dataManager = DataManager.getInstance().getOrCreate(context)
-            if (dataManager.trustedDeviceKey == null) {
+            if (dataManager.spk == null) {
                 // device is not trusted, send an unsigned JWT
-                JwtHelper.logger.debug("flow=[CREATE_JWT] message=\"Device is not trusted, unable to sign payload\"")
+                JwtHelper.getLogger().debug("flow=[CREATE_JWT] message=\"Device is not trusted, unable to sign payload\"")
                 // Without a trusted device key, the algorithm is set to ES256 both in memory and
                 // in preferences, so the two stay in step.
-                dataManager.signingAlgorithm = "ES256"
-                PreferencesStorage.getInstance().putString(dataManager.context, dataManager.signingAlgorithmKey, "ES256")
-                val jws = fd.g_2()
-                jws.u("typ", "JWT")
-                jws.q("none")
-                jws.p(c_2.c)
-                jws.L(payloadJson)
-                fileHeader = jws.C()
+                dataManager.jwtSa = "ES256"
+                PreferencesManager.getInstance().storeEncrypted(dataManager.context, dataManager.jwtSaKey, "ES256")
+                val jws = org.jose4j.jws.JsonWebSignature()
+                jws.setHeader("typ", "JWT")
+                jws.setAlgorithmHeaderValue("none")
+                jws.setAlgorithmConstraints(AlgorithmConstraints.NO_CONSTRAINTS)
+                jws.setPayload(payloadJson)
+                fileHeader = jws.getCompactSerialization()
             } else {
                 // With a trusted key, the header is signed under the stored signing key ID.
-                fileHeader = JwtHelper.createSignedJwt(
+                fileHeader = JwtHelper.signWithKeystoreKey(
                     context,
                     payloadJson,
                     DataManager.getInstance().getOrCreate(context).signingKeyId,
                     null
                 )
             }
-        } catch (e: ld.g_2) {
+        } catch (e: org.jose4j.lang.JoseException) {
             logger.error("flow=[SEND_LOGS] message=\"Error creating JWT from file header\"")
             callback.onComplete(null, PingOneErrors.fromThrowableForRegion(e, region))
             return
@@ -106,26 +106,26 @@ internal class LogSender(val context: Context) {
             this,
             region
         )
-        val requestRouter = RegionRequestRouter.getOrCreate(context)
+        val requestRouter = RegionRequestRouter.instance.getOrCreate(context)
         val routerRegion = DataManager.getInstance().getOrCreate(requestRouter.context).lastRegion
         val started = routerRegion?.let { currentRegion ->
             val service = when (currentRegion.ordinal) {
-                0 -> FirstRegionService
-                1 -> SecondRegionService
-                2 -> ThirdRegionService
-                3 -> FourthRegionService
+                0 -> NorthAmericaApiClient.INSTANCE
+                1 -> EuropeApiClient.INSTANCE
+                2 -> CanadaApiClient.INSTANCE
+                3 -> AustraliaApiClient.INSTANCE
                 else -> throw NoWhenBranchMatchedException()
             }
-            RegionService.logger.info(
+            ApiClient.LOG.info(
                 "flow=[SEND_LOGS] message=\"trigger non-blocking file upload request to region {}\"",
-                service.regionName
+                service.region
             )
-            val uploadTask = FileUploadTask(service, fileHeader, zip!!)
+            val uploadTask = StreamRequestTask(service, fileHeader, zip!!)
             uploadTask.context = requestRouter.context
             uploadTask.callback = sendLogsCallback
             // The upload runs on the service executor. sendLogs returns before it finishes, and
             // the result arrives later through sendLogsCallback.
-            service.executor.execute(uploadTask)
+            service.secondaryExecutor.execute(uploadTask)
         }
         // With no region at routing time nothing was queued. The exception path still gives the
         // caller a callback.

@@ -8,7 +8,7 @@ import org.slf4j.LoggerFactory
  * Holds a lazily created logger instance.
  */
 internal class LoggerHolder(context: Context) {
-    val logger: pa.k_2<Logger> = pa.l_2.a {
+    val logger: Lazy<Logger> = lazy {
         LoggerFactory.getLogger(this::class.java)
     }
 }

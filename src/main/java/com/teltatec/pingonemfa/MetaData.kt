@@ -24,6 +24,6 @@ data class MetaData(@Transient val context: Context) {
     val locale = Locale.getDefault().toLanguageTag()
 
     fun toJsonString(): String {
-        return n9.d_2().r(this)
+        return com.google.gson.Gson().toJson(this)
     }
 }

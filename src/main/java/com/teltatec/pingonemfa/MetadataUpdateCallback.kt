@@ -10,20 +10,20 @@ internal class MetadataUpdateCallback(
     private val callback: PingOne.PingOneSDKCallback
 ) : AuthCallbackAdapter() {
     override fun onResult(
-        responses: ArrayList<pa.r_2<*, *>>,
+        responses: ArrayList<Pair<Region, String>>,
         errors: Array<PingOneSDKError>
     ) {
-        val regionStates = DataManager.getOrCreate(updater.context).copyRegionsMap()
-        for (regionResponse: pa.r_2<*, *> in responses) {
+        val regionStates = DataManager.getOrCreate(updater.context).getRegionsMap()
+        for (regionResponse: Pair<Region, String> in responses) {
             updater.getLogger().info(
                 "flow=[UPDATE_METADATA] message=\"metadata updated for region: "
-                        + (regionResponse.c() as Region).name + "\""
+                        + (regionResponse.first as Region).name + "\""
             )
-            val regionState: RegionData? = regionStates.get(regionResponse.c() as Region)
+            val regionState: RegionData? = regionStates.get(regionResponse.first as Region)
             if (regionState != null) {
                 regionState.metadataHash = metadataHash
                 DataManager.getOrCreate(updater.context).putRegionData(
-                    regionResponse.c() as Region,
+                    regionResponse.first as Region,
                     regionState
                 )
             }

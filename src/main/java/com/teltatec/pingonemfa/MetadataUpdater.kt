@@ -11,12 +11,12 @@ internal class MetadataUpdater(
     // Current metadata hash
     private val metaDataHashCurrent: String
 ) {
-    private val lazyLogger = pa.l_2.a(
+    private val lazyLogger = lazy(
         LoggerInitializer(this)
     )
 
     // Stored region states
-    private val regionStates: EnumMap<Region, RegionData> = DataManager.getOrCreate(context).copyRegionsMap()
+    private val regionStates: EnumMap<Region, RegionData> = DataManager.getOrCreate(context).getRegionsMap()
 
     /** Notifies the server if the metadata hash of an active region is outdated  */
     fun requestMetadataUpdate(metaDataHashCurrent: String, callback: PingOne.PingOneSDKCallback) {
@@ -27,7 +27,7 @@ internal class MetadataUpdater(
                     getLogger().info("flow=[UPDATE_METADATA] message=\"metadata has been changed, notify the server\"")
                     val request = MetadataUpdateRequest(context, metaDataHashCurrent)
                     val regionRequestRouter: RegionRequestRouter =
-                        RegionRequestRouter.getOrCreate(context)
+                        RegionRequestRouter.instance.getOrCreate(context)
                     regionRequestRouter.route(
                         request,
                         MetadataUpdateCallback(

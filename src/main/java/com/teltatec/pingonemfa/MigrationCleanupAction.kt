@@ -8,6 +8,6 @@ class MigrationCleanupAction(@JvmField val owner: LifecycleState) : Function0<An
     override fun invoke(): Any {
         LifecycleState.deleteLogFiles(owner.context)
         owner.state = 2
-        return pa.h0_2.a
+        return Unit
     }
 }

@@ -136,7 +136,7 @@ class MigrationManager {
                         modulusArray = tmp
                     }
 
-                    val keyBytes = sha256(modulusArray)
+                    val keyBytes = DeviceInfo.sha256(modulusArray)
                     val sk = SecretKeySpec(keyBytes, 0, 32, "AES")
                     val ivSpec = IvParameterSpec(iv)
                     cipher!!.init(Cipher.DECRYPT_MODE, sk, ivSpec)
@@ -186,7 +186,7 @@ class MigrationManager {
             return
         }
 
-        val dataManager = DataManager.instance.getDataManager(context)
+        val dataManager = DataManager.instance.getOrCreate(context)
         // When the device is already paired, the v1 key and legacy preferences are removed, and
         // the caller gets a MIGRATION_NOT_NEEDED error to tell this case apart from the other
         // NOT_NEEDED returns.
@@ -236,14 +236,14 @@ class MigrationManager {
         // A signing failure reports FAILED without storing a status, so the next run tries again.
         try {
             migrationRequest.signedMigrationJWT = createSignedMigrationJwt(context, deviceId)
-        } catch (e: ld.g_2) {
+        } catch (e: org.jose4j.lang.JoseException) {
             logger.error("""flow=[CONVERGENCE] message="unable to create signed migration JWT $e"""")
-            val pingOneSDKError: PingOneSDKError = e.getPingOneSDKError(region)
+            val pingOneSDKError: PingOneSDKError = PingOneErrors.fromThrowableForRegion(e, region)
             pingOneMigrationStatusCallback.onComplete(MigrationStatus.FAILED, null, pingOneSDKError)
             return
         }
 
-        RegionRequestRouter.getInstance(context).route(migrationRequest,
+        RegionRequestRouter.instance.getOrCreate(context).route(migrationRequest,
             MigrationPairingCallback2(
                 this,
                 context,
@@ -261,14 +261,14 @@ class MigrationManager {
             deviceRequest.setPublicKey(KeyStoreHelper.getEcPublicKeyString(context))
             deviceRequest.setPublicKeyAlg("EC")
             val requestAsJsonString = deviceRequest.toJsonString()
-            JwtHelper.logger.info("flow=[CONVERGENCE] message=\"creating and signing JWT from SDKMigration request\"")
-            val jws = fd.g_2()
-            jws.u("typ", "JWT")
-            jws.q("RS256")
-            jws.L(requestAsJsonString)
-            JwtHelper.prepareJws(jws)
-            jws.w(KeyStoreHelper.getPingIdPrivateKey())
-            return jws.C()
+            JwtHelper.getLogger().info("flow=[CONVERGENCE] message=\"creating and signing JWT from SDKMigration request\"")
+            val jws = org.jose4j.jws.JsonWebSignature()
+            jws.setHeader("typ", "JWT")
+            jws.setAlgorithmHeaderValue("RS256")
+            jws.setPayload(requestAsJsonString)
+            JwtHelper.configureSecurityProvider(jws)
+            jws.setKey(KeyStoreHelper.getPingIdPrivateKey())
+            return jws.getCompactSerialization()
         }
 
         @JvmStatic

@@ -10,9 +10,9 @@ import com.teltatec.pingidsdkv2.types.PairingInfo
  */
 class MigrationPairingCallback(@JvmField val dataManager: MigrationPairingCallback2) :
     PingOne.PingOneSDKPairingCallback {
-    override fun onComplete(pingOneSDKError: PingOneSDKError) {
+    override fun onComplete(pingOneSDKError: PingOneSDKError?) {
         MigrationManager.logger.error("flow=[CONVERGENCE] message=\"migration pairing process failed\"")
-        MigrationManager.notifyMigrationFailure(dataManager.context, pingOneSDKError, dataManager.callback)
+        MigrationManager.notifyMigrationFailure(dataManager.context, pingOneSDKError!!, dataManager.callback)
     }
 
     override fun onComplete(pairingInfo: PairingInfo?, pingOneSDKError: PingOneSDKError?) {
@@ -25,7 +25,7 @@ class MigrationPairingCallback(@JvmField val dataManager: MigrationPairingCallba
                 "migration_status",
                 MigrationStatus.NOT_NEEDED.name
             )
-            val deviceInfoManager = DeviceInfoManager()
+            val deviceInfoManager = DeviceInfoHandler()
             // The device info result and error are ignored; the caller gets DONE with the pairing
             // info whenever this callback runs.
             val callback = PingOne.PingOneGetInfoCallback { _, _ ->
@@ -37,7 +37,7 @@ class MigrationPairingCallback(@JvmField val dataManager: MigrationPairingCallba
             }
             val deviceInfoRequest: DeviceInfoRequest =
                 DeviceInfoRequest(dataManager.context)
-            RegionRequestRouter.getInstance(dataManager.context).route(
+            RegionRequestRouter.instance.getOrCreate(dataManager.context).route(
                 deviceInfoRequest,
                 DeviceInfoCallback(deviceInfoManager, callback)
             )

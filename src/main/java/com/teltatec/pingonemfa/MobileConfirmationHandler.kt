@@ -27,7 +27,7 @@ internal class MobileConfirmationHandler {
         val dataManager = DataManager.instance
         // The active check runs before anything else, so an inactive application never sends a
         // request, even for a cancelled push.
-        if (!dataManager.getOrCreate(context).isApplicationActive()) {
+        if (!dataManager.getOrCreate(context).run { isApplicationPaired && isApplicationTrusted }) {
             logger.warn("flow=[MOBILE_CONFIRMATION] message=\"application is not active\"")
             callback.onComplete(PingOneErrors.create(PingOneSDKErrorType.DEVICE_IS_NOT_PAIRED))
             return
@@ -55,7 +55,7 @@ internal class MobileConfirmationHandler {
         // Number matching is attached only when a value is supplied.
         numberMatching?.let { request.setNumberMatching(it) }
         //  send request
-        RegionRequestRouter.getOrCreate(context)
+        RegionRequestRouter.instance.getOrCreate(context)
             .route(request, MobileConfirmationCallback(
                 mobileConfirmationHandler = this,
                 userAction = userAction,

@@ -13,15 +13,15 @@ data class MobilePayload(@field:Transient private val context: Context) {
     val metadata: MobilePayloadMetaData = MobilePayloadMetaData(
         MobilePayloadApplicationModel(context.packageName)
     )
-    val fnp: String = DeviceInfo.getDeviceFingerprint(context)
-    val iss: String = DataManager.instance.getOrCreate(context).installedAppId
-    val dvc: String = DataManager.instance.getOrCreate(context).mobileDeviceId
+    val fnp: String = DeviceInfo.getDeviceId(context)
+    val iss: String? = DataManager.instance.getOrCreate(context).installedAppId
+    val dvc: String? = DataManager.instance.getOrCreate(context).mobileDeviceId
     /**
      * New UUID per payload, so no two payloads share a jti.
      */
     val jti: String = UUID.randomUUID().toString()
-    private val kid: String = DataManager.instance.getOrCreate(context).signingKeyId
-    private val universalTrustJwt: String = DataManager.instance.getOrCreate(context).userTokenJwt
+    private val kid: String? = DataManager.instance.getOrCreate(context).signingKeyId
+    private val universalTrustJwt: String? = DataManager.instance.getOrCreate(context).userTokenJwt
 
     // Expires two minutes after creation
     val exp: Long = Instant.now().epochSecond + 120

@@ -3,4 +3,4 @@ package com.teltatec.pingonemfa
 /**
  * Holds only the application identity for the mobile payload.
  */
-data class MobilePayloadMetaData(val application: ApplicationIdentity)
+data class MobilePayloadMetaData(val application: MobilePayloadApplicationModel)

@@ -120,7 +120,7 @@ internal class MultiRegionAggregator(val context: Context) {
                 deviceResponse.keyRotationStatus == KeyRotationStatus.REQUIRED.name
             ) {
                 // Rotate keys
-                KeyRotationManager.instance.getOrCreate(context).rotateKeys(
+                KeyRotationManager.getOrCreate(context).rotateKeys(
                     region,
                     deviceResponse.keyRotationStatus
                 )
@@ -150,7 +150,7 @@ internal class MultiRegionAggregator(val context: Context) {
      */
     fun sendToAllRegions(request: BaseRequest, callback: ResponseCallback) {
         // Blocks the calling thread until every selected region has counted down the latch. An
-        // empty selection returns without invoking the callback.
+        // empty selection calls back at once with no results and no errors.
         val preparedRegionsData: EnumMap<Region, RegionData>?
 
         if (request is MetadataUpdateRequest) {
@@ -221,7 +221,7 @@ internal class MultiRegionAggregator(val context: Context) {
         // there are no regions paired
         if (regionsDataMapCopy.isEmpty()) {
             logger.info("flow=[MULTI_REGION_REQUEST]  message=\"no regions to send request to, return\"")
-
+            (callback as AuthCallbackAdapter).onResult(ArrayList())
             return
         }
 
@@ -229,7 +229,7 @@ internal class MultiRegionAggregator(val context: Context) {
         // latch with current number of paired regions
         val regionsLatch = CountDownLatch(regionCount)
 
-        val successResponses = ArrayList<String>()
+        val successResponses = ArrayList<Pair<Region, String>>()
         val errorResponses = ArrayList<PingOneSDKError>()
         val requestType = request.requestType
         logger.info("flow=[MULTI_REGION_REQUEST]  request=$requestType prepared to " + regionsDataMapCopy.size + " regions")
@@ -292,7 +292,7 @@ internal class MultiRegionAggregator(val context: Context) {
             currentRegion: Region,
             request: BaseRequest,
             errorCode: Int,
-            errorMessage: String?
+            errorMessage: String
         ): PingOneSDKError {
             return if (request is DeviceInfoRequest)
                 PingOneErrors.fromServerResponse(

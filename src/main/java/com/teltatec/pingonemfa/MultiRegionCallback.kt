@@ -17,7 +17,7 @@ internal class MultiRegionCallback(
     private val errors: ArrayList<PingOneSDKError>,
 ) : ResponseCallback {
     override fun onException(throwable: Throwable) {
-        handler.logger2.error(
+        handler.logger.error(
             "flow=[MULTI_REGION_REQUEST]  region=${region} request=${request.requestType} exception=$throwable"
         )
         errors.add(PingOneErrors.fromThrowableForRegion(throwable, region))
@@ -25,21 +25,21 @@ internal class MultiRegionCallback(
     }
 
     override fun onError(statusCode: Int, response: String) {
-        handler.logger2.error(
+        handler.logger.error(
             "flow=[MULTI_REGION_REQUEST]  region=${region} request=${request.requestType} response=$response"
         )
-        errors.add(handler.createError(region, request, statusCode, response))
+        errors.add(MultiRegionAggregator.createError(handler, region, request, statusCode, response))
         latch.countDown()
     }
 
     @Throws(IOException::class)
     override fun onSuccess(response: String) {
-        handler.logger2.info(
+        handler.logger.info(
             "flow=[MULTI_REGION_REQUEST]  region=${region} request=${request.requestType} response=$response"
         )
         // handleResponse runs before the result is recorded, so an exception from it skips both
         // the add and the countdown.
-        handler.handleResponse(region, request, response)
+        MultiRegionAggregator.handleResponse(handler, region, request, response)
         results.add(Pair(region, response))
         latch.countDown()
     }
@@ -47,6 +47,5 @@ internal class MultiRegionCallback(
     override fun onPending(serverResponse: String) {
         // Reported as 417 Expectation Failed
         this.onError(417, serverResponse)
-        latch.countDown()
     }
 }

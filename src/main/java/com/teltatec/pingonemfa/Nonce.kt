@@ -4,7 +4,7 @@ package com.teltatec.pingonemfa
  * Equality and hashCode both cover nonce, random and jti, which keeps them consistent. toString
  * prints all three values.
  */
-internal class Nonce(val nonce: String, val random: String, val jti: String) {
+class Nonce(val nonce: String, val random: String, val jti: String) {
     override fun equals(o: Any?): Boolean {
         if (this === o) return true
         if (o !is Nonce) return false

@@ -3,7 +3,7 @@ package com.teltatec.pingonemfa
 /**
  * Defaults give a null secret and a step size of 0.
  */
-internal data class OTPModel(
+data class OTPModel(
     val secret: String? = null,
     val windowStepSize: Int = 0
 )

@@ -5,7 +5,7 @@ import android.os.Build
 /**
  * version defaults to the Android release string of the running device.
  */
-internal data class OsData(
+data class OsData(
     val type: String = "ANDROID",
     val version: String? = Build.VERSION.RELEASE
 )

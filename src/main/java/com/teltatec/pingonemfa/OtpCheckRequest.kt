@@ -6,14 +6,14 @@ class OtpCheckRequest(context: Context, val otp: String) : BaseRequest(context) 
 
     override val requestType = "testOtp"
 
-    override fun getServicePostfix(): String {
+    override val servicePostfix: String get() {
         return "/checkOtp"
     }
 
     /**
      * A successful check updates the database, unlike the push token test.
      */
-    override fun isDatabaseUpdatedOnSuccess(): Boolean {
+    override val isDatabaseUpdatedOnSuccess: Boolean get() {
         return true
     }
 }

@@ -16,10 +16,10 @@ internal class PairingRequest(context: Context, val pairingKey: String) : BaseRe
      */
     init {
         val dataManager = DataManager.getOrCreate(context)
-        if (!dataManager.isDeviceRegistered()) {
+        if (!dataManager.isApplicationPaired) {
             mobileDevice = DeviceRegistration(context)
         }
-        if (dataManager.isPaired()) {
+        if (dataManager.isPaired) {
             regionJwt = dataManager.regionJwt
         }
 

@@ -7,19 +7,19 @@ public final class PairingResponse {
     /**
      * Pairing key status
      */
-    @o9.c_2("status")
+    @com.google.gson.annotations.SerializedName("status")
     private String status;
 
     /**
      * Pairing key value
      */
-    @o9.c_2("pairingKey")
+    @com.google.gson.annotations.SerializedName("pairingKey")
     private String pairingKey;
 
     /**
      * Error info
      */
-    @o9.c_2("error")
+    @com.google.gson.annotations.SerializedName("error")
     private ServerErrorResponse errorModel;
 
     /**

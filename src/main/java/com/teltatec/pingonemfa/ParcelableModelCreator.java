@@ -4,18 +4,18 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Rebuilds ParcelableModel through its Parcel constructor. newArray returns an array filled with
+ * Rebuilds PushNotificationModel through its Parcel constructor. newArray returns an array filled with
  * nulls.
  */
-public final class ParcelableModelCreator implements Parcelable.Creator<ParcelableModel> {
+public final class ParcelableModelCreator implements Parcelable.Creator<PushNotificationModel> {
 
     @Override
-    public ParcelableModel createFromParcel(Parcel source) {
-        return new ParcelableModel(source);
+    public PushNotificationModel createFromParcel(Parcel source) {
+        return new PushNotificationModel(source);
     }
 
     @Override
-    public ParcelableModel[] newArray(int size) {
-        return new ParcelableModel[size];
+    public PushNotificationModel[] newArray(int size) {
+        return new PushNotificationModel[size];
     }
 }

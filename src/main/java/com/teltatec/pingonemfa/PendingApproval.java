@@ -6,19 +6,19 @@ package com.teltatec.pingonemfa;
  */
 public final class PendingApproval {
 
-    @o9.c_2("status")
+    @com.google.gson.annotations.SerializedName("status")
     private String status;
-    @o9.c_2("code")
+    @com.google.gson.annotations.SerializedName("code")
     private String code;
-    @o9.c_2("clientContext")
+    @com.google.gson.annotations.SerializedName("clientContext")
     private String clientContext;
-    @o9.c_2("id")
+    @com.google.gson.annotations.SerializedName("id")
     private String id;
-    @o9.c_2("userApproval")
+    @com.google.gson.annotations.SerializedName("userApproval")
     private String userApproval;
 
-    @o9.c_2("users")
-    private n9.e_2 users;
+    @com.google.gson.annotations.SerializedName("users")
+    private com.google.gson.JsonArray users;
 
     public String getClientContext() {
         return clientContext;
@@ -40,7 +40,7 @@ public final class PendingApproval {
         return userApproval;
     }
 
-    public n9.e_2 getUsers() {
+    public com.google.gson.JsonArray getUsers() {
         return users;
     }
 }

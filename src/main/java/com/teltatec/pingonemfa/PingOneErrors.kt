@@ -38,7 +38,7 @@ internal object PingOneErrors {
             is InvalidKeySpecException -> sdkError.userInfo["InternalErrorCode"] = "30004"
             is NoSuchAlgorithmException -> sdkError.userInfo["InternalErrorCode"] = "30005"
             is IOException -> sdkError.userInfo["InternalErrorCode"] = "30010"
-            is ld.g_2 -> {
+            is org.jose4j.lang.JoseException -> {
                 sdkError.userInfo["InternalErrorCode"] = "30003"
             }
         }
@@ -72,13 +72,13 @@ internal object PingOneErrors {
 
         // The body is mapped to the error model only when it is valid JSON
         val isValidJson = try {
-            n9.k_2.c(body)
+            com.google.gson.JsonParser.parseString(body)
             true
-        } catch (e: n9.m_2) {
+        } catch (e: com.google.gson.JsonSyntaxException) {
             false
         }
         val serverErrorResponse: ServerErrorResponse? =
-            if (isValidJson) n9.d_2().i(body, ServerErrorResponse::class.java) else null
+            if (isValidJson) com.google.gson.Gson().fromJson(body, ServerErrorResponse::class.java) else null
 
         val inner = serverErrorResponse?.details?.let {
             it[0]

@@ -18,18 +18,23 @@ internal class PlayIntegrityHelper(private val context: Context) {
     /**
      * Read once at construction; later changes to the config are not seen by this helper.
      */
-    private val cloudProjectNumber: String? = (ClientConfig.getOrCreate(context) as ClientConfig).gcpn
+    private val cloudProjectNumber: String? = DataManager.instance.getOrCreate(context).gcpn
     /**
      * Held from launch until the final success or failure, so each helper runs at most one posture
      * check at a time.
      */
-    private val throttleMutex = Mutex()
+    internal val throttleMutex = Mutex()
 
     init {
         logger.info("flow=[CHECK_ATTESTATION] message=\"PlayIntegrity helper initialized\"")
     }
 
     companion object {
+        private val holder = LazyHolder(ContextFunction)
+
+        @JvmStatic
+        fun getInstance(context: Context): PlayIntegrityHelper = holder.getOrCreate(context)
+
         @JvmStatic
         fun parseErrorCode(e: Exception): Pair<Int, String> {
             val msg = e.message
@@ -139,9 +144,9 @@ internal class PlayIntegrityHelper(private val context: Context) {
     ) {
 
         logger.debug(
-            "flow=[CHECK_ATTESTATION] message=\"${MethodTrace.getMethod("makeAsyncRequest")}\""
+            "flow=[CHECK_ATTESTATION] message=\"${MethodTrace.formatWithThreadName("makeAsyncRequest")}\""
         )
-        val nonceValue = nonce.getNonce()
+        val nonceValue = nonce.nonce
         // Every attempt, retries included, sends the same nonce.
         val integrityManager: IntegrityManager = IntegrityManagerFactory.create(context)
         val task =
@@ -152,7 +157,7 @@ internal class PlayIntegrityHelper(private val context: Context) {
         task.addOnSuccessListener { integrityTokenResponse: IntegrityTokenResponse ->
             logger.info("flow=[CHECK_ATTESTATION] message=\"PlayIntegrity request succeeded\"")
             val config =
-                ClientConfig.getOrCreate(context) as ClientConfig
+                DataManager.instance.getOrCreate(context)
             val currentTimestamp = System.currentTimeMillis()
             // Kept in memory and in secure storage; buildPostureMetadata reads storage back when
             // the in-memory value is null.
@@ -192,11 +197,11 @@ internal class PlayIntegrityHelper(private val context: Context) {
                 logger.error("flow=[CHECK_ATTESTATION] message=\"PlayIntegrity request failed with error ${e.message}\"")
                 // Reports a final failure as PLAY_FAILURE, sending JSON with the code, message and
                 // nonce in place of a token.
-                val nonceValue = nonce.getNonce()
+                val nonceValue = nonce.nonce
                 val reasonRequestBody = ReasonRequestBody()
-                reasonRequestBody.reasonType = playIntegrity.first.toString()
-                reasonRequestBody.reason = e.message
-                reasonRequestBody.nonce = nonceValue
+                reasonRequestBody.setReasonType(playIntegrity.first.toString())
+                reasonRequestBody.setReason(e.message)
+                reasonRequestBody.setNonce(nonceValue)
                 val integrityToken = reasonRequestBody.toJsonString()
                 val postureMetaData = buildPostureMetadata(requestTimestamp)
                 val devicePosture =
@@ -218,7 +223,7 @@ internal class PlayIntegrityHelper(private val context: Context) {
         // before the float conversion, e.g. 2500 ms gives 2.0.
         val tokenAge = ((System.currentTimeMillis() - requestTimestamp) / 1000).toFloat()
         val config =
-            ClientConfig.getOrCreate(context) as ClientConfig
+            DataManager.instance.getOrCreate(context)
         // Loaded from secure storage when not in memory; a missing value becomes 0.
         if (config.lastSyncTime == null) {
             config.lastSyncTime =

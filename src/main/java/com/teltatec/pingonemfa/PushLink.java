@@ -3,13 +3,13 @@ package com.teltatec.pingonemfa;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import json.JsonField;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Parcelable holder for one ContentLink, mapped from the JSON field "push.check".
  */
 public final class PushLink implements Parcelable {
-    @JsonField("push.check")
+    @SerializedName("push.check")
     private ContentLink linkModel;
 
     public PushLink(ContentLink linkModel) {

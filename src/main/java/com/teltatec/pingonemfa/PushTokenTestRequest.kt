@@ -7,20 +7,19 @@ class PushTokenTestRequest(context: Context, region: Region) :
 
     override val requestType = "testPushToken"
 
-    override fun getServicePostfix(): String {
+    override val servicePostfix: String get() {
         return "/testPushToken"
     }
 
     /**
      * A test request leaves the database unchanged on success.
      */
-    override fun isDatabaseUpdatedOnSuccess(): Boolean {
+    override val isDatabaseUpdatedOnSuccess: Boolean get() {
         return false
     }
 
     /**
-     * Must be assigned before it is read; reading it first throws
-     * UninitializedPropertyAccessException.
+     * The device's push token; null until assigned.
      */
-    lateinit var pushToken: String
+    var pushToken: String? = null
 }

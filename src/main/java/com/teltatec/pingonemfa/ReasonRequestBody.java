@@ -1,13 +1,13 @@
 package com.teltatec.pingonemfa;
 
 public final class ReasonRequestBody {
-    @o9.c_2("nonce")
+    @com.google.gson.annotations.SerializedName("nonce")
     private String nonce;
-    @o9.c_2("reason")
+    @com.google.gson.annotations.SerializedName("reason")
     private String reason;
-    @o9.c_2("reason_type")
+    @com.google.gson.annotations.SerializedName("reason_type")
     private String reasonType;
-    @o9.c_2("timestamp")
+    @com.google.gson.annotations.SerializedName("timestamp")
     private final long timestamp;
 
     /**
@@ -30,6 +30,6 @@ public final class ReasonRequestBody {
     }
 
     public String toJsonString() {
-        return new n9.d_2().r(this);
+        return new com.google.gson.Gson().toJson(this);
     }
 }

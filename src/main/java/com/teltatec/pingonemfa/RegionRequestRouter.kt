@@ -4,7 +4,7 @@ import android.content.Context
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
-class RegionRequestRouter(private val context: Context) {
+class RegionRequestRouter(val context: Context) {
 
     private val logger: Logger by lazy { LoggerFactory.getLogger(javaClass) }
 
@@ -23,7 +23,7 @@ class RegionRequestRouter(private val context: Context) {
                 sendToRegion(region, request, callback)
             }
 
-            is DeviceRequest -> {
+            is PairingRequest -> {
                 // A pairing key that regionForCode cannot resolve gives null, and the !! throws
                 // before anything is sent.
                 val region = DeviceInfo.regionForCode(request.pairingKey)
@@ -72,7 +72,7 @@ class RegionRequestRouter(private val context: Context) {
                 }
             }
 
-            is DataCenterRequest -> {
+            is MigrationRequest -> {
                 val dataCenter = request.dataCenter
                 // dataCenter must be set; a null throws at the !!.
                 sendToRegion(dataCenter!!, request, callback)
@@ -97,12 +97,20 @@ class RegionRequestRouter(private val context: Context) {
         callback: ResponseCallback
     ) {
         // This when is exhaustive, so each new Region constant needs a client branch here.
-        val client: HttpClient = when (region) {
-            Region.NORTH_AMERICA -> NorthAmericaApiClient
-            Region.CANADA -> CanadaApiClient
-            Region.AUSTRALIA -> AustraliaApiClient
-            Region.EUROPE -> EuropeApiClient
+        val client: ApiClient = when (region) {
+            Region.NORTH_AMERICA -> NorthAmericaApiClient.INSTANCE
+            Region.CANADA -> CanadaApiClient.INSTANCE
+            Region.AUSTRALIA -> AustraliaApiClient.INSTANCE
+            Region.EUROPE -> EuropeApiClient.INSTANCE
         }
         client.sendAsync(context, request, callback)
+    }
+
+    /**
+     * The one shared router: `RegionRequestRouter.instance.getOrCreate(context)`.
+     */
+    companion object {
+        @JvmField
+        val instance = DefaultRetryPolicy()
     }
 }

@@ -13,19 +13,19 @@ internal object RegionUtils {
     fun getRegionConfig(region: Region): ApiClient {
         return when (region) {
             Region.EUROPE -> {
-                EuropeApiClient
+                EuropeApiClient.INSTANCE
             }
 
             Region.AUSTRALIA -> {
-                AustraliaApiClient
+                AustraliaApiClient.INSTANCE
             }
 
             Region.CANADA -> {
-                CanadaApiClient
+                CanadaApiClient.INSTANCE
             }
 
             Region.NORTH_AMERICA -> {
-                NorthAmericaApiClient
+                NorthAmericaApiClient.INSTANCE
             }
         }
     }

@@ -26,7 +26,7 @@ internal class RsaKeyPairHolder(context: Context) : KeyManager {
 
     override fun clearKeys() {
         // Generates a new candidate key pair under the current key alias
-        candidateKeyPair = KeyStoreHelper.generateRSAKeyPair(keyId)
+        candidateKeyPair = KeyStoreHelper.generateRsaKeyPair(keyId)
     }
 
     override fun reloadKeys() {

@@ -1,13 +1,13 @@
 package com.teltatec.pingonemfa
 
 import org.slf4j.LoggerFactory
-import s1.b_2
-import s1.k_2
+import com.appmattus.certificatetransparency.CTLogger
+import com.appmattus.certificatetransparency.VerificationResult
 
-class SctLogger : b_2 {
+class SctLogger : CTLogger {
     private val logger = LoggerFactory.getLogger(SctLogger::class.java)
 
-    override fun log(host: String, result: k_2) {
+    override fun log(host: String, result: VerificationResult) {
         // Logged at debug level, so output appears only when debug is enabled.
         logger.debug("flow=[SCT_VERIFICATION], host={}, result={}", host, result)
     }

@@ -5,7 +5,7 @@ import com.teltatec.pingidsdkv2.PingOne
 /**
  * Reports the send-logs result to the caller. The support ID is passed back only on success.
  */
-class SendLogsCallback(
+internal class SendLogsCallback(
     private val callback: PingOne.PingOneSendLogsCallback,
     private val supportId: String,
     private val sender: LogSender,

@@ -6,4 +6,4 @@ package com.teltatec.pingonemfa
 data class ServerErrorDetailsModel(var code: String? = null,
                                    var target: String? = null,
                                    var message: String? = null,
-                                   var innerError: ServerInnerError? = null)
+                                   var innerError: ServerInnerErrorModel? = null)

@@ -3,7 +3,7 @@ package com.teltatec.pingonemfa
 /**
  * actual is compared case-insensitively against push_confirmation_timed_out in PingOneErrors.
  */
-internal data class ServerInnerErrorModel(
+data class ServerInnerErrorModel(
     val actual: String? = null,
     val expected: String? = null
 )

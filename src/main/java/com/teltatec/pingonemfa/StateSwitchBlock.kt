@@ -25,11 +25,11 @@ internal class StateSwitchBlock(private val owner: LifecycleState) : (EmptyBody)
             if (isPaired) {
                 // Load the stored data center value once and keep it cached
                 val dataCenterSettings = dataManager.getOrCreate(owner.context)
-                if (dataCenterSettings.dataCenterSetting == null) {
-                    dataCenterSettings.dataCenterSetting =
-                        dataCenterSettings.readValue(dataCenterSettings.context, dataCenterSettings.dataCenterKey)
+                if (dataCenterSettings.cachedString == null) {
+                    dataCenterSettings.cachedString =
+                        dataCenterSettings.readPref(dataCenterSettings.context, dataCenterSettings.availableDataCenterKey)
                 }
-                val dataCenterValue = dataCenterSettings.dataCenterSetting
+                val dataCenterValue = dataCenterSettings.cachedString
 
                 // Codes other than "01" to "04" fall back to NORTH_AMERICA. The chosen region is
                 // applied and also persisted as the first region.
@@ -42,20 +42,20 @@ internal class StateSwitchBlock(private val owner: LifecycleState) : (EmptyBody)
                         else -> Region.NORTH_AMERICA
                     }
 
-                    dataManager.getOrCreate(owner.context).setRegion(region)
+                    dataManager.getOrCreate(owner.context).region = region
 
                     val firstRegionSettings = dataManager.getOrCreate(owner.context)
                     firstRegionSettings.firstRegion = region
-                    SecureStorage.store(firstRegionSettings.context, firstRegionSettings.firstRegionKey, region.name)
+                    SecureStorageUtils.saveSecureValue(firstRegionSettings.context, firstRegionSettings.firstRegionKey, region.name)
                     region
                 } else {
                     null
                 }
 
                 // A region entry is built only when a stored signing public key exists.
-                if (dataManager.getOrCreate(owner.context).getSpk() != null) {
+                if (dataManager.getOrCreate(owner.context).spk != null) {
                     val regionData = RegionData(
-                        regionPublicKey = dataManager.getOrCreate(owner.context).getSpk(),
+                        regionPublicKey = dataManager.getOrCreate(owner.context).spk,
                         regionJwt = null,
                         regionJwtJti = null
                     ).apply {
@@ -63,7 +63,7 @@ internal class StateSwitchBlock(private val owner: LifecycleState) : (EmptyBody)
                         val postureSettings = dataManager.getOrCreate(owner.context)
                         if (postureSettings.lastUpdateTime == null) {
                             val storedTime =
-                                postureSettings.readValue(postureSettings.context, postureSettings.lastUpdateTimeKey)
+                                postureSettings.readPref(postureSettings.context, postureSettings.sptKey)
                             postureSettings.lastUpdateTime = try {
                                 storedTime?.toLong() ?: 0L
                             } catch (e: NumberFormatException) {
@@ -73,10 +73,10 @@ internal class StateSwitchBlock(private val owner: LifecycleState) : (EmptyBody)
                         savedPostureTimestamp = postureSettings.lastUpdateTime
 
                         val hashSettings = dataManager.getOrCreate(owner.context)
-                        if (hashSettings.mdHash == null) {
-                            hashSettings.mdHash = hashSettings.readValue(hashSettings.context, hashSettings.mdHashKey)
+                        if (hashSettings.jwtSaKeyHolder == null) {
+                            hashSettings.jwtSaKeyHolder = hashSettings.readPref(hashSettings.context, hashSettings.mdHashKey)
                         }
-                        metadataHash = hashSettings.mdHash
+                        metadataHash = hashSettings.jwtSaKeyHolder
 
                         isRegionActive = true
                     }
@@ -88,15 +88,15 @@ internal class StateSwitchBlock(private val owner: LifecycleState) : (EmptyBody)
                         synchronized(regionsSettings) {
                             val regionsMap = regionsSettings.regionsMap
                             regionsMap[region] = regionData
-                            regionsSettings.saveRegionsMap(regionsMap)
+                            regionsSettings.storeRegionsMap(regionsMap)
                         }
 
                         val lastRegionSettings = dataManager.getOrCreate(owner.context)
                         lastRegionSettings.lastRegion = region
                         PreferencesManager.getInstance()
-                            .putString(lastRegionSettings.context, lastRegionSettings.lastRegionKey, region.name)
+                            .storeEncrypted(lastRegionSettings.context, lastRegionSettings.lastRegionKey, region.name)
 
-                        dataManager.getOrCreate(owner.context).setApplicationTrusted(true)
+                        dataManager.getOrCreate(owner.context).isApplicationTrusted = true
                     }
                 }
             }

@@ -7,7 +7,7 @@ public final class StatusResponse {
     /**
      * Has no setter; getStatus returns null until it is populated.
      */
-    @o9.c_2("status")
+    @com.google.gson.annotations.SerializedName("status")
     private String status;
 
     /**

@@ -19,7 +19,7 @@ internal class TestTotpCallback(private val owner: TotpHandler, private val cont
      */
     override fun onSuccess(response: String) {
         owner.logger.info("flow=[TEST_TOTP] message=\"received successful response\"")
-        val authenticatorResponse = n9.d_2().i(response, AuthenticatorModel::class.java)
+        val authenticatorResponse = com.google.gson.Gson().fromJson(response, AuthenticatorModel::class.java)
         // A null parse result is ignored, so TOTP stays unchanged.
         authenticatorResponse?.let {
             if (EnumAuthenticatorResponse.AuthenticatorStatus.completed == it.status) {

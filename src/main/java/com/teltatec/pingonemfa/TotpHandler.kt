@@ -6,15 +6,15 @@ import com.teltatec.pingidsdkv2.error.PingOneSDKErrorType
 import org.slf4j.LoggerFactory
 
 class TotpHandler {
-    private val logger by lazy { LoggerFactory.getLogger(TotpHandler::class.java) }
+    val logger by lazy { LoggerFactory.getLogger(TotpHandler::class.java) }
 
     /**
      * Save totp configuration data into preferences.
      *
      * @param context the context
-     * @param otpModel [OtpModel]
+     * @param otpModel [OTPModel]
      */
-    fun saveTotpModel(context: Context, otpModel: OtpModel) {
+    fun saveTotpModel(context: Context, otpModel: OTPModel) {
         //save parameters to the storage
         logger.debug("flow=[PARSE_TOTP] message=\"parse totp model\"")
         // The step size is stored before the secret is checked, so it is saved even when the
@@ -40,7 +40,7 @@ class TotpHandler {
         // sent.
         var otpStr: String? = null
         try {
-            otpStr = TotpSecretStore.getInstance().currentTimeWindow(context)
+            otpStr = TotpSecretStore.currentTimeWindow(context)
                 ?.windowFor(System.currentTimeMillis())?.code
         } catch (e: MissingSecretException) {
             logger.warn("flow=[TEST_OTP] message=\"unable to parse TOTP, no secret at mobile side\"")
@@ -52,7 +52,7 @@ class TotpHandler {
         otpStr?.let {
             //check otp code with server
             val otpCheckRequest = OtpCheckRequest(context, it)
-            RegionRequestRouter.getInstance(context)
+            RegionRequestRouter.instance.getOrCreate(context)
                 .route(otpCheckRequest, TestTotpCallback(this, context))
         }
     }
@@ -61,9 +61,9 @@ class TotpHandler {
      * Update multi window time step size to sync with server.
      *
      * @param context the context
-     * @param model [OtpModel]
+     * @param model [OTPModel]
      */
-    fun updateWindowStepSize(context: Context, model: OtpModel) {
+    fun updateWindowStepSize(context: Context, model: OTPModel) {
         logger.debug("flow=[PARSE_TOTP] message=\"update window step size\"")
         // A zero or negative step size falls back to 30, e.g. 0 or -5 gives 30.
         val ws = if (model.windowStepSize > 0) model.windowStepSize

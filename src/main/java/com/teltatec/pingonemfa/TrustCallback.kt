@@ -3,10 +3,10 @@ package com.teltatec.pingonemfa
 import androidx.work.ListenableWorker
 import com.teltatec.pingidsdkv2.startup.TrustWorker
 import kotlin.jvm.internal.Ref
-import n9.d_2
+import com.google.gson.Gson
 
 /**
- * Every callback path clears TrustState.inProgress; only the error paths set the worker result.
+ * Every callback path clears TrustState.isTrustInProgress; only the error paths set the worker result.
  */
 internal class TrustCallback(
     private val worker: TrustWorker,
@@ -15,13 +15,13 @@ internal class TrustCallback(
 ) : ResponseCallback {
     override fun onException(e: Throwable) {
         worker.logger.error("flow=[ESTABLISH_TRUST] region=%s".format(region), e)
-        TrustState.inProgress = false
+        TrustState.isTrustInProgress = false
         resultRef.element = ListenableWorker.Result.failure()
     }
 
     override fun onError(code: Int, response: String) {
         worker.logger.error("flow=[ESTABLISH_TRUST] region=%s, response=%s".format(region, response))
-        TrustState.inProgress = false
+        TrustState.isTrustInProgress = false
         resultRef.element = ListenableWorker.Result.failure()
     }
 
@@ -29,7 +29,7 @@ internal class TrustCallback(
         val worker = worker
         val region = region
         val context = worker.applicationContext
-        val trustResponse = d_2().i(response, TrustResponse::class.java)
+        val trustResponse = Gson().fromJson(response, TrustResponse::class.java)
 
         // The server key is kept both in memory and in secure storage.
         trustResponse.serverPublicKey?.let {
@@ -49,6 +49,6 @@ internal class TrustCallback(
             }
         }
 
-        TrustState.inProgress = false
+        TrustState.isTrustInProgress = false
     }
 }

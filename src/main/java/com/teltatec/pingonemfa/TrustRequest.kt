@@ -17,11 +17,11 @@ class TrustRequest(context: Context) : BaseRequest(context) {
 
     override val requestType = "trust"
 
-    override fun getServicePostfix(): String {
+    override val servicePostfix: String get() {
         return "/trust"
     }
 
-    override fun isDatabaseUpdatedOnSuccess(): Boolean {
+    override val isDatabaseUpdatedOnSuccess: Boolean get() {
         return true
     }
 }

@@ -26,13 +26,13 @@ class UpdatePublicKeyCallback(private val request: UpdatePublicKeyRequest, priva
     }
 
     override fun onSuccess(response: String) {
-        val updatePublicKeyResponse = n9.d_2().i(response, UpdatePublicKeyResponse::class.java)
+        val updatePublicKeyResponse = com.google.gson.Gson().fromJson(response, UpdatePublicKeyResponse::class.java)
 
         // validate challenge
         val challengeNumber = request.encPublicKeyChallenge
         // The server returns the challenge encrypted for the new RSA key. Only the new private key
         // can recover it and make it match the stored value.
-        val challengeDecrypted = KeyStoreHelper.decrypt(Base64.decode(updatePublicKeyResponse.encPublicKeyChallengeEncrypted, Base64.NO_WRAP),
+        val challengeDecrypted = KeyStoreHelper.decryptRsa(Base64.decode(updatePublicKeyResponse.encPublicKeyChallengeEncrypted, Base64.NO_WRAP),
             manager.rsaRotationHandler.keyPair.private)
         // On a challenge mismatch, and on a failed re-encryption, the new keys are deleted and the
         // flag is reset here. finalizeRotation is not called on these paths.
@@ -48,7 +48,7 @@ class UpdatePublicKeyCallback(private val request: UpdatePublicKeyRequest, priva
         // re-encrypt, before we override RSA keys with new keys
         try {
             val totpSecretStore = TotpSecretStore.getInstance()
-            totpSecretStore.reencryptSecret(manager.context, manager.rsaRotationHandler.keyPair.public)
+            TotpSecretStore.reencryptSecret(manager.context, manager.rsaRotationHandler.keyPair.public)
             manager.logger.debug("flow=[KEY_ROTATION] message=\"reEncryptTotpSecretWithNewKey completed successfully\"")
         } catch (e: SecretDecryptException) {
             manager.logger.error("flow=[KEY_ROTATION] message=\"Error in reEncryptTotpSecretWithNewKey: $e\"")
@@ -60,7 +60,7 @@ class UpdatePublicKeyCallback(private val request: UpdatePublicKeyRequest, priva
         // in case we received new trust JWT, override the current one
         val newTrustJwt = updatePublicKeyResponse.universalTrustJwt
         if (newTrustJwt != null) {
-            val clientConfig = ClientConfig.get(manager.context)
+            val clientConfig = DataManager.getOrCreate(manager.context)
             clientConfig.userTokenJwt = newTrustJwt
         }
 

@@ -15,15 +15,15 @@ class UpdatePublicKeyRequest(context: Context) : BaseRequest(
     lateinit var encPublicKeyChallenge: String
     lateinit var verificationString: String
 
-    override fun getRequestType(): String {
+    override val requestType: String get() {
         return "update_public_key"
     }
 
-    override fun isDatabaseUpdatedOnSuccess(): Boolean {
+    override val isDatabaseUpdatedOnSuccess: Boolean get() {
         return true
     }
 
-    override fun getServicePostfix(): String {
+    override val servicePostfix: String get() {
         return "/updatePublicKey"
     }
 }

@@ -14,7 +14,7 @@ internal class UpdatePushTokenCallbackAdapter(
      * Success requires both an empty error array and at least one response. An empty response list
      * with no errors is still reported as failure, with an empty error array.
      */
-    override fun onResult(responses: ArrayList<Any?>, errors: Array<PingOneSDKError>) {
+    override fun onResult(responses: ArrayList<Pair<Region, String>>, errors: Array<PingOneSDKError>) {
         if (errors.isEmpty() && responses.isNotEmpty()) {
             callback.onComplete(null)
         } else {

@@ -7,18 +7,18 @@ import android.content.Context
  */
 class UpdatePushTokenRequest(context: Context, private val pushToken: String, private val notificationProvider: String) : BaseRequest(context) {
 
-    override fun getRequestType(): String {
+    override val requestType: String get() {
         return "update_push_token"
     }
 
-    override fun getServicePostfix(): String {
+    override val servicePostfix: String get() {
         return "/updatePushToken"
     }
 
     /**
      * Returning true asks the base request to update the database once the call succeeds.
      */
-    override fun isDatabaseUpdatedOnSuccess(): Boolean {
+    override val isDatabaseUpdatedOnSuccess: Boolean get() {
         return true
     }
 

@@ -5,7 +5,7 @@ import android.content.Context
 class UserActionRequest(context: Context, region: Region): RegionRequest(context, region) {
 
     fun setNumberMatching(numberMatching: Int) {
-        this.numberMatching = NumberMatchingModel(numberMatching)
+        this.numberMatching = NumberMatching(numberMatching)
     }
 
     /**
@@ -15,17 +15,17 @@ class UserActionRequest(context: Context, region: Region): RegionRequest(context
     lateinit var url: String
     var action: String? = null
     var method: String? = null
-    var numberMatching: NumberMatchingModel? = null
-    override fun getRequestType() = "user_action"
+    var numberMatching: NumberMatching? = null
+    override val requestType get() = "user_action"
 
-    override fun getServicePostfix(): String {
+    override val servicePostfix: String get() {
         return this.url
     }
 
     /**
      * A user action response does not update the local database.
      */
-    override fun isDatabaseUpdatedOnSuccess(): Boolean {
+    override val isDatabaseUpdatedOnSuccess: Boolean get() {
         return false
     }
 }

@@ -18,7 +18,7 @@ class TestOTPWorker(context: Context, workerParams: WorkerParameters) : Worker(c
         val sp = context.getSharedPreferences("pingidsdkv2.prefs", Context.MODE_PRIVATE)
         val totpState: Boolean = sp.getBoolean("totp_state", false)
         if (!totpState) {
-            val totpSecret: String = PreferencesManager.getInstance()
+            val totpSecret: String? = PreferencesManager.getInstance()
                 .getStringValue(context, "totp_secret")
             // A blank secret skips the test. Every branch returns success.
             if (!StringChecks.isBlank(totpSecret)) {

@@ -25,14 +25,14 @@ import org.slf4j.Logger
  */
 class TrustWorker(context: Context, workerParams: WorkerParameters) :
     Worker(context, workerParams) {
-    private val logger: Logger by lazy(TrustWorkerLogger(this))
+    val logger: Logger by lazy(TrustWorkerLogger(this))
     override fun doWork(): Result {
         // TrustCallback holds this ref and can replace the default success.
         val result = Ref.ObjectRef<Result>()
         result.element = Result.success()
         val dataManager = DataManager.instance
         val applicationContext: Context = applicationContext
-        val region: Region? = (dataManager.getOrCreate(applicationContext) as DataManager).getFirstRegion()
+        val region: Region? = (dataManager.getOrCreate(applicationContext) as DataManager).firstRegion
         // Without a stored region there is nothing to contact, so the run fails.
         if (region == null) {
             logger.warn("flow=[ESTABLISH_TRUST] message=\"region is not set\"")
@@ -53,28 +53,27 @@ class TrustWorker(context: Context, workerParams: WorkerParameters) :
             return Result.success()
         }
         // A run already in progress counts as success and does not start a second request.
-        if (TrustState.isFlowRunning) {
+        if (TrustState.isTrustInProgress) {
             logger.info("flow=[ESTABLISH_TRUST] message=\"flow is already running\"")
             return Result.success()
         }
-        TrustState.isFlowRunning = true
+        TrustState.isTrustInProgress = true
         logger.info("flow=[ESTABLISH_TRUST] message=\"flow started\"")
         val requestRouter: RegionRequestRouter =
-            RegionRequestRouter.instance.getOrCreate(applicationContext) as RegionRequestRouter
+            RegionRequestRouter.instance.getOrCreate(applicationContext)
         val trustRequest = com.teltatec.pingonemfa.TrustRequest(applicationContext)
         // This when is exhaustive, like the client choice below, so adding a Region value must be
         // handled in both places.
-        trustRequest.setRegion(
+        trustRequest.region =
             when (region) {
                 Region.NORTH_AMERICA -> "NA"
                 Region.EUROPE -> "EU"
                 Region.CANADA -> "CA"
                 Region.AUSTRALIA -> "AU"
             }
-        )
         val callback: TrustCallback = TrustCallback(this, region, result)
         // map the server region code back to a region, unknown codes fall back to North America
-        val trustRegion: Region = when (trustRequest.getRegion()) {
+        val trustRegion: Region = when (trustRequest.region) {
             "NA" -> Region.NORTH_AMERICA
             "EU" -> Region.EUROPE
             "CA" -> Region.CANADA
@@ -82,10 +81,10 @@ class TrustWorker(context: Context, workerParams: WorkerParameters) :
             else -> Region.NORTH_AMERICA
         }
         val client: ApiClient = when (trustRegion) {
-            Region.NORTH_AMERICA -> NorthAmericaApiClient.instance
-            Region.EUROPE -> EuropeApiClient.instance
-            Region.CANADA -> CanadaApiClient.instance
-            Region.AUSTRALIA -> AustraliaApiClient.instance
+            Region.NORTH_AMERICA -> NorthAmericaApiClient.INSTANCE
+            Region.EUROPE -> EuropeApiClient.INSTANCE
+            Region.CANADA -> CanadaApiClient.INSTANCE
+            Region.AUSTRALIA -> AustraliaApiClient.INSTANCE
         }
         // The request is sent with the router's context, not applicationContext.
         client.sendBlocking(requestRouter.context, trustRequest, callback)

@@ -1,0 +1,10 @@
+package auth
+
+import net.openid.appauth.connectivity.ConnectionBuilder
+import net.openid.appauth.connectivity.DefaultConnectionBuilder
+
+/**
+ * Opens the sign-in provider's connections (discovery and token requests): HTTPS only, trusted
+ * through the platform's trust store.
+ */
+object ExecutorHolder : ConnectionBuilder by DefaultConnectionBuilder.INSTANCE

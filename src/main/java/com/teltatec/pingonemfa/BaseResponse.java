@@ -1,0 +1,6 @@
+package com.teltatec.pingonemfa;
+
+/**
+ * Base of the models read from server answers; declares no members.
+ */
+public abstract class BaseResponse {}

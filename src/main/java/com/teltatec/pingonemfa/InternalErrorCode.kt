@@ -1,0 +1,17 @@
+package com.teltatec.pingonemfa
+
+/**
+ * Diagnostic codes stored under "InternalErrorCode" in an error's userInfo for server-side failures.
+ */
+enum class InternalErrorCode(val code: String) {
+    ERROR_SERVER_ERROR_UT_JWT_MISSING_IN_TRUST_RESPONSE("30011"),
+    ERROR_SERVER_ERROR_PAIRING("30012"),
+    ERROR_SERVER_ERROR_FINALIZE("30013"),
+    ERROR_SERVER_ERROR_CLAIM_AUTHENTICATION_CODE("30014"),
+    ERROR_SERVER_ERROR_DENY("30015"),
+    ERROR_SERVER_ERROR_APPROVE("30016"),
+    ERROR_SERVER_ERROR_GET_DEVICE_INFO("30017"),
+    ERROR_SERVER_ERROR_UPDATE("30018"),
+    ERROR_SERVER_ERROR_SEND_LOGS("30019"),
+    UNEXPECTED_EXCEPTION("30020")
+}

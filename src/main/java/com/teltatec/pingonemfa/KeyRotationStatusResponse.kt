@@ -1,0 +1,8 @@
+package com.teltatec.pingonemfa
+
+/**
+ * Server answer that may carry a key rotation order.
+ */
+data class KeyRotationStatusResponse(
+    val keyRotationStatus: String?
+) : BaseResponse()

@@ -1,0 +1,6 @@
+package common
+
+/**
+ * The value an androidx.startup Initializer returns once its work is done.
+ */
+object Done

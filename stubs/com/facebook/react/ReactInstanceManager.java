@@ -1,0 +1,53 @@
+// Stand-in for React Native's ReactInstanceManager: only the members this app calls, plus the
+// bridge's part. Creating it builds the ReactApplicationContext from the application at once and
+// registers the native modules that the packages' createNativeModules return; host lifecycle
+// events go to the context's listeners.
+package com.facebook.react;
+
+import android.app.Activity;
+import android.app.Application;
+import androidx.annotation.Nullable;
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReactContext;
+import java.util.ArrayList;
+import java.util.List;
+
+public class ReactInstanceManager {
+  private final ReactApplicationContext mReactContext;
+  private @Nullable String mAppKey;
+
+  ReactInstanceManager(Application application, List<ReactPackage> packages) {
+    mReactContext = new ReactApplicationContext(application);
+    List<NativeModule> modules = new ArrayList<>();
+    for (ReactPackage reactPackage : packages) {
+      modules.addAll(reactPackage.createNativeModules(mReactContext));
+    }
+    mReactContext.registerNativeModules(modules);
+  }
+
+  public @Nullable ReactContext getCurrentReactContext() {
+    return mReactContext;
+  }
+
+  /** The main component started by a ReactActivity, as JavaScript's AppRegistry would run it. */
+  public void startReactApplication(String appKey) {
+    mAppKey = appKey;
+  }
+
+  public @Nullable String getAppKey() {
+    return mAppKey;
+  }
+
+  public void onHostResume(Activity activity) {
+    mReactContext.onHostResume(activity);
+  }
+
+  public void onHostPause(Activity activity) {
+    mReactContext.onHostPause();
+  }
+
+  public void onHostDestroy(Activity activity) {
+    mReactContext.onHostDestroy();
+  }
+}

@@ -1,0 +1,22 @@
+// Stand-in for React Native's @ReactModule annotation: only the members this app calls. Kept at
+// run time, since SvgPackage reads it by reflection.
+package com.facebook.react.module.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface ReactModule {
+  String name();
+
+  boolean canOverrideExistingModule() default false;
+
+  boolean needsEagerInit() default false;
+
+  boolean hasConstants() default true;
+
+  boolean isCxxModule() default false;
+}

@@ -50,14 +50,16 @@ public final class MfaServer {
 
     private static final class Device {
         String fingerprint, trustToken, globalId, encPublicKey, pushToken, metadata;
-        boolean logsRequested;
+        boolean logsRequested, keyRotationRequested;
+        /** The device's latest pairing: its secret is the one the device holds. */
+        Pairing last;
     }
 
     private static final class Pairing {
         String id, region, userId, regionJwtJti;
         Device device;
         byte[] secret;
-        boolean completed;
+        boolean completed, integrityRequired;
     }
 
     private final HttpsServer server;
@@ -68,7 +70,9 @@ public final class MfaServer {
     private final Map<String, String[]> pairingKeys = new ConcurrentHashMap<>();
     private final Map<String, Pairing> pairings = new ConcurrentHashMap<>();
     private final Map<String, String[]> codes = new ConcurrentHashMap<>();
-    private final Map<String, Pairing> transactions = new ConcurrentHashMap<>();
+    /** Pushes that can be answered: the device each went to, and when it times out. */
+    private final Map<String, Device> transactions = new ConcurrentHashMap<>();
+    private final Map<String, Long> deadlines = new ConcurrentHashMap<>();
 
     /** Every request as "METHOD /path", in arrival order. */
     public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
@@ -82,6 +86,8 @@ public final class MfaServer {
     public final Map<String, byte[]> logs = new ConcurrentHashMap<>();
     /** Status of each authentication code, by code. */
     public final Map<String, String> codeStatus = new ConcurrentHashMap<>();
+    /** How long a push can be answered, in seconds; a later answer is refused as timed out. */
+    public volatile int pushTimeoutSeconds = 120;
 
     private MfaServer() throws Exception {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
@@ -120,6 +126,13 @@ public final class MfaServer {
         return key;
     }
 
+    /** A pairing key whose policy asks for a passing Play Integrity posture when the pairing is finalized. */
+    public String issuePairingKeyRequiringIntegrity(String region, String userId) {
+        String key = issuePairingKey(region, userId);
+        pairingKeys.put(key, new String[]{region, userId, "integrity"});
+        return key;
+    }
+
     /** A device of the earlier SDK, which /migrate turns into a pairing with the user. */
     public void registerLegacyDevice(String region, String deviceId, String userId) {
         pairingKeys.put(deviceId, new String[]{region, userId});
@@ -137,19 +150,8 @@ public final class MfaServer {
     /** Sends an authentication push to the device a user paired in the region; returns its FCM data map. */
     public Map<String, String> authenticationPush(String region, String userId) throws Exception {
         Pairing p = paired(region, userId);
-        String id = UUID.randomUUID().toString();
-        transactions.put(id, p);
-        JsonObject link = new JsonObject();
-        link.addProperty("href", baseUrl(region) + "/userActions/" + id);
-        link.addProperty("content-type", "application/json");
-        JsonObject links = new JsonObject();
-        links.add("push.check", link);
-        JsonObject payload = new JsonObject();
-        payload.addProperty("pushType", "authentication");
-        payload.addProperty("region", region);
-        payload.addProperty("id", id);
+        JsonObject payload = pushPayload("authentication", region, p.device);
         payload.addProperty("userId", p.userId);
-        payload.add("links", links);
         String signingInput = b64url("{\"alg\":\"RS256\",\"typ\":\"JWT\"}".getBytes(StandardCharsets.UTF_8)) + "."
                 + b64url(payload.toString().getBytes(StandardCharsets.UTF_8));
         Signature signature = Signature.getInstance("SHA256withRSA");
@@ -161,6 +163,11 @@ public final class MfaServer {
     /** Makes the next device-info answers for that user's device ask for its logs. */
     public void requestLogs(String region, String userId) {
         paired(region, userId).device.logsRequested = true;
+    }
+
+    /** Makes the next device-info answers for that user's device order a key rotation (keyRotationStatus REQUIRED). */
+    public void requestKeyRotation(String region, String userId) {
+        paired(region, userId).device.keyRotationRequested = true;
     }
 
     private Pairing paired(String region, String userId) {
@@ -284,11 +291,13 @@ public final class MfaServer {
         p.id = UUID.randomUUID().toString();
         p.region = region;
         p.userId = owner[1];
+        p.integrityRequired = owner.length > 2;
         p.device = d;
         p.regionJwtJti = UUID.randomUUID().toString();
         p.secret = new byte[20];
         random.nextBytes(p.secret);
         pairings.put(p.id, p);
+        d.last = p;
         JsonObject a = new JsonObject();
         a.addProperty("id", p.id);
         a.addProperty("status", "PENDING_ACK");
@@ -310,6 +319,10 @@ public final class MfaServer {
     private JsonObject finalizePairing(String id, JsonObject body) throws java.security.GeneralSecurityException {
         Pairing p = pairings.get(id);
         if (p == null) throw refusal(404, "NOT_FOUND", "no such pairing", null);
+        JsonElement posture = body.has("devicePosture") ? body.getAsJsonObject("devicePosture").get("posture") : null;
+        if (p.integrityRequired && (posture == null || !"PLAY".equals(str(posture.getAsJsonObject(), "type")))) {
+            throw refusal(417, "FAILED_POLICY_REQUIREMENTS", "the device does not meet the pairing policy", null);
+        }
         p.completed = true;
         JsonArray authenticators = new JsonArray();
         if (passcodeMatches(p, str(body, "otp"))) authenticators.add(authenticator(null));
@@ -338,6 +351,7 @@ public final class MfaServer {
             a.addProperty("regionJwt", region + "." + last.regionJwtJti);
             a.addProperty("regionJwtJti", last.regionJwtJti);
         }
+        if (last != null && d.keyRotationRequested) a.addProperty("keyRotationStatus", "REQUIRED");
         if (last != null && d.logsRequested) {
             JsonObject log = new JsonObject();
             log.addProperty("status", "pending");
@@ -357,15 +371,14 @@ public final class MfaServer {
     }
 
     private JsonObject checkOtp(String region, JsonObject body, Device d) throws java.security.GeneralSecurityException {
-        for (Pairing p : pairings.values()) {
-            if (p.device == d && p.completed && p.region.equals(region)) {
-                return authenticator(passcodeMatches(p, str(body, "otp")) ? null : "the passcode does not match");
-            }
+        Pairing p = d.last;
+        if (p != null && p.completed && p.region.equals(region)) {
+            return authenticator(passcodeMatches(p, str(body, "otp")) ? null : "the passcode does not match");
         }
         throw refusal(404, "NOT_FOUND", "the device is not paired in " + region, null);
     }
 
-    /** Stores the token; for a test request (region given) sends a dry push to it. */
+    /** Stores the token; for a test request (region given) sends it a dry push (unsigned base64 JSON, answerable). */
     private JsonObject pushToken(JsonObject body, Device d, String region) {
         String token = str(body, "pushToken");
         if (token == null) throw refusal(400, "INVALID_DATA", "no push token", "pushToken");
@@ -373,9 +386,7 @@ public final class MfaServer {
         if (region == null) {
             d.pushToken = token;
         } else {
-            JsonObject dry = new JsonObject();
-            dry.addProperty("pushType", "dry");
-            dry.addProperty("region", region);
+            JsonObject dry = pushPayload("dry", region, d);
             push(token, Base64.getEncoder().encodeToString(dry.toString().getBytes(StandardCharsets.UTF_8)));
         }
         return new JsonObject();
@@ -416,9 +427,16 @@ public final class MfaServer {
     }
 
     private JsonObject userAction(String id, JsonObject body, Device d) {
-        Pairing p = id == null ? null : transactions.get(id);
-        if (p == null || p.device != d || str(body, "action") == null) throw refusal(404, "NOT_FOUND", "no such push", null);
+        Device p = id == null ? null : transactions.get(id);
+        if (p == null || p != d || str(body, "action") == null) throw refusal(404, "NOT_FOUND", "no such push", null);
         transactions.remove(id);
+        if (System.currentTimeMillis() > deadlines.get(id)) {
+            Refusal r = refusal(400, "REQUEST_FAILED", "the push has timed out", "push");
+            JsonObject inner = new JsonObject();
+            inner.addProperty("actual", "push_confirmation_timed_out");
+            r.body.getAsJsonArray("details").get(0).getAsJsonObject().add("innerError", inner);
+            throw r;
+        }
         userActions.add(id + " " + str(body, "action"));
         return new JsonObject();
     }
@@ -443,6 +461,27 @@ public final class MfaServer {
     }
 
     // ---- helpers ----
+
+    /** A push's data: type, region, the link its answer goes to (a new push of the device) and its timeout. */
+    private JsonObject pushPayload(String type, String region, Device d) {
+        String id = UUID.randomUUID().toString();
+        transactions.put(id, d);
+        deadlines.put(id, System.currentTimeMillis() + pushTimeoutSeconds * 1000L);
+        JsonObject link = new JsonObject();
+        link.addProperty("href", baseUrl(region) + "/userActions/" + id);
+        link.addProperty("content-type", "application/json");
+        JsonObject links = new JsonObject();
+        links.add("push.check", link);
+        JsonObject timeout = new JsonObject();
+        timeout.addProperty("duration", String.valueOf(pushTimeoutSeconds));
+        JsonObject payload = new JsonObject();
+        payload.addProperty("pushType", type);
+        payload.addProperty("region", region);
+        payload.addProperty("id", id);
+        payload.add("links", links);
+        payload.add("timeout", timeout);
+        return payload;
+    }
 
     private Map<String, String> push(String token, String value) {
         Map<String, String> data = new HashMap<>();

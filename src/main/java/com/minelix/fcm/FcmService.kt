@@ -40,6 +40,8 @@ class FcmService() : RNPushNotificationListenerService() {
             // A PingOne notification must carry a "PingOne" data entry. If it is absent, the cast
             // throws.
             val pingOneValue = remoteData["PingOne"] as String
+            // Only a dotted token carries the timeout read below (a dry push is plain base64).
+            if (!pingOneValue.contains(".")) return@processRemoteNotification
 
             Log.d("pushNotifications","onMessageReceived remoteData: $remoteData")
 

@@ -141,9 +141,10 @@ internal object PingOneApiFlows {
     @Throws(IOException::class)
     fun sendLogs(context: Context, callback: PingOneSendLogsCallback) {
        logger.info("flow=[API_CALL] message=\"sendLogs\"")
-        // A call made while logs are being sent returns without invoking its callback.
+        // A call made while logs are being sent is answered with INTERNAL_ERROR and leaves the flag alone.
         if (TrustState.isSendLogsInProgress) {
             logger.warn("flow=[API_CALL] message=\"sendLogs called while running\"")
+            callback.onComplete(null, PingOneSDKError(PingOneSDKErrorType.INTERNAL_ERROR.errorCode, PingOneSDKErrorType.INTERNAL_ERROR.errorMessage))
             return
         }
         TrustState.isSendLogsInProgress = true // Set the flag to indicate send logs is in progress

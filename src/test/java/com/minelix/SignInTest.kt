@@ -1,0 +1,134 @@
+package com.minelix
+
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.content.pm.Signature
+import android.net.Uri
+import android.os.Looper
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.facebook.react.bridge.PromiseImpl
+import com.facebook.react.bridge.ReactContext
+import com.facebook.react.bridge.WritableMap
+import net.openid.appauth.AuthorizationManagementActivity
+import net.openid.appauth.RedirectUriReceiverActivity
+import oidcserver.OidcServer
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.After
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
+import java.util.Base64
+
+/** The OIDC sign-in jobs through the bridge, against the sign-in stand-in (DeviceHost.oidc). */
+@RunWith(RobolectricTestRunner::class)
+class SignInTest {
+    private val app = RuntimeEnvironment.getApplication() as MainApplication
+    private lateinit var ctx: ReactContext
+
+    @Before
+    fun start() {
+        // The device's browser: an activity for http/https links, from a signed package.
+        val browser = ComponentName("org.example.browser", "org.example.browser.Browser")
+        val pm = shadowOf(app.packageManager)
+        pm.installPackage(PackageInfo().apply {
+            packageName = browser.packageName
+            applicationInfo = ApplicationInfo().apply { packageName = browser.packageName }
+            @Suppress("DEPRECATION")
+            signatures = arrayOf(Signature("0102"))
+        })
+        pm.addActivityIfNotPresent(browser)
+        pm.addIntentFilterForActivity(browser, IntentFilter(Intent.ACTION_VIEW).apply {
+            addCategory(Intent.CATEGORY_BROWSABLE)
+            addCategory(Intent.CATEGORY_DEFAULT)
+            addDataScheme("http")
+            addDataScheme("https")
+        })
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        ctx = app.reactNativeHost.reactInstanceManager.currentReactContext!!
+    }
+
+    /** A process has one LocalBroadcastManager; Robolectric's JVM keeps it, with the earlier tests' modules registered. */
+    @After
+    fun stop() = ReflectionHelpers.setStaticField(LocalBroadcastManager::class.java, "mInstance", null)
+
+    @Test
+    fun pairingAuthResolvesTokensWithThePairingKey() {
+        val p = signIn("pairingAuth", mapOf("issuerUrl" to DeviceHost.oidc.issuer(), "mobilePayload" to "payload-1"))
+        val tokens = p.value as WritableMap
+        assertNotNull(tokens.getString("accessToken"))
+        assertNotNull(tokens.getString("accessTokenExpirationDate"))
+        assertNotNull(claims(tokens.getString("idToken")).optString("p1_pairing_key", null))
+    }
+
+    @Test
+    fun loginSignsInTheSavedUser() {
+        val p = signIn("login", mapOf("issuerUrl" to DeviceHost.oidc.issuer(), "savedUsername" to "alice", "mobilePayload" to "payload-2"))
+        assertEquals("alice", claims((p.value as WritableMap).getString("idToken")).getString("sub"))
+    }
+
+    @Test
+    fun requestElevatedAccessTokenSignsInThatUser() {
+        val p = signIn("requestElevatedAccessToken",
+            mapOf("issuerUrl" to DeviceHost.oidc.issuer(), "pingUserId" to "user-42", "mobilePayload" to "payload-3"))
+        assertEquals("user-42", claims((p.value as WritableMap).getString("idToken")).getString("sub"))
+    }
+
+    @Test
+    fun missingArgumentsReject() {
+        assertEquals("PAIRING_FAILED", ctx.invoke("PingOne", "pairingAuth", mapOf("mobilePayload" to "p"))!!.code)
+        assertEquals("PAIRING_FAILED", ctx.invoke("PingOne", "pairingAuth", mapOf("issuerUrl" to DeviceHost.oidc.issuer()))!!.code)
+        assertEquals("LOGIN_FAILED", ctx.invoke("PingOne", "login", mapOf("mobilePayload" to "p"))!!.code)
+    }
+
+    @Test
+    fun refusedSignInAndFailedDiscoveryRejectError() {
+        val refused = signIn("login", mapOf("issuerUrl" to DeviceHost.oidc.issuer(), "mobilePayload" to "p"), DeviceHost.oidc::deny)
+        assertEquals("ERROR" to "The user refused the sign-in", refused.code to refused.message)
+        val gone = OidcServer(null).apply { close() }.issuer()
+        val p = ctx.invoke("PingOne", "pairingAuth", mapOf("issuerUrl" to gone, "mobilePayload" to "p"))!!
+        poll { p.takeIf { it.await(0) } }
+        assertEquals("ERROR", p.code)
+    }
+
+    /** Calls the bridge method and does the browser's part: opens the authorization URL, hands the redirect back. */
+    private fun signIn(method: String, args: Map<String, Any>, browser: (String) -> String = DeviceHost.oidc::authorize): PromiseImpl {
+        val p = ctx.invoke("PingOne", method, args)!!
+        val management = Robolectric.buildActivity(AuthorizationManagementActivity::class.java,
+            poll { started(AuthorizationManagementActivity::class.java.name) }).setup()
+        val redirect = browser(started("org.example.browser")!!.dataString!!)
+        Robolectric.buildActivity(RedirectUriReceiverActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(redirect))).create() // finishes in onCreate
+        management.pause().newIntent(started(AuthorizationManagementActivity::class.java.name)).resume()
+        poll { p.takeIf { it.await(0) } }
+        return p
+    }
+
+    /** The next started activity intent aimed at that class or package, if any. */
+    private fun started(target: String): Intent? {
+        while (true) {
+            val intent = shadowOf(app).nextStartedActivity ?: return null
+            if (intent.component?.className == target || intent.`package` == target) return intent
+        }
+    }
+
+    private fun <T> poll(what: () -> T?): T {
+        val end = System.currentTimeMillis() + 10_000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            what()?.let { return it }
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(10)
+        }
+    }
+
+    private fun claims(jwt: String?) = JSONObject(String(Base64.getUrlDecoder().decode(jwt!!.split('.')[1])))
+}

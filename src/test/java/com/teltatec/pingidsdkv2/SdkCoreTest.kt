@@ -1,0 +1,177 @@
+package com.teltatec.pingidsdkv2
+
+import android.os.Looper
+import com.facebook.react.bridge.PromiseImpl
+import com.google.gson.JsonParser
+import com.minelix.DeviceHost
+import com.minelix.MainApplication
+import com.minelix.fcm.FcmService
+import com.teltatec.pingidsdkv2.error.PingOneSDKErrorType
+import com.teltatec.pingonemfa.DataManager
+import com.teltatec.pingonemfa.LogConfigurator
+import com.teltatec.pingonemfa.PreferencesManager
+import com.teltatec.pingonemfa.TrustState
+import java.io.File
+import java.security.KeyStore
+import java.util.Base64
+import java.util.UUID
+import java.util.zip.ZipInputStream
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
+
+/**
+ * The SDK as the app joins it (its onCreate configures EUROPE), against the MFA stand-in. The SDK's
+ * holders live per process, so each test brings the state it needs (trust, a new pairing).
+ */
+open class SdkCoreBase {
+    val app = RuntimeEnvironment.getApplication() as MainApplication
+    val dm: DataManager get() = DataManager.instance.getOrCreate(app)
+    val mfa get() = DeviceHost.mfa
+
+    /** The start's log setup (PingOneSDKInitializer, through androidx.startup's provider, which Robolectric does not create). */
+    @Before
+    fun logSetup() = LogConfigurator.configure(app)
+
+    fun until(what: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + 10_000
+        while (!what()) {
+            if (System.currentTimeMillis() > end) return false
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        return true
+    }
+
+    fun trusted() = assertTrue(until { dm.isApplicationTrusted && !TrustState.isTrustInProgress })
+
+    fun call(method: String): PromiseImpl = app.reactNativeHost.reactInstanceManager.currentReactContext!!
+        .invoke("PingOne", method, mapOf<String, Any>())!!
+
+    fun bridge(method: String) = call(method).also { assertTrue(it.await(10_000)) }
+
+    /** Pairs a new user in the region (NA, EU) through PingOne.pair. */
+    fun pair(region: String): String {
+        trusted()
+        val user = "user-" + UUID.randomUUID()
+        var result: PingOneSDKError? = PingOneSDKError(0, "pending")
+        PingOne.pair(app, mfa.issuePairingKey(region, user), PingOne.PingOneSDKPairingCallback { _, e -> result = e })
+        assertTrue(until { result?.message != "pending" })
+        assertNull(result)
+        return user
+    }
+
+    fun tokenLogs(text: String) = ShadowLog.getLogsForTag("pushNotifications").count { it.msg.contains(text) }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class SdkCoreTest : SdkCoreBase() {
+    @Test
+    fun configureEstablishesTrustAndFixesTheGeo() {
+        trusted()
+        assertTrue(DataManager(dm.context).isApplicationTrusted)
+        assertTrue(mfa.requests.contains("POST /EU/trust"))
+        var error: PingOneSDKError? = null
+        PingOne.configure(app, PingOneGeo.NORTH_AMERICA) { error = it }
+        assertEquals(PingOneSDKErrorType.CANNOT_UPDATE_GEO.errorCode, error!!.code)
+    }
+
+    @Test
+    fun getPairedUsersListsTheUsersOfEachRegion() {
+        val user = pair("EU")
+        val users = JsonParser.parseString(bridge("getPairedUsers").value as String).asJsonObject
+        assertTrue(users["EUROPE"].asJsonArray.any { it.asJsonObject["id"].asString == user })
+    }
+
+    @Test
+    fun aNewPushTokenReachesEveryPairedRegion() {
+        pair("EU")
+        pair("NA")
+        val token = "token-" + UUID.randomUUID()
+        Robolectric.setupService(FcmService::class.java).onNewToken(token)
+        assertTrue(until { mfa.pushTokens.count { it == token } == 2 && tokenLogs("Token updated successfully") > 0 })
+    }
+
+    @Test
+    fun allowPushNotificationsStoresTheSettingAndSendsTheChangedMetadata() {
+        pair("EU")
+        val allow = !PreferencesManager.getInstance().allowNotifications(app)
+        val before = mfa.requests.count { it.endsWith("/metadata") }
+        PingOne.allowPushNotifications(app, allow)
+        assertEquals(allow, PreferencesManager.getInstance().allowNotifications(app))
+        assertTrue(until { mfa.requests.count { it.endsWith("/metadata") } > before })
+    }
+
+    @Test
+    fun sendLogsUploadsTheZippedLogFilesOnceAtATime() {
+        pair("EU")
+        val first = call("sendLogs")
+        val second = call("sendLogs")
+        assertTrue(first.await(10_000) && second.await(10_000))
+        assertEquals("SEND_LOGS_FAILED", second.code)
+        val zip = ZipInputStream(mfa.logs[first.value as String]!!.inputStream())
+        assertEquals("pingone.log.zip", zip.nextEntry!!.name)
+        val log = zip.readBytes()
+        val size = Regex("file_size=(\\d+)").find(String(log))!!.groupValues[1].toLong()
+        assertTrue(size in 1..log.size)
+    }
+
+    @Test
+    fun generateMobilePayloadIsACompactJwsWithTheDeviceIds() {
+        trusted()
+        val parts = (bridge("generateMobilePayload").value as String).split(".")
+        assertEquals(3, parts.size)
+        val payload = JsonParser.parseString(String(Base64.getUrlDecoder().decode(parts[1]))).asJsonObject
+        assertEquals(DeviceHost.ANDROID_ID, payload["fnp"].asString)
+        assertEquals(dm.signingKeyId, payload["kid"].asString)
+        assertEquals(dm.userTokenJwt, payload["universalTrustJwt"].asString)
+        assertEquals(System.currentTimeMillis() / 1000.0 + 120, payload["exp"].asDouble, 5.0)
+    }
+
+    @Test
+    fun removePingOneLocalDataLeavesAnUnpairedUntrustedDevice() {
+        pair("EU")
+        val key = dm.ecKeyPairSa
+        PingOne.removePingOneLocalData(app)
+        val stored = DataManager(dm.context)
+        assertFalse(stored.isApplicationPaired || stored.isApplicationTrusted || dm.isApplicationPaired)
+        assertTrue(stored.getRegionsMap().isEmpty() && stored.userTokenJwt == null)
+        assertFalse(KeyStore.getInstance("AndroidKeyStore").apply { load(null) }.containsAlias(key))
+        val info = bridge("getPairedUsers")
+        assertEquals("get_paired_users_failed", info.code)
+        assertEquals(PingOneSDKErrorType.CONFIGURE_ERROR.errorMessage, info.message)
+    }
+
+    @Test
+    fun setSafetyNetApiKeyOnlyLogs() {
+        val requests = mfa.requests.size
+        PingOne.setSafetyNetApiKey(app, "key")
+        assertTrue(File(app.filesDir, "pingone.log").readText().contains("Deprecated method call - setSafetyNetApiKey"))
+        assertEquals(requests, mfa.requests.size)
+    }
+}
+
+/** With the stand-in stopped: a class of its own, as the stand-in serves every test in its JVM. */
+@RunWith(RobolectricTestRunner::class)
+class SdkCoreOfflineTest : SdkCoreBase() {
+    @Test
+    fun withNoServerEachRegionsErrorIsLoggedAndJoined() {
+        pair("EU")
+        pair("NA")
+        mfa.stop()
+        Robolectric.setupService(FcmService::class.java).onNewToken("token-" + UUID.randomUUID())
+        assertTrue(until { tokenLogs("token update failed") == 2 })
+        val info = bridge("getPairedUsers")
+        assertEquals("get_paired_users_failed", info.code)
+        assertEquals("Internal error; Internal error", info.message)
+    }
+}

@@ -54,6 +54,8 @@ class Start {
     @Test fun run() {
         val calls = System.getProperty("calls") ?: return
         installBrowser()
+        // Android creates the manifest's providers at process start; Robolectric only when their authority is first asked for.
+        listOf("androidx-startup", "firebaseinitprovider").forEach { app.contentResolver.acquireContentProviderClient("com.minelix.$it") }
         poll(10_000) { DataManager.instance.getOrCreate(app).isApplicationTrusted }
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
         ctx = app.reactNativeHost.reactInstanceManager.currentReactContext!!

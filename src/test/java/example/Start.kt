@@ -1,11 +1,6 @@
 package example
 
-import android.content.ComponentName
 import android.content.Intent
-import android.content.IntentFilter
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
-import android.content.pm.Signature
 import android.net.Uri
 import android.os.Looper
 import com.facebook.react.bridge.PromiseImpl
@@ -53,7 +48,7 @@ class Start {
 
     @Test fun run() {
         val calls = System.getProperty("calls") ?: return
-        installBrowser()
+        DeviceHost.installBrowser(app)
         // Android creates the manifest's providers at process start; Robolectric only when their authority is first asked for.
         listOf("androidx-startup", "firebaseinitprovider").forEach { app.contentResolver.acquireContentProviderClient("com.minelix.$it") }
         poll(10_000) { DataManager.instance.getOrCreate(app).isApplicationTrusted }
@@ -108,24 +103,6 @@ class Start {
     }
 
     private fun short(value: Any?) = "$value".replace(Regex("[\\w\\-]{40,}(\\.[\\w\\-]*)*")) { it.value.take(16) + "…" }
-
-    /** The device's browser: an activity for http/https links, from a signed package (AppAuth asks for one). */
-    private fun installBrowser() {
-        val browser = ComponentName("org.example.browser", "org.example.browser.Browser")
-        val pm = shadowOf(app.packageManager)
-        pm.installPackage(PackageInfo().apply {
-            packageName = browser.packageName
-            applicationInfo = ApplicationInfo().apply { packageName = browser.packageName }
-            @Suppress("DEPRECATION")
-            signatures = arrayOf(Signature("0102"))
-        })
-        pm.addActivityIfNotPresent(browser)
-        pm.addIntentFilterForActivity(browser, IntentFilter(Intent.ACTION_VIEW).apply {
-            addCategory(Intent.CATEGORY_BROWSABLE)
-            addDataScheme("http")
-            addDataScheme("https")
-        })
-    }
 
     /** AppAuth's activity opens the browser at the authorization URL; the redirect comes back through RedirectUriReceiverActivity. */
     private fun browser() {

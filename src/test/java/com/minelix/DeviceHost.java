@@ -1,10 +1,20 @@
 package com.minelix;
 
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.provider.Settings;
 import keystore.AndroidKeyStoreProvider;
 import mfaserver.MfaServer;
 import oidcserver.OidcServer;
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
+import org.robolectric.shadows.ShadowPackageManager;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The device's and the hosts' part, done before Robolectric creates the application for each test
@@ -28,5 +38,24 @@ public class DeviceHost implements TestEnvironmentLifecyclePlugin {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /** The device's browser: an activity for http/https links, from a signed package (AppAuth asks for one). */
+    @SuppressWarnings("deprecation")
+    public static void installBrowser(Context context) {
+        ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Browser");
+        PackageInfo info = new PackageInfo();
+        info.packageName = browser.getPackageName();
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = browser.getPackageName();
+        info.signatures = new Signature[] {new Signature("0102")};
+        ShadowPackageManager pm = shadowOf(context.getPackageManager());
+        pm.installPackage(info);
+        pm.addActivityIfNotPresent(browser);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_BROWSABLE);
+        filter.addDataScheme("http");
+        filter.addDataScheme("https");
+        pm.addIntentFilterForActivity(browser, filter);
     }
 }

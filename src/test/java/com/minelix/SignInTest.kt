@@ -1,11 +1,6 @@
 package com.minelix
 
-import android.content.ComponentName
 import android.content.Intent
-import android.content.IntentFilter
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
-import android.content.pm.Signature
 import android.net.Uri
 import android.os.Looper
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
@@ -37,22 +32,7 @@ class SignInTest {
 
     @Before
     fun start() {
-        // The device's browser: an activity for http/https links, from a signed package.
-        val browser = ComponentName("org.example.browser", "org.example.browser.Browser")
-        val pm = shadowOf(app.packageManager)
-        pm.installPackage(PackageInfo().apply {
-            packageName = browser.packageName
-            applicationInfo = ApplicationInfo().apply { packageName = browser.packageName }
-            @Suppress("DEPRECATION")
-            signatures = arrayOf(Signature("0102"))
-        })
-        pm.addActivityIfNotPresent(browser)
-        pm.addIntentFilterForActivity(browser, IntentFilter(Intent.ACTION_VIEW).apply {
-            addCategory(Intent.CATEGORY_BROWSABLE)
-            addCategory(Intent.CATEGORY_DEFAULT)
-            addDataScheme("http")
-            addDataScheme("https")
-        })
+        DeviceHost.installBrowser(app)
         Robolectric.buildActivity(MainActivity::class.java).setup()
         ctx = app.reactNativeHost.reactInstanceManager.currentReactContext!!
     }

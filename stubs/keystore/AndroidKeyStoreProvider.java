@@ -210,19 +210,6 @@ public final class AndroidKeyStoreProvider extends Provider {
         }
 
         @Override
-        public void engineSetEntry(String alias, KeyStore.Entry entry, KeyStore.ProtectionParameter protParam)
-                throws KeyStoreException {
-            if (entry instanceof KeyStore.PrivateKeyEntry) {
-                KeyStore.PrivateKeyEntry keyEntry = (KeyStore.PrivateKeyEntry) entry;
-                engineSetKeyEntry(alias, keyEntry.getPrivateKey(), null, keyEntry.getCertificateChain());
-            } else if (entry instanceof KeyStore.SecretKeyEntry) {
-                engineSetKeyEntry(alias, ((KeyStore.SecretKeyEntry) entry).getSecretKey(), null, null);
-            } else {
-                throw new KeyStoreException("unsupported entry " + entry);
-            }
-        }
-
-        @Override
         public void engineStore(OutputStream stream, char[] password) {
             throw new UnsupportedOperationException("the device key store cannot be exported");
         }

@@ -50,7 +50,7 @@ public final class MfaServer {
 
     private static final class Device {
         String fingerprint, trustToken, globalId, encPublicKey, pushToken, metadata;
-        boolean logsRequested, keyRotationRequested;
+        boolean keyRotationRequested;
         /** The device's latest pairing: its secret is the one the device holds. */
         Pairing last;
     }
@@ -160,11 +160,6 @@ public final class MfaServer {
         return push(p.device.pushToken, signingInput + "." + b64url(signature.sign()));
     }
 
-    /** Makes the next device-info answers for that user's device ask for its logs. */
-    public void requestLogs(String region, String userId) {
-        paired(region, userId).device.logsRequested = true;
-    }
-
     /** Makes the next device-info answers for that user's device order a key rotation (keyRotationStatus REQUIRED). */
     public void requestKeyRotation(String region, String userId) {
         paired(region, userId).device.keyRotationRequested = true;
@@ -222,7 +217,7 @@ public final class MfaServer {
         if (device == null) throw refusal(404, "NOT_FOUND", "unknown device", null);
         switch (service) {
             case "deviceInfo": return deviceInfo(region, device);
-            case "devicePosture": return posture();
+            case "devicePosture": return posture(body);
             case "checkOtp": return checkOtp(region, body, device);
             case "updatePushToken": return pushToken(body, device, null);
             case "metadata":
@@ -352,19 +347,11 @@ public final class MfaServer {
             a.addProperty("regionJwtJti", last.regionJwtJti);
         }
         if (last != null && d.keyRotationRequested) a.addProperty("keyRotationStatus", "REQUIRED");
-        if (last != null && d.logsRequested) {
-            JsonObject log = new JsonObject();
-            log.addProperty("status", "pending");
-            JsonObject device = new JsonObject();
-            device.add("logs", log);
-            JsonArray list = new JsonArray();
-            list.add(device);
-            a.add("devices", list);
-        }
         return a;
     }
 
-    private JsonObject posture() {
+    private JsonObject posture(JsonObject body) {
+        if (!body.has("posture")) throw refusal(400, "INVALID_DATA", "no posture", "posture");
         JsonObject a = new JsonObject();
         a.addProperty("postureExpirationTime", System.currentTimeMillis() + 86_400_000L);
         return a;
@@ -441,8 +428,8 @@ public final class MfaServer {
         return new JsonObject();
     }
 
-    /** Multipart upload of one "log-file" part; the header JWT's sha256 must match the file. */
-    private JsonObject logs(HttpExchange ex, byte[] raw) throws java.security.GeneralSecurityException {
+    /** Multipart upload of one "log-file" part, a zip with at least one entry; the header JWT's sha256 must match the file. */
+    private JsonObject logs(HttpExchange ex, byte[] raw) throws java.security.GeneralSecurityException, IOException {
         JsonObject header = body(String.valueOf(ex.getRequestHeaders().getFirst("Ping-Mobile-Logs")));
         String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
         String boundary = "--" + type.substring(type.indexOf("boundary=") + 9);
@@ -451,12 +438,13 @@ public final class MfaServer {
         int end = text.lastIndexOf("\r\n" + boundary + "--");
         if (start < 4 || end < start) throw refusal(400, "INVALID_DATA", "no log file", "log-file");
         byte[] file = text.substring(start, end).getBytes(StandardCharsets.ISO_8859_1);
+        if (new java.util.zip.ZipInputStream(new java.io.ByteArrayInputStream(file)).getNextEntry() == null) {
+            throw refusal(400, "INVALID_DATA", "no log file in the archive", "log-file");
+        }
         StringBuilder hex = new StringBuilder();
         for (byte b : MessageDigest.getInstance("SHA-256").digest(file)) hex.append(String.format("%02x", b));
         if (!hex.toString().equalsIgnoreCase(str(header, "sha256"))) throw refusal(400, "INVALID_DATA", "sha256 does not match", "sha256");
         logs.put(String.valueOf(str(header, "supportId")), file);
-        Device d = device(header);
-        if (d != null) d.logsRequested = false;
         return new JsonObject();
     }
 

@@ -8,6 +8,6 @@ import com.facebook.react.ReactInstanceManager
  * does nothing.
  */
 object ReactInstanceInitializer {
-  fun initialize(context: Context, reactInstanceManager: ReactInstanceManager) {
-  }
+    fun initialize(context: Context, reactInstanceManager: ReactInstanceManager) {
+    }
 }

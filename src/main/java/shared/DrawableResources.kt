@@ -4,5 +4,5 @@ import com.minelix.R
 
 /** The app's drawable resource ids. */
 object DrawableResources {
-  val notification_icon = R.drawable.notification_icon
+    val notification_icon = R.drawable.notification_icon
 }

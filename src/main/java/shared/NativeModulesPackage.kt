@@ -11,8 +11,8 @@ import com.minelix.PingOneModule
  * The app's own bridge modules, "PingOne" and "AppStateAndroid". It has no view managers.
  */
 class NativeModulesPackage : ReactPackage {
-  override fun createNativeModules(reactContext: ReactApplicationContext): List<NativeModule> =
-      listOf(PingOneModule(reactContext), AppStateAndroidPlugin(reactContext))
+    override fun createNativeModules(reactContext: ReactApplicationContext): List<NativeModule> =
+        listOf(PingOneModule(reactContext), AppStateAndroidPlugin(reactContext))
 
-  override fun createViewManagers(reactContext: ReactApplicationContext): List<ViewManager> = emptyList()
+    override fun createViewManagers(reactContext: ReactApplicationContext): List<ViewManager> = emptyList()
 }

@@ -15,7 +15,6 @@ import java.util.List;
 
 public class ReactInstanceManager {
   private final ReactApplicationContext mReactContext;
-  private @Nullable String mAppKey;
 
   ReactInstanceManager(Application application, List<ReactPackage> packages) {
     mReactContext = new ReactApplicationContext(application);
@@ -30,13 +29,8 @@ public class ReactInstanceManager {
     return mReactContext;
   }
 
-  /** The main component started by a ReactActivity, as JavaScript's AppRegistry would run it. */
+  /** Where JavaScript's AppRegistry would run a ReactActivity's main component; none runs here. */
   public void startReactApplication(String appKey) {
-    mAppKey = appKey;
-  }
-
-  public @Nullable String getAppKey() {
-    return mAppKey;
   }
 
   public void onHostResume(Activity activity) {

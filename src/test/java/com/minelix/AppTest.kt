@@ -37,8 +37,7 @@ class AppTest {
 
     @Test fun appStartConfiguresTheSdkAndRegistersTheModules() {
         val dm = DataManager.instance.getOrCreate(app) as DataManager
-        val deadline = System.currentTimeMillis() + 10_000
-        while (System.currentTimeMillis() < deadline && ShadowLog.getLogsForTag("MainApplication").isEmpty()) Thread.sleep(100)
+        poll { ShadowLog.getLogsForTag("MainApplication").isNotEmpty() }
         assertEquals("PingOne SDK initialized successfully", ShadowLog.getLogsForTag("MainApplication").single().msg)
         assertTrue(dm.isApplicationTrusted)
         assertEquals("YOUR_PLAY_INTEGRITY_PROJECT_NUMBER", dm.gcpn)
@@ -64,12 +63,11 @@ class AppTest {
 
     @Test fun bridgeReturnsTheInitialBundleOrNull() {
         for (method in listOf("getAppClosedNotification", "getNativeDebugInfo")) {
-            assertNull(ctx.invoke("PingOne", method, mapOf<String, Any>())!!.value)
+            assertNull(bridge(method).value)
         }
         NotificationsManager.setInitialBundle(bundle)
         for (method in listOf("getAppClosedNotification", "getNativeDebugInfo")) {
-            val map = ctx.invoke("PingOne", method, mapOf<String, Any>())!!.value as ReadableMap
-            assertEquals(mapOf("title" to "Sign in?", "PingOne" to "a.b.c"), map.toHashMap())
+            assertEquals(mapOf("title" to "Sign in?", "PingOne" to "a.b.c"), (bridge(method).value as ReadableMap).toHashMap())
         }
     }
 

@@ -2,7 +2,6 @@ package com.minelix
 
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.facebook.react.bridge.PromiseImpl
 import com.facebook.react.bridge.ReactContext
@@ -65,9 +64,9 @@ class SignInTest {
 
     @Test
     fun missingArgumentsReject() {
-        assertEquals("PAIRING_FAILED", ctx.invoke("PingOne", "pairingAuth", mapOf("mobilePayload" to "p"))!!.code)
-        assertEquals("PAIRING_FAILED", ctx.invoke("PingOne", "pairingAuth", mapOf("issuerUrl" to DeviceHost.oidc.issuer()))!!.code)
-        assertEquals("LOGIN_FAILED", ctx.invoke("PingOne", "login", mapOf("mobilePayload" to "p"))!!.code)
+        assertEquals("PAIRING_FAILED", bridge("pairingAuth", mapOf("mobilePayload" to "p")).code)
+        assertEquals("PAIRING_FAILED", bridge("pairingAuth", mapOf("issuerUrl" to DeviceHost.oidc.issuer())).code)
+        assertEquals("LOGIN_FAILED", bridge("login", mapOf("mobilePayload" to "p")).code)
     }
 
     @Test
@@ -75,9 +74,7 @@ class SignInTest {
         val refused = signIn("login", mapOf("issuerUrl" to DeviceHost.oidc.issuer(), "mobilePayload" to "p"), DeviceHost.oidc::deny)
         assertEquals("ERROR" to "The user refused the sign-in", refused.code to refused.message)
         val gone = OidcServer(null).apply { close() }.issuer()
-        val p = ctx.invoke("PingOne", "pairingAuth", mapOf("issuerUrl" to gone, "mobilePayload" to "p"))!!
-        poll { p.takeIf { it.await(0) } }
-        assertEquals("ERROR", p.code)
+        assertEquals("ERROR", bridge("pairingAuth", mapOf("issuerUrl" to gone, "mobilePayload" to "p")).code)
     }
 
     /** Calls the bridge method and does the browser's part: opens the authorization URL, hands the redirect back. */
@@ -88,8 +85,7 @@ class SignInTest {
         val redirect = browser(started("org.example.browser")!!.dataString!!)
         Robolectric.buildActivity(RedirectUriReceiverActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(redirect))).create() // finishes in onCreate
         management.pause().newIntent(started(AuthorizationManagementActivity::class.java.name)).resume()
-        poll { p.takeIf { it.await(0) } }
-        return p
+        return poll { p.takeIf { it.await(0) } }
     }
 
     /** The next started activity intent aimed at that class or package, if any. */
@@ -97,16 +93,6 @@ class SignInTest {
         while (true) {
             val intent = shadowOf(app).nextStartedActivity ?: return null
             if (intent.component?.className == target || intent.`package` == target) return intent
-        }
-    }
-
-    private fun <T> poll(what: () -> T?): T {
-        val end = System.currentTimeMillis() + 10_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            what()?.let { return it }
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(10)
         }
     }
 

@@ -12,37 +12,34 @@ public class PromiseImpl implements Promise {
   private @Nullable Object mValue;
   private @Nullable String mCode;
   private @Nullable String mMessage;
-  private @Nullable Throwable mThrowable;
 
   @Override
   public void resolve(@Nullable Object value) {
-    settle(value, null, null, null);
+    settle(value, null, null);
   }
 
   @Override
   public void reject(String code, @Nullable String message) {
-    settle(null, code, message, null);
+    settle(null, code, message);
   }
 
   @Override
   public void reject(String code, Throwable throwable) {
-    settle(null, code, throwable.getMessage(), throwable);
+    settle(null, code, throwable.getMessage());
   }
 
   @Override
   public void reject(String code, @Nullable String message, @Nullable Throwable throwable) {
-    settle(null, code, message, throwable);
+    settle(null, code, message);
   }
 
-  private synchronized void settle(@Nullable Object value, @Nullable String code,
-      @Nullable String message, @Nullable Throwable throwable) {
+  private synchronized void settle(@Nullable Object value, @Nullable String code, @Nullable String message) {
     if (mSettled.getCount() == 0) {
       return;
     }
     mValue = value;
     mCode = code;
     mMessage = message;
-    mThrowable = throwable;
     mSettled.countDown();
   }
 
@@ -62,17 +59,5 @@ public class PromiseImpl implements Promise {
 
   public synchronized @Nullable String getMessage() {
     return mMessage;
-  }
-
-  public synchronized @Nullable Throwable getThrowable() {
-    return mThrowable;
-  }
-
-  @Override
-  public synchronized String toString() {
-    if (mSettled.getCount() != 0) {
-      return "pending";
-    }
-    return mCode != null ? "rejected " + mCode + ": " + mMessage : "resolved " + mValue;
   }
 }

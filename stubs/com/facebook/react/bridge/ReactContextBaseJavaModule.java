@@ -11,10 +11,6 @@ public abstract class ReactContextBaseJavaModule extends BaseJavaModule {
     mReactApplicationContext = reactContext;
   }
 
-  protected final ReactApplicationContext getReactApplicationContext() {
-    return mReactApplicationContext;
-  }
-
   protected final @Nullable Activity getCurrentActivity() {
     return mReactApplicationContext.getCurrentActivity();
   }

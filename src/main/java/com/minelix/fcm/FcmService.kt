@@ -40,7 +40,7 @@ class FcmService() : RNPushNotificationListenerService() {
             // A PingOne notification must carry a "PingOne" data entry. If it is absent, the cast
             // throws.
             val pingOneValue = remoteData["PingOne"] as String
-            // Only a dotted token carries the timeout read below (a dry push is plain base64).
+            // The timeout below is read from a dotted token only; a dry push is plain base64.
             if (!pingOneValue.contains(".")) return@processRemoteNotification
 
             Log.d("pushNotifications","onMessageReceived remoteData: $remoteData")

@@ -241,9 +241,9 @@ object PingOne {
     fun getOneTimePassCode(context: Context, callback: PingOneOneTimePasscodeCallback) {
         // check if TOTP is enabled
         var totpError: PingOneSDKError? = null
-        // Fetched before the checks below, but only used once they all pass.
+        // Fetched before the checks below and not used: currentTimeWindow is static.
         val totpSecretStore = TotpSecretStore.getInstance()
-        val secret = PreferencesManager.getInstance().getEncrypted(context, "totp_secret")
+        val secret = PreferencesManager.getInstance().getDecryptedValue(context, "totp_secret")
         // An unset flag reads as false, so a device that never stored a state gets
         // PASSCODE_NOT_VERIFIED.
         val totpState = context.getSharedPreferences("pingidsdkv2.prefs", Context.MODE_PRIVATE).getBoolean("totp_state", false)

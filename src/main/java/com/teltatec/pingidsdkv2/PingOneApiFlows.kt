@@ -189,7 +189,7 @@ internal object PingOneApiFlows {
                 .storeEncrypted(dataManager.context, dataManager.fcmRegistrationTokenKey, token)
             if(provider != null) {
                 PreferencesManager.getInstance()
-                    .storeValue(context, "notification_provider", provider.name)
+                    .storeEncrypted(context, "notification_provider", provider.name)
             }
         }
         callback.onComplete(error)

@@ -672,7 +672,7 @@ class SdkFlowCoordinator {
                 // Without a signing key the payload is returned as an unsecured JWT
                 JwtHelper.getLogger().debug("flow=[CREATE_JWT] message=\"Device is not trusted, unable to sign payload\"")
                 manager.jwtSa = "ES256"
-                PreferencesManager.getInstance().putStringValue(manager.context, manager.jwtSaKey, "ES256")
+                PreferencesManager.getInstance().storeEncrypted(manager.context, manager.jwtSaKey, "ES256")
                 val jws = JsonWebSignature()
                 jws.setHeader("typ", "JWT")
                 jws.setAlgorithmHeaderValue("none")

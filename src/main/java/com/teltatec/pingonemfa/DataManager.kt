@@ -159,7 +159,7 @@ class DataManager(@JvmField val context: Context) {
      * The algorithm is chosen by whether jwtSa exists: without it the RSA key name is used,
      * otherwise the EC one. A key name that is null, empty or still the default falls back to the
      * mobile device id. For example, with no jwtSa and the RSA name left at "P14CPKeyRSA", the
-     * result is getMobileDeviceId().
+     * result is mobileDeviceId.
      */
     val signingKeyId: String?
         get() {
@@ -428,7 +428,6 @@ class DataManager(@JvmField val context: Context) {
         @JvmField
         val instance = LazyHolder(ContextFactory)
         fun getInstance() = instance
-        fun getInstance(context: Context) = instance.getOrCreate(context)
         fun getOrCreate(context: Context) = instance.getOrCreate(context)
     }
 }

@@ -110,7 +110,7 @@ public final class DeviceModel extends BaseResponse {
     public final String getStatus() { return status; }
 
     /**
-     * Gets TOTP data {@link OtpModel}
+     * Gets TOTP data {@link OTPModel}
      *
      * @return OTP data for OTP authentication.
      */

@@ -7,7 +7,7 @@ package com.teltatec.pingonemfa
 class FcmTokenLoader(@JvmField val owner: LifecycleState): Function0<Any> {
     override fun invoke(): Any {
         val context = owner.context
-        val legacyToken = PreferencesManager.getInstance().getStringValue(context, "fcm_registration_token")
+        val legacyToken = PreferencesManager.getInstance().getDecryptedValue(context, "fcm_registration_token")
         if (legacyToken != null) {
             val dataManager = DataManager.instance.getOrCreate(context)
             dataManager.fcmRegistrationToken = legacyToken

@@ -22,7 +22,7 @@ class KeyRotationManager(internal val context: Context) {
         logger.info("flow=[KEY_ROTATION] message=\"received an order to rotate keys with keyRotationStatus $keyRotationStatus\"")
 
         val trustedRegion = DataManager.getOrCreate(context).region
-        // Orders from any region other than the one stored in ClientConfig are ignored, and
+        // Orders from any region other than the one stored in DataManager are ignored, and
         // rotationInProgress is left untouched.
         if (region != trustedRegion) {
             logger.info("flow=[KEY_ROTATION] message=\"No need to rotate since not initiated from trusted region\"")

@@ -5,8 +5,4 @@ public final class LazyHolder2 {
      * The AuthFlowLogger is given this holder when the field is initialized.
      */
     public final kotlin.Lazy<org.slf4j.Logger> value = kotlin.LazyKt.lazy(new AuthFlowLogger(this));
-
-    public org.slf4j.Logger getLogger() {
-        return value.getValue();
-    }
 }

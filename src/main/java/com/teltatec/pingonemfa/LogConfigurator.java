@@ -27,7 +27,7 @@ public abstract class LogConfigurator {
     public static void configure(Context context) {
         final LoggerContext loggerContext = (LoggerContext) LoggerFactory.getILoggerFactory();
         loggerContext.reset();
-        final var configProvider = DataManager.instance;
+        final LazyHolder configProvider = DataManager.instance;
         String appData;
         // Until a mobile device ID exists, the header carries globalId. After that it carries
         // mobileDeviceId and appId.

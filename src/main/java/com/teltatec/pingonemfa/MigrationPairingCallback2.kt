@@ -10,7 +10,7 @@ import com.teltatec.pingidsdkv2.SdkFlowCoordinator
  * a pairing whose outcome MigrationPairingCallback reports to the migration-status callback.
  */
 class MigrationPairingCallback2(
-    private val manager: MigrationManager,
+    manager: MigrationManager,
     @JvmField val context: Context,
     @JvmField val callback: PingOne.PingOneMigrationStatusCallback,
     private val region: Region

@@ -17,7 +17,7 @@ object NonceFactory {
         secureRandom.nextBytes(random)
         randomHash = Base64.encodeToString(random, Base64.NO_WRAP or Base64.URL_SAFE)
         val applicationId = DeviceInfo.getDeviceId(context)
-        val dataManager = DataManager.getInstance(context)
+        val dataManager = DataManager.instance.getOrCreate(context)
         // Prefers globalId, which is set once trust is established; until then the mobile device
         // id is used.
         val deviceId = dataManager.globalId ?: dataManager.mobileDeviceId

@@ -85,22 +85,6 @@ public final class PreferencesManager {
         }
     }
 
-    public String getEncrypted(Context context, String key) {
-        return getDecryptedValue(context, key);
-    }
-
-    public String getStringValue(Context context, String key) {
-        return getDecryptedValue(context, key);
-    }
-
-    public void storeValue(Context context, String key, String value) {
-        storeEncrypted(context, key, value);
-    }
-
-    public void putStringValue(Context context, String key, String value) {
-        storeEncrypted(context, key, value);
-    }
-
     public void putBooleanValue(Context context, String key, boolean value) {
         prefs(context).edit().putBoolean(key, value).apply();
     }

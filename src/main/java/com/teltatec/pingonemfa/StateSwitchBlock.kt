@@ -105,6 +105,6 @@ internal class StateSwitchBlock(private val owner: LifecycleState) : (EmptyBody)
         }
 
         // Runs on every call, whatever the starting state.
-        PreferencesManager.getInstance().storeValue(owner.context, "data_version", "3")
+        PreferencesManager.getInstance().storeEncrypted(owner.context, "data_version", "3")
     }
 }

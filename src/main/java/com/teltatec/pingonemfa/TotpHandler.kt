@@ -21,7 +21,7 @@ class TotpHandler {
         // secret is null.
         updateWindowStepSize(context, otpModel)
         if (otpModel.secret != null) {
-            PreferencesManager.getInstance().storeValue(context, "totp_secret", otpModel.secret)
+            PreferencesManager.getInstance().storeEncrypted(context, "totp_secret", otpModel.secret)
         } else {
             val errorType = PingOneSDKErrorType.INTERNAL_ERROR
             val errorCode = PingOneSDKError(errorType.errorCode, errorType.errorMessage)

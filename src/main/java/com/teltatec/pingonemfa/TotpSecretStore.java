@@ -35,7 +35,7 @@ public final class TotpSecretStore {
      * @throws InvalidSecretException failed generating TOTP codes from decrypted secret
      */
     public static TimeWindow currentTimeWindow(final Context activity) throws MissingSecretException, SecretDecryptException, InvalidSecretException {
-        String encryptedSecret = PreferencesManager.getInstance().getStringValue(activity, "totp_secret");
+        String encryptedSecret = PreferencesManager.getInstance().getDecryptedValue(activity, "totp_secret");
         PreferencesManager.getInstance();
         // A missing or non-positive window size falls back to 30 seconds.
         int windowSize = activity.getSharedPreferences("pingidsdkv2.prefs", Context.MODE_PRIVATE).getInt("window_size", -1);
@@ -71,7 +71,7 @@ public final class TotpSecretStore {
      */
     public static void reencryptSecret(final Context activity, final PublicKey publicKey) throws SecretDecryptException {
         // With no stored secret there is nothing to re-encrypt, so it returns quietly.
-        String encryptedSecret = PreferencesManager.getInstance().getStringValue(activity, "totp_secret");
+        String encryptedSecret = PreferencesManager.getInstance().getDecryptedValue(activity, "totp_secret");
         if (StringChecks.isBlank(encryptedSecret)) {
             return;
         }
@@ -84,7 +84,7 @@ public final class TotpSecretStore {
             cipher.init(Cipher.ENCRYPT_MODE, publicKey);
             byte[] encryptedBytes = cipher.doFinal(secret.getBytes());
             String encodedBytes = Base64.encodeToString(encryptedBytes, Base64.NO_WRAP);
-            PreferencesManager.getInstance().storeValue(activity, "totp_secret", encodedBytes);
+            PreferencesManager.getInstance().storeEncrypted(activity, "totp_secret", encodedBytes);
         } catch (Exception e) {
             throw new SecretDecryptException();
         }

@@ -33,7 +33,7 @@ internal class TrustCallback(
 
         // The server key is kept both in memory and in secure storage.
         trustResponse.serverPublicKey?.let {
-            val dm = DataManager.getInstance(context) as DataManager
+            val dm = DataManager.instance.getOrCreate(context) as DataManager
             dm.spk = it
             SecureStorageUtils.saveSecureValue(dm.context, dm.spkKey, it)
         }
@@ -41,7 +41,7 @@ internal class TrustCallback(
         // The app counts as trusted only when a JWT arrives; globalId and region are saved with
         // it, even if globalId is null.
         trustResponse.universalTrustJwt?.let { jwt ->
-            (DataManager.getInstance(context) as DataManager).apply {
+            (DataManager.instance.getOrCreate(context) as DataManager).apply {
                 userTokenJwt = jwt
                 globalId = trustResponse.globalId
                 this.region = region

@@ -5,7 +5,6 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
 import android.os.Bundle
-import android.os.Looper
 import android.os.SystemClock
 import com.facebook.react.bridge.PromiseImpl
 import com.facebook.react.bridge.ReadableMap
@@ -15,6 +14,9 @@ import com.minelix.DeviceHost
 import com.minelix.MainActivity
 import com.minelix.MainApplication
 import com.minelix.NotificationsManager
+import com.minelix.bridge
+import com.minelix.pairDevice
+import com.minelix.poll
 import com.teltatec.pingidsdkv2.AuthenticationObject
 import com.teltatec.pingidsdkv2.NotificationTest.TestResult
 import com.teltatec.pingidsdkv2.NotificationTest
@@ -42,7 +44,6 @@ import java.time.Instant
 @RunWith(RobolectricTestRunner::class)
 class PushTest {
     private val app get() = RuntimeEnvironment.getApplication() as MainApplication
-    private val ctx get() = app.reactNativeHost.reactInstanceManager.currentReactContext!!
     private val mfa get() = DeviceHost.mfa
     private val fcm by lazy { Robolectric.buildService(FcmService::class.java).create().get() }
     private val tray get() = shadowOf(app.getSystemService(NotificationManager::class.java))
@@ -59,35 +60,24 @@ class PushTest {
         NotificationsManager.setNotificationObject(null)
     }
 
-    private fun until(what: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!what() && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
-        assertTrue(what())
-    }
-
     private fun message(data: Map<String, String>) = RemoteMessage.Builder("sender@fcm.googleapis.com").setData(data).build()
-
-    private fun bridge(method: String, args: Map<String, Any> = mapOf()): PromiseImpl =
-        ctx.invoke("PingOne", method, args)!!.also { it.await(10_000) }
 
     /** Pairs the device with USER in EU and gives the SDK a push token, as Firebase does, through FcmService. */
     private fun pair() {
-        until { DataManager.instance.getOrCreate(app).isApplicationTrusted }
+        poll { DataManager.instance.getOrCreate(app).isApplicationTrusted }
         if (paired) return
-        var done = false
-        PingOne.pair(app, mfa.issuePairingKey("EU", USER), PingOne.PingOneSDKPairingCallback { _, e -> assertNull(e); done = true })
-        until { done }
+        pairDevice("EU", USER)
         fcm.onNewToken(TOKEN)
-        until { mfa.pushTokens.contains(TOKEN) }
+        poll { mfa.pushTokens.contains(TOKEN) }
         paired = true
     }
 
-    /** Runs PingOne.testRemoteNotification until the stand-in has sent its dry push; returns that push. */
+    /** Runs PingOne.testRemoteNotification until its token test has reached /testPushToken and the stand-in has sent its dry push in answer; returns that push. */
     private fun dryPush(callback: PingOne.PingOneTestRemoteNotificationCallback = PingOne.PingOneTestRemoteNotificationCallback { _, _, _ -> }): Map<String, String> {
         pair()
         val before = mfa.pushesByToken[TOKEN]?.size ?: 0
         PingOne.testRemoteNotification(app, PingOneGeo.EUROPE, callback)
-        until { (mfa.pushesByToken[TOKEN]?.size ?: 0) > before && TestNotificationState.notificationTests[4].result == TestResult.PASS }
+        poll { (mfa.pushesByToken[TOKEN]?.size ?: 0) > before && TestNotificationState.notificationTests[4].result == TestResult.PASS }
         return mfa.pushesByToken[TOKEN]!!.last()
     }
 
@@ -112,7 +102,6 @@ class PushTest {
         assertEquals("Sign in?", plain.extras.getString(Notification.EXTRA_TITLE))
         assertEquals("From the web", plain.extras.getString(Notification.EXTRA_TEXT))
         assertNull(plain.contentIntent)
-        Thread.sleep(2)
         NotificationsManager(app).buildAndSendPlainNotification(intent, true)
         val tap = shadowOf(tray.allNotifications.single { it.contentIntent != null }.contentIntent).savedIntent
         assertEquals(MainActivity::class.java.name, tap.component!!.className)
@@ -134,7 +123,7 @@ class PushTest {
         fun answer(method: String): PromiseImpl {
             bridge("processRemoteNotification", mapOf("userInfo" to dryPush()))
             NotificationsManager.setNotificationBundle(Bundle())
-            return bridge(method).also { until { NotificationsManager.getNotificationBundle() == null } }
+            return bridge(method).also { poll<Boolean> { NotificationsManager.getNotificationBundle() == null } }
         }
         assertEquals(true, answer("approveTransaction").value)
         assertEquals(true, answer("denyTransaction").value)
@@ -167,15 +156,15 @@ class PushTest {
         val code = mfa.issueAuthenticationCode("EU", USER)
         var auth: AuthenticationObject? = null
         PingOne.authenticate(app, code) { a, _ -> auth = a }
-        until { auth != null }
+        poll { auth }
         assertEquals(USER, auth!!.users!![0].asJsonObject["id"].asString)
         var status: String? = null
         SdkFlowCoordinator.sendAuthenticationStatus(app, auth!!.id!!, auth!!.region, auth!!.code!!, USER, "APPROVED") { s, _ -> status = s }
-        until { status == "APPROVED" }
+        assertEquals("APPROVED", poll { status })
         assertEquals("APPROVED", mfa.codeStatus[code])
         var error: PingOneSDKError? = null
         PingOne.authenticate(app, "020000000000") { _, e -> error = e }
-        until { error != null }
+        poll { error }
         assertEquals(PingOneSDKErrorType.SERVER_ERROR.errorCode, error!!.code)
         assertEquals("404", error!!.userInfo["httpStatus"])
     }
@@ -185,7 +174,6 @@ class PushTest {
         var results: Array<NotificationTest>? = null
         var result: TestResult? = null
         val push = dryPush { r, tests, _ -> result = r; results = tests }
-        assertTrue(mfa.requests.contains("POST /EU/testPushToken"))
         var refused: PingOneSDKError? = null
         PingOne.testRemoteNotification(app, PingOneGeo.EUROPE) { _, _, e -> refused = e }
         assertEquals(PingOneSDKErrorType.TEST_REMOTE_NOTIFICATION_ALREADY_RUNNING.errorCode, refused!!.code)

@@ -3,11 +3,11 @@ package com.teltatec.pingidsdkv2
 import android.content.Context
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
-import android.os.Looper
-import com.facebook.react.bridge.PromiseImpl
 import com.google.gson.JsonSyntaxException
 import com.minelix.DeviceHost
 import com.minelix.MainApplication
+import com.minelix.bridge
+import com.minelix.poll
 import com.teltatec.pingidsdkv2.error.PingOneSDKErrorType
 import com.teltatec.pingidsdkv2.types.OneTimePasscodeInfo
 import com.teltatec.pingonemfa.DataManager
@@ -35,21 +35,11 @@ class PairingTest {
     private val mfa = DeviceHost.mfa
     private val prefs get() = app.getSharedPreferences("pingidsdkv2.prefs", Context.MODE_PRIVATE)
 
-    private fun until(what: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!what() && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
-    }
-
     /** An id token as the sign-in provider issues it: unsigned, carrying the pairing key claim. */
     private fun idToken(key: String) = "eyJhbGciOiJub25lIn0." + Base64.getUrlEncoder().withoutPadding()
         .encodeToString("{\"sub\":\"u\",\"p1_pairing_key\":\"$key\"}".toByteArray()) + "."
 
-    private fun pair(key: String): PromiseImpl {
-        val ctx = app.reactNativeHost.reactInstanceManager.currentReactContext!!
-        val p = ctx.invoke("PingOne", "pairWithManualEnrollment", mapOf("idToken" to idToken(key)))!!
-        until { p.await(1) }
-        return p
-    }
+    private fun pair(key: String) = bridge("pairWithManualEnrollment", mapOf("idToken" to idToken(key)))
 
     private fun passcode(): Pair<OneTimePasscodeInfo?, PingOneSDKError?> {
         var r: Pair<OneTimePasscodeInfo?, PingOneSDKError?>? = null
@@ -60,11 +50,11 @@ class PairingTest {
     /** Each test starts from an unpaired device, trusted in the app's region (the SDK keeps its state per process). */
     @Before
     fun unpaired() {
-        until { DataManager.instance.getOrCreate(app).isApplicationTrusted }
+        poll { DataManager.instance.getOrCreate(app).isApplicationTrusted }
         PingOne.removePingOneLocalData(app)
         var done = false
         PingOne.configure(app, PingOneGeo.EUROPE) { done = true }
-        until { done && DataManager.instance.getOrCreate(app).isApplicationTrusted }
+        poll { done && DataManager.instance.getOrCreate(app).isApplicationTrusted }
     }
 
     @Test
@@ -95,7 +85,7 @@ class PairingTest {
         prefs.edit().putBoolean("totp_state", false).commit()
         assertEquals(PingOneSDKErrorType.PASSCODE_NOT_VERIFIED.errorCode, passcode().second!!.code)
         TotpHandler().runOtpTest(app)
-        until { prefs.getBoolean("totp_state", false) }
+        poll { prefs.getBoolean("totp_state", false) }
         assertTrue(mfa.requests.contains("POST /EU/checkOtp"))
         assertNotNull(passcode().first!!.code)
     }

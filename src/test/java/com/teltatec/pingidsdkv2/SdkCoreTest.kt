@@ -1,10 +1,12 @@
 package com.teltatec.pingidsdkv2
 
-import android.os.Looper
 import com.facebook.react.bridge.PromiseImpl
 import com.google.gson.JsonParser
 import com.minelix.DeviceHost
 import com.minelix.MainApplication
+import com.minelix.bridge
+import com.minelix.pairDevice
+import com.minelix.poll
 import com.minelix.fcm.FcmService
 import com.teltatec.pingidsdkv2.error.PingOneSDKErrorType
 import com.teltatec.pingonemfa.DataManager
@@ -18,7 +20,6 @@ import java.util.UUID
 import java.util.zip.ZipInputStream
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -26,7 +27,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 
 /**
@@ -42,33 +42,13 @@ open class SdkCoreBase {
     @Before
     fun logSetup() = LogConfigurator.configure(app)
 
-    fun until(what: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + 10_000
-        while (!what()) {
-            if (System.currentTimeMillis() > end) return false
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        return true
-    }
-
-    fun trusted() = assertTrue(until { dm.isApplicationTrusted && !TrustState.isTrustInProgress })
+    fun trusted() = poll { dm.isApplicationTrusted && !TrustState.isTrustInProgress }
 
     fun call(method: String): PromiseImpl = app.reactNativeHost.reactInstanceManager.currentReactContext!!
         .invoke("PingOne", method, mapOf<String, Any>())!!
 
-    fun bridge(method: String) = call(method).also { assertTrue(it.await(10_000)) }
-
-    /** Pairs a new user in the region (NA, EU) through PingOne.pair. */
-    fun pair(region: String): String {
-        trusted()
-        val user = "user-" + UUID.randomUUID()
-        var result: PingOneSDKError? = PingOneSDKError(0, "pending")
-        PingOne.pair(app, mfa.issuePairingKey(region, user), PingOne.PingOneSDKPairingCallback { _, e -> result = e })
-        assertTrue(until { result?.message != "pending" })
-        assertNull(result)
-        return user
-    }
+    /** Pairs a new user in the region (NA, EU). */
+    fun pair(region: String) = ("user-" + UUID.randomUUID()).also { pairDevice(region, it) }
 
     fun tokenLogs(text: String) = ShadowLog.getLogsForTag("pushNotifications").count { it.msg.contains(text) }
 }
@@ -98,7 +78,7 @@ class SdkCoreTest : SdkCoreBase() {
         pair("NA")
         val token = "token-" + UUID.randomUUID()
         Robolectric.setupService(FcmService::class.java).onNewToken(token)
-        assertTrue(until { mfa.pushTokens.count { it == token } == 2 && tokenLogs("Token updated successfully") > 0 })
+        poll { mfa.pushTokens.count { it == token } == 2 && tokenLogs("Token updated successfully") > 0 }
     }
 
     @Test
@@ -108,7 +88,7 @@ class SdkCoreTest : SdkCoreBase() {
         val before = mfa.requests.count { it.endsWith("/metadata") }
         PingOne.allowPushNotifications(app, allow)
         assertEquals(allow, PreferencesManager.getInstance().allowNotifications(app))
-        assertTrue(until { mfa.requests.count { it.endsWith("/metadata") } > before })
+        poll { mfa.requests.count { it.endsWith("/metadata") } > before }
     }
 
     @Test
@@ -120,9 +100,7 @@ class SdkCoreTest : SdkCoreBase() {
         assertEquals("SEND_LOGS_FAILED", second.code)
         val zip = ZipInputStream(mfa.logs[first.value as String]!!.inputStream())
         assertEquals("pingone.log.zip", zip.nextEntry!!.name)
-        val log = zip.readBytes()
-        val size = Regex("file_size=(\\d+)").find(String(log))!!.groupValues[1].toLong()
-        assertTrue(size in 1..log.size)
+        assertTrue(String(zip.readBytes()).startsWith("[PingOne] time="))
     }
 
     @Test
@@ -153,6 +131,7 @@ class SdkCoreTest : SdkCoreBase() {
 
     @Test
     fun setSafetyNetApiKeyOnlyLogs() {
+        trusted() // the start's requests are done
         val requests = mfa.requests.size
         PingOne.setSafetyNetApiKey(app, "key")
         assertTrue(File(app.filesDir, "pingone.log").readText().contains("Deprecated method call - setSafetyNetApiKey"))
@@ -169,7 +148,7 @@ class SdkCoreOfflineTest : SdkCoreBase() {
         pair("NA")
         mfa.stop()
         Robolectric.setupService(FcmService::class.java).onNewToken("token-" + UUID.randomUUID())
-        assertTrue(until { tokenLogs("token update failed") == 2 })
+        poll { tokenLogs("token update failed") == 2 }
         val info = bridge("getPairedUsers")
         assertEquals("get_paired_users_failed", info.code)
         assertEquals("Internal error; Internal error", info.message)

@@ -1,6 +1,5 @@
 package com.teltatec.pingidsdkv2
 
-import android.os.Looper
 import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.work.ListenableWorker.Result
@@ -13,6 +12,9 @@ import ch.qos.logback.core.AppenderBase
 import com.minelix.DeviceHost
 import com.minelix.MainActivity
 import com.minelix.MainApplication
+import com.minelix.bridge
+import com.minelix.pairDevice
+import com.minelix.poll
 import com.teltatec.pingidsdkv2.startup.TrustWorker
 import com.teltatec.pingonemfa.DataManager
 import com.teltatec.pingonemfa.KeyRotationManager
@@ -26,29 +28,15 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.slf4j.LoggerFactory
 import java.io.File
 import java.util.concurrent.Executors
 
 private val app get() = RuntimeEnvironment.getApplication() as MainApplication
 
-private fun waitFor(what: () -> Boolean) {
-    val end = System.currentTimeMillis() + 20_000
-    while (!what() && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50) }
-}
-
 /** Android creates the manifest's providers at process start; Robolectric only when their authority is first asked for. */
 private fun startProviders() {
     app.contentResolver.acquireContentProviderClient("com.minelix.androidx-startup")
-}
-
-private fun pairWith(userId: String) {
-    waitFor { DataManager.getOrCreate(app).isApplicationTrusted }
-    var outcome: Any? = null
-    PingOne.pair(app, DeviceHost.mfa.issuePairingKey("EU", userId)) { _, e -> outcome = e ?: "paired" }
-    waitFor { outcome != null }
-    assertEquals("paired", outcome)
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -67,7 +55,7 @@ class StartupTest {
     @Test
     fun trustWorkerTrustsAgainUnlessMigrationIsPending() {
         val dm = DataManager.getOrCreate(app)
-        waitFor { dm.isApplicationTrusted }
+        poll { dm.isApplicationTrusted }
         val worker = { TestWorkerBuilder.from(app, TrustWorker::class.java, Executors.newSingleThreadExecutor()).build() }
         val before = DeviceHost.mfa.requests.size
         val older = app.getSharedPreferences("pingidsdk.prefs", 0)
@@ -82,20 +70,17 @@ class StartupTest {
 
     @Test
     fun keyRotationOrderedByTheServerStopsAtTheSigner() {
-        pairWith("user-k")
+        pairDevice("EU", "user-k")
         DeviceHost.mfa.requestKeyRotation("EU", "user-k")
         val logged = java.util.concurrent.CopyOnWriteArrayList<String>()
         (LoggerFactory.getLogger(KeyRotationManager::class.java) as Logger).addAppender(object : AppenderBase<ILoggingEvent>() {
             override fun append(e: ILoggingEvent) { logged += e.formattedMessage }
         }.apply { start() })
-        val users = app.reactNativeHost.reactInstanceManager.currentReactContext!!.invoke("PingOne", "getPairedUsers", mapOf<String, Any>())!!
-        waitFor { users.await(0) }
-        assertEquals(null, users.code)
+        assertEquals(null, bridge("getPairedUsers").code)
         // SignerFactory's blanked algorithm names match no signer, so the rotation ends before any new key is made.
         val stop = "exception in key rotation process: java.lang.Exception: Invalid algorithm"
-        waitFor { logged.any { it.contains(stop) } }
+        poll { logged.any { it.contains(stop) } }
         assertTrue(logged[0].contains("received an order to rotate keys with keyRotationStatus REQUIRED"))
-        assertTrue(logged.any { it.contains(stop) })
         assertFalse(KeyRotationManager.getOrCreate(app).rotationInProgress.get())
         assertFalse(DeviceHost.mfa.requests.any { it.endsWith("/updatePublicKey") })
     }
@@ -106,7 +91,7 @@ class StartupChainTest {
     @Test
     fun foregroundRunsTheStartupChainOnce() {
         startProviders()
-        pairWith("user-c")
+        pairDevice("EU", "user-c")
         // A passcode the server has not confirmed yet, so the chain's passcode check has work to do.
         app.getSharedPreferences("pingidsdkv2.prefs", 0).edit().putBoolean("totp_state", false).commit()
         val before = DeviceHost.mfa.requests.size
@@ -120,9 +105,7 @@ class StartupChainTest {
         assertEquals(setOf("TrustWorker", "CAWorker", "UMWorker", "GIWorker", "TestOTPWorker"),
             chain().flatMap { it.tags }.map { it.substringAfterLast('.') }.toSet())
         val passcodeConfirmed = { app.getSharedPreferences("pingidsdkv2.prefs", 0).getBoolean("totp_state", false) }
-        waitFor { chain().all { it.state == WorkInfo.State.SUCCEEDED } && passcodeConfirmed() }
-        assertTrue(chain().all { it.state == WorkInfo.State.SUCCEEDED })
-        assertTrue(passcodeConfirmed())
+        poll { chain().all { it.state == WorkInfo.State.SUCCEEDED } && passcodeConfirmed() }
         // Trust is in place and Play Integrity has no project number: those steps succeed without a request.
         assertEquals(listOf("POST /EU/metadata", "POST /EU/deviceInfo", "POST /EU/checkOtp"),
             DeviceHost.mfa.requests.drop(before))

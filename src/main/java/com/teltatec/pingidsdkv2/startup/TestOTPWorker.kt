@@ -19,7 +19,7 @@ class TestOTPWorker(context: Context, workerParams: WorkerParameters) : Worker(c
         val totpState: Boolean = sp.getBoolean("totp_state", false)
         if (!totpState) {
             val totpSecret: String? = PreferencesManager.getInstance()
-                .getStringValue(context, "totp_secret")
+                .getDecryptedValue(context, "totp_secret")
             // A blank secret skips the test. Every branch returns success.
             if (!StringChecks.isBlank(totpSecret)) {
                 val totpHandler = TotpHandler()

@@ -153,15 +153,21 @@ public class WebViewRegistryTest {
     }
 
     @Test
-    public void sdkInitAnswersTheSendingViewOnly() throws JSONException {
+    public void sdkInitAnswersTheSenderAndActivityIsForwardedToTheOthers() throws JSONException {
         PageWebView a = registeredView("https://a.example.com/");
         PageWebView b = registeredView("https://b.example.com/");
 
         send(a, message("WEB_SDK_INIT", a));
-
         assertEquals(1, a.messages.size());
         assertMessage(a, 0, "SESSION_INFO", "https://a.example.com");
         assertTrue(b.messages.isEmpty());
+
+        send(a, message("ACTIVITY", a));
+        assertEquals(5000L, core.lastActivityTime);
+        assertEquals(1, a.messages.size());
+        assertEquals(1, b.messages.size());
+        assertMessage(b, 0, "ACTIVITY", "https://b.example.com");
+        assertEquals(5000L, b.messages.get(0).getLong("activityTime"));
     }
 
     @Test
@@ -179,20 +185,6 @@ public class WebViewRegistryTest {
         assertSame(b0_2.WebViewInitEvent, event.getKey());
         assertEquals(System.identityHashCode(view), event.getValue().webViewId);
         assertEquals("tab-1", event.getValue().tabId);
-    }
-
-    @Test
-    public void activityIsRecordedForTheSenderAndForwardedToTheOthers() throws JSONException {
-        PageWebView sender = registeredView("https://a.example.com/");
-        PageWebView other = registeredView("https://b.example.com/");
-
-        send(sender, message("ACTIVITY", sender));
-
-        assertEquals(5000L, core.lastActivityTime);
-        assertTrue(sender.messages.isEmpty());
-        assertEquals(1, other.messages.size());
-        assertMessage(other, 0, "ACTIVITY", "https://b.example.com");
-        assertEquals(5000L, other.messages.get(0).getLong("activityTime"));
     }
 
     @Test

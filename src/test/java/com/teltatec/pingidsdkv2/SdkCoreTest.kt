@@ -148,7 +148,8 @@ class SdkCoreOfflineTest : SdkCoreBase() {
         pair("NA")
         mfa.stop()
         Robolectric.setupService(FcmService::class.java).onNewToken("token-" + UUID.randomUUID())
-        poll { tokenLogs("token update failed") == 2 }
+        // onNewToken waits for every region's answer and logs on this thread: the count is final here
+        assertEquals(ShadowLog.getLogsForTag("pushNotifications").map { it.msg }.toString(), 2, tokenLogs("token update failed"))
         val info = bridge("getPairedUsers")
         assertEquals("get_paired_users_failed", info.code)
         assertEquals("Internal error; Internal error", info.message)

@@ -1,3 +1,9 @@
+/*
+ * Stand-in: the TLS of the two stand-in servers (MFA service, sign-in service). An HTTPS server on
+ * localhost, on a free port, presenting the self-signed "localhost" certificate kept in
+ * stubs/localhost.p12 (password "changeit"). Clients trust it through the JVM's trust store
+ * setting (javax.net.ssl.trustStore = that file).
+ */
 package localhost;
 
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -11,14 +17,8 @@ import java.security.KeyStore;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
-/**
- * Shared by the stand-in servers (sign-in services): an HTTPS server on localhost, on a free port,
- * presenting the self-signed "localhost" certificate kept in stubs/localhost.p12 (password
- * "changeit"; system property localhost.keystore names another file). Clients trust it through
- * the JVM's trust store setting (javax.net.ssl.trustStore = that file).
- */
 public final class LocalhostHttps {
-    public static final String KEYSTORE = System.getProperty("localhost.keystore", "stubs/localhost.p12");
+    public static final String KEYSTORE = "stubs/localhost.p12";
     public static final char[] PASSWORD = "changeit".toCharArray();
 
     private LocalhostHttps() {}

@@ -6,14 +6,10 @@ import com.facebook.react.bridge.WritableMap
 /**
  * Builds a WritableMap from string (or null) values.
  */
-fun writableMapOf(vararg pairs: Pair<String, Any?>): WritableMap {
+fun writableMapOf(vararg pairs: Pair<String, String?>): WritableMap {
     val map = Arguments.createMap()
     for ((key, value) in pairs) {
-        when (value) {
-            null -> map.putNull(key)
-            is String -> map.putString(key, value)
-            else -> throw IllegalArgumentException("Unsupported value for $key: $value")
-        }
+        map.putString(key, value)
     }
     return map
 }

@@ -480,8 +480,8 @@ class PingOneModule(private val context: ReactApplicationContext) : ReactContext
         }
     }
 
+    // Intentionally a no-op: log lines are discarded.
     private fun addLogLine(line: String) {
-        Log.d("PingOneModule", line)
     }
 
     private fun createAuthPayload(restoredState: TokenResponse?): WritableMap {

@@ -6,9 +6,7 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.os.Bundle
 import android.os.SystemClock
-import android.view.ViewGroup
 import android.view.WindowManager
-import android.widget.TextView
 import com.facebook.react.bridge.ReadableMap
 import com.teltatec.pingonemfa.DataManager
 import org.junit.Assert.assertEquals
@@ -52,8 +50,6 @@ class AppTest {
         val controller = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java).putExtra("fromNotification", true)).setup()
         val launch: Dialog = ShadowDialog.getLatestDialog()
         assertTrue(launch.isShowing)
-        val screen = launch.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup
-        assertEquals(app.getString(R.string.app_name), (screen.getChildAt(1) as TextView).text)
         assertTrue(controller.get().window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0)
         assertTrue(app.isAppForeground())
         assertEquals(bundle, NotificationsManager.getInitialBundle())

@@ -5,6 +5,4 @@ import androidx.annotation.Nullable;
 
 public interface WritableMap extends ReadableMap {
   void putString(String key, @Nullable String value);
-
-  void putNull(String key);
 }

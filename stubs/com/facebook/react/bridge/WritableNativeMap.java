@@ -36,11 +36,6 @@ public class WritableNativeMap implements WritableMap {
     mMap.put(key, value);
   }
 
-  @Override
-  public void putNull(String key) {
-    mMap.put(key, null);
-  }
-
   /** Stores a value as given; Arguments.makeNativeMap uses it. */
   void put(String key, @Nullable Object value) {
     mMap.put(key, value);

@@ -115,44 +115,44 @@ class DataManager(@JvmField val context: Context) {
 
     var gcpn: String? = null
         get() {
-        if (field == null) {
-            field = readPref(context, gcpnKey)
+            if (field == null) {
+                field = readPref(context, gcpnKey)
+            }
+            return field
         }
-        return field
-    }
         set(value) { field = value; SecureStorageUtils.saveSecureValue(context, gcpnKey, value) }
 
     var globalId: String? = null
         get() {
-         if (field == null) {
-            field = readPref(context, globalIdKey)
+             if (field == null) {
+                field = readPref(context, globalIdKey)
+            }
+            return field
         }
-        return field
-    }
         set(globalId1) {
-        field = globalId1
-        SecureStorageUtils.saveSecureValue(context, globalIdKey, globalId1)
-    }
+            field = globalId1
+            SecureStorageUtils.saveSecureValue(context, globalIdKey, globalId1)
+        }
 
     var installedAppId: String? = null
         get() {
-         if (field == null) {
-            field = readPref(context, installedAppIdKey)
+             if (field == null) {
+                field = readPref(context, installedAppIdKey)
+            }
+            return field
         }
-        return field
-    }
         set(installedAppId1) {
-        field = installedAppId1
-        SecureStorageUtils.saveSecureValue(context, installedAppIdKey, installedAppId1)
-    }
+            field = installedAppId1
+            SecureStorageUtils.saveSecureValue(context, installedAppIdKey, installedAppId1)
+        }
 
     var jwtSa: String? = null
         get() {
-         if (field == null) {
-            field = readPref(context, jwtSaKey)
+             if (field == null) {
+                field = readPref(context, jwtSaKey)
+            }
+            return field
         }
-        return field
-    }
         set(value) { field = value; SecureStorageUtils.saveSecureValue(context, jwtSaKey, value) }
 
     /**
@@ -187,14 +187,14 @@ class DataManager(@JvmField val context: Context) {
      */
     var ecKeyPairSa: String? = null
         get() {
-        if (field == null) {
-            field = readPref(context, ecKeyPairSaKey)
+            if (field == null) {
+                field = readPref(context, ecKeyPairSaKey)
+            }
+            if (field == null) {
+                field = defaultEcKeyName
+            }
+            return field
         }
-        if (field == null) {
-            field = defaultEcKeyName
-        }
-        return field
-    }
         set(value) { field = value; SecureStorageUtils.saveSecureValue(context, ecKeyPairSaKey, value) }
 
     /**
@@ -203,76 +203,76 @@ class DataManager(@JvmField val context: Context) {
      */
     var rsaKeyPairSa: String? = null
         get() {
-        if (field == null) {
-            field = readPref(context, rsaKeyPairSaKey)
+            if (field == null) {
+                field = readPref(context, rsaKeyPairSaKey)
+            }
+            if (field == null) {
+                field = defaultRsaKeyName
+             }
+            return field
         }
-        if (field == null) {
-            field = defaultRsaKeyName
-         }
-        return field
-    }
         set(value) { field = value; SecureStorageUtils.saveSecureValue(context, rsaKeyPairSaKey, value) }
 
     var lastRegion: Region? = null
         get() {
-        if (field == null) {
-            val region = readPref(context, lastRegionKey)
-            if (region != null) {
-                var temp: Region? = null
-                try {
-                    temp = Region.valueOf(region)
-                } catch (e: IllegalArgumentException) {
-                    // an unknown stored name leaves the region unset
+            if (field == null) {
+                val region = readPref(context, lastRegionKey)
+                if (region != null) {
+                    var temp: Region? = null
+                    try {
+                        temp = Region.valueOf(region)
+                    } catch (e: IllegalArgumentException) {
+                        // an unknown stored name leaves the region unset
+                    }
+                    // A null here keeps the cache empty, so an unparsable stored name is read and
+                    // parsed again on every call.
+                    field = temp
                 }
-                // A null here keeps the cache empty, so an unparsable stored name is read and
-                // parsed again on every call.
-                field = temp
             }
+            return field
         }
-        return field
-    }
         set(value) { field = value; SecureStorageUtils.saveSecureValue(context, lastRegionKey, value?.name) }
 
     var region: Region? = null
         get() {
-        if (field == null) {
-            val storedRegion = readPref(context, regionKey)
-            if (storedRegion != null) {
-                var theRegion: Region? = null
-                try {
-                    theRegion = Region.valueOf(storedRegion)
-                } catch (e: IllegalArgumentException) {
-                    // an unknown stored name leaves the region unset
+            if (field == null) {
+                val storedRegion = readPref(context, regionKey)
+                if (storedRegion != null) {
+                    var theRegion: Region? = null
+                    try {
+                        theRegion = Region.valueOf(storedRegion)
+                    } catch (e: IllegalArgumentException) {
+                        // an unknown stored name leaves the region unset
+                    }
+                    // As with the last region, a null result is not cached and the next call reads
+                    // disk again.
+                    field = theRegion
                 }
-                // As with the last region, a null result is not cached and the next call reads
-                // disk again.
-                field = theRegion
             }
+            return field
         }
-        return field
-    }
         /**
          * A null region clears only the memory copy and leaves the stored name, so the next read
          * of region brings the old region back from disk.
          */
         set(region1) {
-        field = region1
-        if (region1 != null) {
-            SecureStorageUtils.saveSecureValue(context, regionKey, region1.name)
+            field = region1
+            if (region1 != null) {
+                SecureStorageUtils.saveSecureValue(context, regionKey, region1.name)
+            }
         }
-    }
 
     var mobileDeviceId: String? = null
         get() {
-        if (field == null) {
-            field = readPref(context, mobileDeviceIdKey)
+            if (field == null) {
+                field = readPref(context, mobileDeviceIdKey)
+            }
+            return field
         }
-        return field
-    }
         set(mobileDeviceId1) {
-        field = mobileDeviceId1
-        SecureStorageUtils.saveSecureValue(context, mobileDeviceIdKey, mobileDeviceId1)
-    }
+            field = mobileDeviceId1
+            SecureStorageUtils.saveSecureValue(context, mobileDeviceIdKey, mobileDeviceId1)
+        }
 
     /**
      * EnumMap.clone is shallow: callers can add or remove entries without touching the cache, but
@@ -285,53 +285,53 @@ class DataManager(@JvmField val context: Context) {
 
     var fcmRegistrationToken: String? = null
         get() {
-        if (field == null) {
-            field =
-                readPref(context, fcmRegistrationTokenKey)
+            if (field == null) {
+                field =
+                    readPref(context, fcmRegistrationTokenKey)
+            }
+            return field
         }
-        return field
-    }
         set(value) { field = value; SecureStorageUtils.saveSecureValue(context, fcmRegistrationTokenKey, value) }
 
     var spk: String? = null
         get() {
-        if (field == null) {
-            field = readPref(context, spkKey)
+            if (field == null) {
+                field = readPref(context, spkKey)
+            }
+            return field
         }
-        return field
-    }
         set(value) { field = value; SecureStorageUtils.saveSecureValue(context, spkKey, value) }
 
     var firstRegion: Region? = null
         get() {
-        if (field == null) {
-            val storedRegion =
-                readPref(context, firstRegionKey)
-            if (storedRegion != null) {
-                var region: Region? = null
-                try {
-                    region = Region.valueOf(storedRegion)
-                } catch (iex: IllegalArgumentException) {
-                    // an unknown stored name leaves the region unset
+            if (field == null) {
+                val storedRegion =
+                    readPref(context, firstRegionKey)
+                if (storedRegion != null) {
+                    var region: Region? = null
+                    try {
+                        region = Region.valueOf(storedRegion)
+                    } catch (iex: IllegalArgumentException) {
+                        // an unknown stored name leaves the region unset
+                    }
+                    field = region
                 }
-                field = region
             }
+            return field
         }
-        return field
-    }
         set(value) { field = value; SecureStorageUtils.saveSecureValue(context, firstRegionKey, value?.name) }
 
     var userTokenJwt: String? = null
         get() {
-        if (field == null) {
-            field = readPref(context, userTokenJwtKey)
+            if (field == null) {
+                field = readPref(context, userTokenJwtKey)
+            }
+            return field
         }
-        return field
-    }
         set(userTokenJwt1) {
-        field = userTokenJwt1
-        SecureStorageUtils.saveSecureValue(context, userTokenJwtKey, userTokenJwt1)
-    }
+            field = userTokenJwt1
+            SecureStorageUtils.saveSecureValue(context, userTokenJwtKey, userTokenJwt1)
+        }
 
     val isPaired: Boolean
         get() = isApplicationPaired
@@ -359,13 +359,13 @@ class DataManager(@JvmField val context: Context) {
     var isApplicationTrusted: Boolean
         get() = applicationTrusted
         set(trusted) {
-        this.applicationTrusted = trusted
-        SecureStorageUtils.saveSecureValue(
-            context,
-            applicationStatusTrustedKey,
-            if (trusted) "trusted" else ""
-        )
-    }
+            this.applicationTrusted = trusted
+            SecureStorageUtils.saveSecureValue(
+                context,
+                applicationStatusTrustedKey,
+                if (trusted) "trusted" else ""
+            )
+        }
 
     /**
      * Only the key is logged, never the value that is read.

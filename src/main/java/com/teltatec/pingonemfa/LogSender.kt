@@ -21,7 +21,7 @@ import java.util.zip.ZipOutputStream
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
-class LogSender(val context: Context) {
+internal class LogSender(val context: Context) {
     val logger: Logger = LoggerFactory.getLogger(LogSender::class.java)
 
     fun sendLogs(callback: PingOne.PingOneSendLogsCallback) {
@@ -151,7 +151,7 @@ class LogSender(val context: Context) {
             }
 
             for (file in files) {
-                logger.info("flow=[SEND_LOGS] [found file ${file.path}], [file_size=${file.length()}]")
+                logger.info("flow=[SEND_LOGS] [found file ${file.path}], [file_size=${file.totalSpace}]")
                 val entry = ZipEntry(file.name + ".zip")
                 zipOutputStream.putNextEntry(entry)
                 val data = ByteArray(4096)

@@ -7,14 +7,11 @@ import android.net.NetworkInfo;
 public abstract class NetworkUtils {
 
     /**
-     * True when there is an active, connected network; false without a ConnectivityManager.
+     * True when there is an active, connected network.
      */
     @SuppressWarnings("deprecation")
     public static boolean isNetworkConnected(Context context) {
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (connectivityManager == null) {
-            return false;
-        }
         NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
         return activeNetwork != null && activeNetwork.isConnected();
     }

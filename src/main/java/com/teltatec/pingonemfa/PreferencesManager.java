@@ -60,7 +60,7 @@ public final class PreferencesManager {
             byte[] encrypted = cipher.doFinal(value.getBytes(StandardCharsets.UTF_8));
             byte[] stored = ByteBuffer.allocate(iv.length + encrypted.length).put(iv).put(encrypted).array();
             prefs(context).edit().putString(key, Base64.encodeToString(stored, Base64.NO_WRAP)).apply();
-        } catch (GeneralSecurityException | RuntimeException e) {
+        } catch (GeneralSecurityException e) {
             log.error(String.format("flow=[PREFERENCES] message=\"Cannot encrypt value of %s, error=%s\"", key, e));
         }
     }
@@ -79,7 +79,7 @@ public final class PreferencesManager {
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
             cipher.init(Cipher.DECRYPT_MODE, secretKey, new GCMParameterSpec(128, bytes, 0, 12));
             return new String(cipher.doFinal(bytes, 12, bytes.length - 12), StandardCharsets.UTF_8);
-        } catch (GeneralSecurityException | RuntimeException e) {
+        } catch (GeneralSecurityException e) {
             log.error(String.format("flow=[PREFERENCES] message=\"Cannot decrypt value of %s, error=%s\"", key, e));
             return null;
         }
@@ -120,11 +120,7 @@ public final class PreferencesManager {
      */
     public int getDataVersion(Context context) {
         String version = getDecryptedValue(context, "data_version");
-        try {
-            return version == null ? 0 : Integer.parseInt(version);
-        } catch (NumberFormatException e) {
-            return 0;
-        }
+        return version == null ? 0 : Integer.parseInt(version);
     }
 
     public void clearPrefs(Context context) {

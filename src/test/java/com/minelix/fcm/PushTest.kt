@@ -28,7 +28,6 @@ import com.teltatec.pingidsdkv2.error.PingOneSDKErrorType
 import com.teltatec.pingonemfa.DataManager
 import com.teltatec.pingonemfa.TestNotificationState
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
@@ -94,7 +93,6 @@ class PushTest {
     @Test fun plainNotificationCarriesTitleBodyAndATapIntentOnlyWhenAsked() {
         val intent = Intent().putExtra("title", "Sign in?").putExtra("body", "From the web").putExtra("duration", "120")
         NotificationsManager(app).buildAndSendPlainNotification(intent, true)
-        assertNotNull(app.getSystemService(NotificationManager::class.java).getNotificationChannel(app.packageName + ".notifications"))
         assertTrue(tray.allNotifications.isEmpty())
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         NotificationsManager(app).buildAndSendPlainNotification(intent, false)

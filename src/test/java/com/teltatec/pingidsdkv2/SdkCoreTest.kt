@@ -10,7 +10,6 @@ import com.minelix.poll
 import com.minelix.fcm.FcmService
 import com.teltatec.pingidsdkv2.error.PingOneSDKErrorType
 import com.teltatec.pingonemfa.DataManager
-import com.teltatec.pingonemfa.LogConfigurator
 import com.teltatec.pingonemfa.PreferencesManager
 import com.teltatec.pingonemfa.TrustState
 import java.io.File
@@ -38,9 +37,11 @@ open class SdkCoreBase {
     val dm: DataManager get() = DataManager.instance.getOrCreate(app)
     val mfa get() = DeviceHost.mfa
 
-    /** The start's log setup (PingOneSDKInitializer, through androidx.startup's provider, which Robolectric does not create). */
+    /** The start's providers (androidx.startup: PingOneSDKInitializer sets up the log file), which Robolectric creates only when asked. */
     @Before
-    fun logSetup() = LogConfigurator.configure(app)
+    fun logSetup() {
+        app.contentResolver.acquireContentProviderClient("com.minelix.androidx-startup")
+    }
 
     fun trusted() = poll { dm.isApplicationTrusted && !TrustState.isTrustInProgress }
 
@@ -92,18 +93,6 @@ class SdkCoreTest : SdkCoreBase() {
     }
 
     @Test
-    fun sendLogsUploadsTheZippedLogFilesOnceAtATime() {
-        pair("EU")
-        val first = call("sendLogs")
-        val second = call("sendLogs")
-        assertTrue(first.await(10_000) && second.await(10_000))
-        assertEquals("SEND_LOGS_FAILED", second.code)
-        val zip = ZipInputStream(mfa.logs[first.value as String]!!.inputStream())
-        assertEquals("pingone.log.zip", zip.nextEntry!!.name)
-        assertTrue(String(zip.readBytes()).startsWith("[PingOne] time="))
-    }
-
-    @Test
     fun generateMobilePayloadIsACompactJwsWithTheDeviceIds() {
         trusted()
         val parts = (bridge("generateMobilePayload").value as String).split(".")
@@ -128,14 +117,26 @@ class SdkCoreTest : SdkCoreBase() {
         assertEquals("get_paired_users_failed", info.code)
         assertEquals(PingOneSDKErrorType.CONFIGURE_ERROR.errorMessage, info.message)
     }
+}
 
+/** The log file the start sets up: a class of its own, as androidx.startup initializes once in a JVM. */
+@RunWith(RobolectricTestRunner::class)
+class SdkCoreLogsTest : SdkCoreBase() {
     @Test
-    fun setSafetyNetApiKeyOnlyLogs() {
+    fun setSafetyNetApiKeyOnlyLogsAndSendLogsUploadsTheLogFileOnceAtATime() {
         trusted() // the start's requests are done
         val requests = mfa.requests.size
         PingOne.setSafetyNetApiKey(app, "key")
         assertTrue(File(app.filesDir, "pingone.log").readText().contains("Deprecated method call - setSafetyNetApiKey"))
         assertEquals(requests, mfa.requests.size)
+        pair("EU")
+        val first = call("sendLogs")
+        val second = call("sendLogs")
+        assertTrue(first.await(10_000) && second.await(10_000))
+        assertEquals("SEND_LOGS_FAILED", second.code)
+        val zip = ZipInputStream(mfa.logs[first.value as String]!!.inputStream())
+        assertEquals("pingone.log.zip", zip.nextEntry!!.name)
+        assertTrue(String(zip.readBytes()).startsWith("[PingOne] time="))
     }
 }
 

@@ -5,8 +5,9 @@ import java.io.IOException
 import java.util.concurrent.CountDownLatch
 
 /**
- * One instance per region. Each outcome adds to the shared results or errors list and counts the
- * latch down, so the waiter knows this region has answered.
+ * One instance per region. Each outcome adds to the shared results or errors list (the regions
+ * answer on their own threads, so each add holds the list's lock) and counts the latch down, so
+ * the waiter knows this region has answered.
  */
 internal class MultiRegionCallback(
     private val handler: MultiRegionAggregator,
@@ -20,7 +21,7 @@ internal class MultiRegionCallback(
         handler.logger.error(
             "flow=[MULTI_REGION_REQUEST]  region=${region} request=${request.requestType} exception=$throwable"
         )
-        errors.add(PingOneErrors.fromThrowableForRegion(throwable, region))
+        synchronized(errors) { errors.add(PingOneErrors.fromThrowableForRegion(throwable, region)) }
         latch.countDown()
     }
 
@@ -28,7 +29,7 @@ internal class MultiRegionCallback(
         handler.logger.error(
             "flow=[MULTI_REGION_REQUEST]  region=${region} request=${request.requestType} response=$response"
         )
-        errors.add(MultiRegionAggregator.createError(handler, region, request, statusCode, response))
+        synchronized(errors) { errors.add(MultiRegionAggregator.createError(handler, region, request, statusCode, response)) }
         latch.countDown()
     }
 
@@ -40,7 +41,7 @@ internal class MultiRegionCallback(
         // handleResponse runs before the result is recorded, so an exception from it skips both
         // the add and the countdown.
         MultiRegionAggregator.handleResponse(handler, region, request, response)
-        results.add(Pair(region, response))
+        synchronized(results) { results.add(Pair(region, response)) }
         latch.countDown()
     }
 

@@ -20,6 +20,14 @@ fun <T> poll(what: () -> T?): T {
     }
 }
 
+/**
+ * Android creates the manifest's providers at process start; Robolectric only when their authority is first asked for.
+ * androidx.startup's runs the SDK's start (PingOneSDKInitializer: data migration, log file, lifecycle observer), once in a JVM.
+ */
+fun startProviders() {
+    RuntimeEnvironment.getApplication().contentResolver.acquireContentProviderClient("com.minelix.androidx-startup")
+}
+
 /** The JavaScript side's part: calls a PingOne bridge method and waits for its promise to settle. */
 fun bridge(method: String, args: Map<String, Any> = mapOf()): PromiseImpl {
     val app = RuntimeEnvironment.getApplication() as MainApplication

@@ -7,6 +7,7 @@ import com.minelix.MainApplication
 import com.minelix.bridge
 import com.minelix.pairDevice
 import com.minelix.poll
+import com.minelix.startProviders
 import com.minelix.fcm.FcmService
 import com.teltatec.pingidsdkv2.error.PingOneSDKErrorType
 import com.teltatec.pingonemfa.DataManager
@@ -20,7 +21,6 @@ import java.util.zip.ZipInputStream
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -37,16 +37,7 @@ open class SdkCoreBase {
     val dm: DataManager get() = DataManager.instance.getOrCreate(app)
     val mfa get() = DeviceHost.mfa
 
-    /** The start's providers (androidx.startup: PingOneSDKInitializer sets up the log file), which Robolectric creates only when asked. */
-    @Before
-    fun logSetup() {
-        app.contentResolver.acquireContentProviderClient("com.minelix.androidx-startup")
-    }
-
     fun trusted() = poll { dm.isApplicationTrusted && !TrustState.isTrustInProgress }
-
-    fun call(method: String): PromiseImpl = app.reactNativeHost.reactInstanceManager.currentReactContext!!
-        .invoke("PingOne", method, mapOf<String, Any>())!!
 
     /** Pairs a new user in the region (NA, EU). */
     fun pair(region: String) = ("user-" + UUID.randomUUID()).also { pairDevice(region, it) }
@@ -122,8 +113,13 @@ class SdkCoreTest : SdkCoreBase() {
 /** The log file the start sets up: a class of its own, as androidx.startup initializes once in a JVM. */
 @RunWith(RobolectricTestRunner::class)
 class SdkCoreLogsTest : SdkCoreBase() {
+    /** A bridge call whose promise is not awaited, so that a second call can start while the first runs. */
+    private fun call(method: String): PromiseImpl = app.reactNativeHost.reactInstanceManager.currentReactContext!!
+        .invoke("PingOne", method, mapOf<String, Any>())!!
+
     @Test
     fun setSafetyNetApiKeyOnlyLogsAndSendLogsUploadsTheLogFileOnceAtATime() {
+        startProviders() // the SDK's start sets up the log file
         trusted() // the start's requests are done
         val requests = mfa.requests.size
         PingOne.setSafetyNetApiKey(app, "key")

@@ -15,6 +15,7 @@ import com.minelix.MainApplication
 import com.minelix.bridge
 import com.minelix.pairDevice
 import com.minelix.poll
+import com.minelix.startProviders
 import com.teltatec.pingidsdkv2.startup.TrustWorker
 import com.teltatec.pingonemfa.DataManager
 import com.teltatec.pingonemfa.KeyRotationManager
@@ -33,11 +34,6 @@ import java.io.File
 import java.util.concurrent.Executors
 
 private val app get() = RuntimeEnvironment.getApplication() as MainApplication
-
-/** Android creates the manifest's providers at process start; Robolectric only when their authority is first asked for. */
-private fun startProviders() {
-    app.contentResolver.acquireContentProviderClient("com.minelix.androidx-startup")
-}
 
 @RunWith(RobolectricTestRunner::class)
 class StartupTest {

@@ -192,6 +192,10 @@ public abstract class ApiClient {
                         urlConnection.getHeaderField("Correlation-Id"), body.getRequestType());
 
                 inputStream = urlConnection.getErrorStream();
+                // A reply with no body (such as 204) has no error stream: only its status is reported.
+                if (inputStream == null) {
+                    return new Pair<>(responseCode, "");
+                }
 
                 if (urlConnection.getContentEncoding() != null && urlConnection.getContentEncoding().equals("gzip")) {
                     inputStream = new GZIPInputStream(inputStream);

@@ -41,16 +41,16 @@ public final class DurationModel implements Parcelable {
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeInt(duration);
-        dest.writeLong(startedAt);
+        dest.writeValue(duration);
+        dest.writeValue(startedAt);
     }
 
     /**
      * Reads in the order writeToParcel writes.
      */
     public DurationModel(Parcel parcel) {
-        duration = parcel.readInt();
-        startedAt = parcel.readLong();
+        duration = (Integer) parcel.readValue(Integer.class.getClassLoader());
+        startedAt = (Long) parcel.readValue(Long.class.getClassLoader());
     }
 
     public DurationModel(Integer duration, Long startedAt) {

@@ -121,6 +121,7 @@ internal object JwtHelper {
                 base64EncodedJwtPayload = parsedTrustResponse.serverPublicKey
                 if (base64EncodedJwtPayload == null) {
                     getLogger().error("flow=[JWT_VERIFICATION] message=\"no server public key found, cannot verify JWT\"")
+                    throw InvalidKeySpecException("no server public key found, cannot verify JWT")
                 }
             }
 

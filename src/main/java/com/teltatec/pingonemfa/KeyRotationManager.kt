@@ -14,7 +14,7 @@ class KeyRotationManager(internal val context: Context) {
     internal val logger: Logger = LoggerFactory.getLogger(KeyRotationManager::class.java)
     private val keyStore = SignerFactory(context)
     internal val rotationInProgress = AtomicBoolean(false)
-    private lateinit var list: LinkedList<KeyManager>
+    private var list = LinkedList<KeyManager>()
     private lateinit var esRotationHandler: KeyManager
     internal lateinit var rsaRotationHandler: KeyManager
 

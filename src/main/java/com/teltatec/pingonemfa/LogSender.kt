@@ -151,7 +151,7 @@ internal class LogSender(val context: Context) {
             }
 
             for (file in files) {
-                logger.info("flow=[SEND_LOGS] [found file ${file.path}], [file_size=${file.totalSpace}]")
+                logger.info("flow=[SEND_LOGS] [found file ${file.path}], [file_size=${file.length()}]")
                 val entry = ZipEntry(file.name + ".zip")
                 zipOutputStream.putNextEntry(entry)
                 val data = ByteArray(4096)

@@ -23,7 +23,7 @@ internal class MetadataUpdater(
         if (!regionStates.isEmpty()) {
             for ((_, value) in regionStates) {
                 val regionState: RegionData = value
-                if (regionState.metadataHash != this.metaDataHashCurrent && regionState.isRegionActive) {
+                if (regionState.metadataHash != metaDataHashCurrent && regionState.isRegionActive) {
                     getLogger().info("flow=[UPDATE_METADATA] message=\"metadata has been changed, notify the server\"")
                     val request = MetadataUpdateRequest(context, metaDataHashCurrent)
                     val regionRequestRouter: RegionRequestRouter =

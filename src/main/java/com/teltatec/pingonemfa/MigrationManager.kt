@@ -150,13 +150,14 @@ class MigrationManager {
                      cipher!!.init(Cipher.DECRYPT_MODE, key, GCMParameterSpec(128, iv))
                 }
 
-                val bytes = cipher!!.doFinal(
+                // With no v1 key there is no cipher, and deviceId stays null.
+                val bytes = cipher?.doFinal(
                     Base64.decode(
                         encryptedDeviceId,
                         Base64.NO_WRAP
                     )
                 )
-                deviceId = String(bytes)
+                deviceId = bytes?.let { String(it) }
 
             } catch (e: NoSuchPaddingException) {
                 logger.error("flow=[CONVERGENCE] message=\"unable to decrypt shared preferences of v1 ${e}\"")

@@ -235,10 +235,10 @@ internal class MultiRegionAggregator(val context: Context) {
         logger.info("flow=[MULTI_REGION_REQUEST]  request=$requestType prepared to " + regionsDataMapCopy.size + " regions")
         for (r in regionsDataMapCopy.keys) {
             val selectedRegion = RegionUtils.getRegionConfig(r)
+            // Each region gets a device info request of its own, so no region is sent another's jti.
+            val request = if (request is DeviceInfoRequest) DeviceInfoRequest(context) else request
 
             if (request is DeviceInfoRequest) {
-                // The same request object is reused on every pass. A region without a jti does not
-                // clear a value set for an earlier region.
                 if (regionsDataMapCopy[r]?.regionJwtJti != null) {
                     // adding regionJwtId param into DeviceRequestRequest
                     (request as DeviceInfoRequest).regionJwtJti = regionsDataMapCopy[r]?.regionJwtJti

@@ -24,8 +24,8 @@ class RegionRequestRouter(val context: Context) {
             }
 
             is PairingRequest -> {
-                // A pairing key that regionForCode cannot resolve gives null, and the !! throws
-                // before anything is sent.
+                // regionForCode gives North America for a pairing key it cannot resolve, so the
+                // region is never null.
                 val region = DeviceInfo.regionForCode(request.pairingKey)
                 sendToRegion(region!!, request, callback)
             }

@@ -30,10 +30,11 @@ internal class SendLogsCallback(
         // successfully sent logs, lets delete log files sent
         val files = LogSender.listLogFiles(sender.context)
         files!!.forEach { file ->
+            val size = file.length()
             if (file.delete()) {
-                sender.logger.info("flow=[SEND_LOGS] message=\"[deleted file ${file.path}], [file_size=${file.totalSpace}]\"")
+                sender.logger.info("flow=[SEND_LOGS] message=\"[deleted file ${file.path}], [file_size=$size]\"")
             } else {
-                sender.logger.warn("flow=[SEND_LOGS] message=\"[could not delete file ${file.path}], [file_size=${file.totalSpace}]\"")
+                sender.logger.warn("flow=[SEND_LOGS] message=\"[could not delete file ${file.path}], [file_size=$size]\"")
             }
         }
 

@@ -26,7 +26,11 @@ import com.teltatec.pingidsdkv2.PingOneSDKError
 import com.teltatec.pingidsdkv2.SdkFlowCoordinator
 import com.teltatec.pingidsdkv2.error.PingOneSDKErrorType
 import com.teltatec.pingonemfa.DataManager
+import com.teltatec.pingonemfa.EuropeApiClient
+import com.teltatec.pingonemfa.Region
 import com.teltatec.pingonemfa.TestNotificationState
+import com.teltatec.pingonemfa.UserActionRequest
+import localhost.LocalhostHttps
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
@@ -133,6 +137,16 @@ class PushTest {
         } finally {
             mfa.pushTimeoutSeconds = 120
         }
+    }
+
+    @Test fun anAnswerWithNoBodyGivesItsStatus() {
+        val server = LocalhostHttps.create().apply {
+            createContext("/") { it.requestBody.readAllBytes(); it.sendResponseHeaders(204, -1); it.close() }
+            start()
+        }
+        val request = UserActionRequest(app, Region.EUROPE).apply { url = "https://localhost:${server.address.port}/userActions/t" }
+        assertEquals(204, EuropeApiClient.INSTANCE.sendRequest(app, request).first)
+        server.stop(0)
     }
 
     @Test fun unactionedNotificationIsTheStoredBundleWhileATrayEntryIsRecent() {

@@ -43,7 +43,7 @@ public class WebViewRegistry {
         getInstance().broadcastActivity(activityTime);
     }
 
-    static WebViewRegistry getInstance() {
+    static synchronized WebViewRegistry getInstance() {
         if (instance == null) {
             instance = new WebViewRegistry();
         }
@@ -209,6 +209,7 @@ public class WebViewRegistry {
         }
         if (System.identityHashCode(webView) != event.webViewId) {
             logger.g(String.format("Attempted to embed a registered web view %d with a mismatched ID %s", System.identityHashCode(webView), event.webViewId));
+            return;
         }
         core.l(b0_2.WebViewInitEvent, ec.d_2.W().v((int) event.webViewId).u(event.tabId));
     }

@@ -34,10 +34,11 @@ class MainActivity : ReactActivity() {
 
     val intent = this.intent
     // The tap intent from createOnTapPendingIntent sets this extra. The companion's stored bundle
-    // is used as the initial bundle; the intent's own extras are not read.
+    // is used as the initial bundle; in a new process it is empty, and the intent's own extras are
+    // used instead.
     if(intent != null && intent.getBooleanExtra("fromNotification",false)) {
       Log.d("pushNotifications","The app is opened by tapping on the notification")
-      NotificationsManager.setInitialBundle(NotificationsManager.getNotificationBundle())
+      NotificationsManager.setInitialBundle(NotificationsManager.getNotificationBundle() ?: intent.extras)
     }
     (application as MainApplication).setAppForeground(true)
   }

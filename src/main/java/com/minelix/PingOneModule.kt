@@ -70,13 +70,14 @@ class PingOneModule(private val context: ReactApplicationContext) : ReactContext
 
     /**
      * Created on first access, which needs a current activity; otherwise error() throws
-     * IllegalStateException. The destroy listener also counts as an access and creates it if
-     * nothing has yet.
+     * IllegalStateException. The destroy listener disposes it, and the next access creates it anew.
      */
-    private val authService: AuthorizationService by lazy {
-        val activity = currentActivity ?: error("Current activity is null when initializing authService")
-        AuthServiceFactory.create(activity)
-    }
+    private var authServiceInstance: AuthorizationService? = null
+    private val authService: AuthorizationService
+        get() = authServiceInstance ?: run {
+            val activity = currentActivity ?: error("Current activity is null when initializing authService")
+            AuthServiceFactory.create(activity).also { authServiceInstance = it }
+        }
 
     /**
      * Only PING_AUTHORIZATION is handled; the two PAIRING_* actions in the filter reach this
@@ -126,7 +127,8 @@ class PingOneModule(private val context: ReactApplicationContext) : ReactContext
     private val broadcastReceiver = LocalBroadcastManager.getInstance(context)
 
     /**
-     * Registered once, when the module is constructed, and kept for the module's lifetime.
+     * Registered once, when the module is constructed, and kept for the module's lifetime; it is
+     * unregistered when React Native invalidates the module.
      */
     init {
         val filter = IntentFilter("com.minelix.action.PING_AUTHORIZATION")
@@ -138,10 +140,16 @@ class PingOneModule(private val context: ReactApplicationContext) : ReactContext
 
         context.addLifecycleEventListener(object : LifecycleEventListenerAdapter() {
             override fun onHostDestroy() {
-                authService.dispose()
+                authServiceInstance?.dispose()
+                authServiceInstance = null
                 super.onHostDestroy()
             }
         })
+    }
+
+    override fun invalidate() {
+        broadcastReceiver.unregisterReceiver(receiver)
+        super.invalidate()
     }
 
     @ReactMethod
@@ -363,9 +371,14 @@ class PingOneModule(private val context: ReactApplicationContext) : ReactContext
             promise.reject("PAIRING_FAILED", "idToken is null")
             return
         }
-        // Reads the claim from the unverified JWT payload. A token without the claim makes
-        // getString throw JSONException out of this method, not a rejection.
-        val pairingKey = decodeJwtClaim(idToken, "p1_pairing_key") as String
+        // Reads the claim from the unverified JWT payload. A token without the claim or without a
+        // payload segment is rejected.
+        val pairingKey = try {
+            decodeJwtClaim(idToken, "p1_pairing_key") as String
+        } catch (e: Exception) {
+            promise.reject("PAIRING_FAILED", e.message)
+            return
+        }
         addLogLine("pairWithManualEnrollment p1_pairing_key $pairingKey")
 
         PingOne.pair(context, pairingKey) { pairingInfo, error ->
@@ -424,6 +437,7 @@ class PingOneModule(private val context: ReactApplicationContext) : ReactContext
 
             if (pingOneSDKError != null) {
                 addLogLine("pushNotifications pingOneSDKError ${pingOneSDKError.message}")
+                promise.reject("PROCESS_REMOTE_NOTIFICATION_FAILED", pingOneSDKError.message)
                 return@processRemoteNotification
             }
 

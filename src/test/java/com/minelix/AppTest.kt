@@ -57,6 +57,12 @@ class AppTest {
         assertFalse(app.isAppForeground())
     }
 
+    @Test fun tapAfterTheProcessEndedTakesTheNotificationFromTheIntent() {
+        // A new process: the store is empty, the tap intent carries the notification's extras
+        Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java).putExtra("fromNotification", true).putExtra("title", "Sign in?")).setup()
+        assertEquals("Sign in?", NotificationsManager.getInitialBundle()?.getString("title"))
+    }
+
     @Test fun bridgeReturnsTheInitialBundleOrNull() {
         for (method in listOf("getAppClosedNotification", "getNativeDebugInfo")) {
             assertNull(bridge(method).value)

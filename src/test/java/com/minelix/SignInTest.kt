@@ -63,6 +63,14 @@ class SignInTest {
     }
 
     @Test
+    fun signInWorksAfterTheActivityIsReopened() {
+        Robolectric.buildActivity(MainActivity::class.java).setup().pause().stop().destroy()
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        val p = signIn("login", mapOf("issuerUrl" to DeviceHost.oidc.issuer(), "savedUsername" to "bob", "mobilePayload" to "payload-5"))
+        assertEquals("bob", claims((p.value as WritableMap).getString("idToken")).getString("sub"))
+    }
+
+    @Test
     fun missingArgumentsReject() {
         assertEquals("PAIRING_FAILED", bridge("pairingAuth", mapOf("mobilePayload" to "p")).code)
         assertEquals("PAIRING_FAILED", bridge("pairingAuth", mapOf("issuerUrl" to DeviceHost.oidc.issuer())).code)

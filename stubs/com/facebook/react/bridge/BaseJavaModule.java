@@ -2,4 +2,7 @@
 package com.facebook.react.bridge;
 
 public abstract class BaseJavaModule implements NativeModule {
+  /** Called when the module's React context is torn down. */
+  public void invalidate() {
+  }
 }

@@ -68,6 +68,12 @@ class PairingTest {
     }
 
     @Test
+    fun pairWithManualEnrollmentRejectsATokenWithoutTheKey() {
+        assertEquals("PAIRING_FAILED", bridge("pairWithManualEnrollment", mapOf("idToken" to "eyJhbGciOiJub25lIn0.eyJzdWIiOiJ1In0.")).code)
+        assertEquals("PAIRING_FAILED", bridge("pairWithManualEnrollment", mapOf("idToken" to "eyJzdWIiOiJ1In0")).code)
+    }
+
+    @Test
     fun getOneTimePassCodeGivesTheCurrentWindowOnceVerified() {
         assertEquals(PingOneSDKErrorType.DEVICE_IS_NOT_PAIRED.errorCode, passcode().second!!.code)
         pair(mfa.issuePairingKey("EU", "carol"))

@@ -55,9 +55,9 @@ internal class PairingResponseCallback(
     }
 
     override fun onSuccess(response: String?) {
-        // This runs before the status is checked, so migrated trust and the paired status are
-        // written for any successful response, even one that is not PENDING_ACK.
-        if (TrustState.isMigrationInProgress) {
+        val pairResponseFromServer: DeviceModel = Gson().fromJson(response, DeviceModel::class.java)
+        // Migrated trust and the paired status are written only when pairing proceeds (PENDING_ACK).
+        if (TrustState.isMigrationInProgress && "PENDING_ACK".equals(pairResponseFromServer.status, ignoreCase = true)) {
             // Remove V1 KeyPair
             KeyPairCleaner.deleteV1KeyPair(context)
 
@@ -81,7 +81,6 @@ internal class PairingResponseCallback(
         }
 
 
-        val pairResponseFromServer: DeviceModel = Gson().fromJson(response, DeviceModel::class.java)
         // The status is compared ignoring case. Any other status completes with no error and no
         // pairing info.
         if ("PENDING_ACK".equals(

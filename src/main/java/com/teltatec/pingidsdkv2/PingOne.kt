@@ -549,9 +549,9 @@ object PingOne {
         SdkFlowCoordinator.logger.info("flow=[AUTHENTICATION_FLOW] message=\"Start authentication\"")
 
         val handler = LazyHolder2()
-        // The region comes from the first two characters of the argument as passed. take(2)
-        // returns the whole string when it is shorter.
-        val requestRegion = DeviceInfo.regionForCode(authenticationCode.take(2))
+        // The region comes from the first two characters of the code, after the deep link prefix
+        // when the code was passed as a link. take(2) returns the whole string when it is shorter.
+        val requestRegion = DeviceInfo.regionForCode(authenticationCode.substringAfter("pingonesdk?authentication_code=").take(2))
         val dataManagerHolder = DataManager.instance
         val dataManager = dataManagerHolder.getOrCreate(context) as DataManager
 
@@ -590,8 +590,7 @@ object PingOne {
                 return
             }
 
-            // The region for the routed request is taken again from the stripped code. The pairing
-            // check above used the prefix of the raw argument.
+            // The region for the routed request is taken again from the stripped code.
             val authRequestRegion = DeviceInfo.regionForCode(onlyAuth.take(2))
             val request = ClaimAuthenticationCodeRequest(context, onlyAuth, authRequestRegion)
             val router: RegionRequestRouter = RegionRequestRouter.instance.getOrCreate(context) as RegionRequestRouter

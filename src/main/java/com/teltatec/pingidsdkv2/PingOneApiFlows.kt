@@ -149,7 +149,12 @@ internal object PingOneApiFlows {
         }
         TrustState.isSendLogsInProgress = true // Set the flag to indicate send logs is in progress
         SdkFlowCoordinator.logger.info("flow=[SEND_LOGS] message=\"send logs API is called\"")
-        LogSender(context).sendLogs { result, error ->  onSendLogsComplete(callback, result, error) }
+        try {
+            LogSender(context).sendLogs { result, error ->  onSendLogsComplete(callback, result, error) }
+        } catch (e: Exception) {
+            TrustState.isSendLogsInProgress = false // a call that throws leaves no flag behind
+            throw e
+        }
     }
 
     internal fun  onSendLogsComplete(callback: PingOneSendLogsCallback, result: String?, error: PingOneSDKError?) {

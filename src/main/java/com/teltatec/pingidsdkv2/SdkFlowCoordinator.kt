@@ -474,7 +474,7 @@ class SdkFlowCoordinator {
                 pingOneNotificationCallback.onComplete(null, null)
             } catch (invalidJwtException: org.jose4j.jwt.consumer.InvalidJwtException) {
                 logger.error("flow=[PUSH_RECEIVED] message=\"invalid JWT\"", invalidJwtException)
-                val messageDataJson: String? = String(Base64.decode(messageDataJwt, Base64.DEFAULT))
+                val messageDataJson: String? = JwtHelper.extractJwtPayload(messageDataJwt)
                 logger.info(messageDataJson)
                 val notificationObject = NotificationObject(messageDataJson!!)
                 if (notificationObject.isTest) {

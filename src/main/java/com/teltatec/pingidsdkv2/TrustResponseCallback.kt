@@ -33,8 +33,7 @@ internal class TrustResponseCallback(
                 serverPublicKey
             )
         }
-        // The app is marked trusted only when the JWT is present, but success is reported to the
-        // callback either way.
+        // The app is marked trusted only when the JWT is present; without it the callback gets an error.
         if (trustResponse.universalTrustJwt != null) {
             val dataManager = DataManager.instance.getOrCreate(context)
             dataManager.userTokenJwt = trustResponse.universalTrustJwt
@@ -42,11 +41,11 @@ internal class TrustResponseCallback(
             dataManager.region = region
             dataManager.isApplicationTrusted = true
         }
-        callback.onComplete(null)
-        // The flag is cleared after the callback returns, as in onError and onException. A
-        // configure started inside the callback is therefore answered with no error and makes no
-        // new trust request.
+        // The flag is cleared before the callback runs, as in onError and onException, so the
+        // callback may start another configure.
         TrustState.isTrustInProgress = false
+        callback.onComplete(if (trustResponse.universalTrustJwt != null) null else PingOneErrors.fromServerResponse(
+            200, InternalErrorCode.ERROR_SERVER_ERROR_UT_JWT_MISSING_IN_TRUST_RESPONSE, response ?: "", region))
     }
 
     override fun onError(responseCode: Int, errorMessage: String) {
@@ -56,15 +55,15 @@ internal class TrustResponseCallback(
             errorMessage,
             region
         )
+        TrustState.isTrustInProgress = false
         callback.onComplete(error)
         SdkFlowCoordinator.logger.error("flow=[ESTABLISH_TRUST] message=\"$errorMessage\", region=${region.name}")
-        TrustState.isTrustInProgress = false
     }
 
     override fun onException(e: Throwable) {
         val error: PingOneSDKError = PingOneErrors.fromThrowableForRegion(e, region)
+        TrustState.isTrustInProgress = false
         callback.onComplete(error)
         SdkFlowCoordinator.logger.error("flow=[ESTABLISH_TRUST] message=\"${e?.message}\"")
-        TrustState.isTrustInProgress = false
     }
 }

@@ -113,6 +113,15 @@ class PairingTest {
     }
 
     @Test
+    fun authenticateTakesTheRegionFromACodePassedAsALink() {
+        pair(mfa.issuePairingKey("EU", "grace"))
+        var outcome: Any? = null
+        PingOne.authenticate(app, "pingonesdk?authentication_code=" + mfa.issueAuthenticationCode("EU", "grace")) { o, e -> outcome = e ?: o }
+        assertTrue(poll { outcome } is AuthenticationObject)
+        assertTrue(mfa.requests.contains("POST /EU/authenticationCodes"))
+    }
+
+    @Test
     fun processIdTokenCannotReadTheTokenPayload() {
         // The JWT split delimiter is a hidden string: the token is read whole, and Gson rejects it.
         var called = false

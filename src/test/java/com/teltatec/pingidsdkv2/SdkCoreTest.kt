@@ -12,6 +12,7 @@ import com.minelix.fcm.FcmService
 import com.teltatec.pingidsdkv2.error.PingOneSDKErrorType
 import com.teltatec.pingonemfa.DataManager
 import com.teltatec.pingonemfa.PreferencesManager
+import com.teltatec.pingonemfa.Region
 import com.teltatec.pingonemfa.TrustState
 import java.io.File
 import java.security.KeyStore
@@ -20,6 +21,7 @@ import java.util.UUID
 import java.util.zip.ZipInputStream
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -93,6 +95,29 @@ class SdkCoreTest : SdkCoreBase() {
         assertEquals(dm.signingKeyId, payload["kid"].asString)
         assertEquals(dm.userTokenJwt, payload["universalTrustJwt"].asString)
         assertEquals(System.currentTimeMillis() / 1000.0 + 120, payload["exp"].asDouble, 5.0)
+    }
+
+    @Test
+    fun aTrustAnswerWithoutTheTrustJwtIsAnError() {
+        trusted()
+        var error: PingOneSDKError? = null
+        TrustResponseCallback(app, Region.EUROPE) { error = it }.onSuccess("{}")
+        assertEquals(PingOneSDKErrorType.SERVER_ERROR.errorCode, error!!.code)
+    }
+
+    @Test
+    fun sendLogsThatThrowsLeavesTheNextCallFree() {
+        pair("EU")
+        val files = app.filesDir
+        val kept = File(files.parent, "files.kept").also { files.renameTo(it) }
+        files.writeText("") // a files folder that can't be listed
+        assertThrows(NullPointerException::class.java) { PingOne.sendLogs(app) { _, _ -> } }
+        files.delete()
+        kept.renameTo(files)
+        File(files, "pingone.log").writeText("[PingOne] line")
+        var outcome: Any? = null
+        PingOne.sendLogs(app) { id, e -> outcome = e?.message ?: id }
+        assertTrue(mfa.logs.containsKey(poll { outcome }))
     }
 
     @Test

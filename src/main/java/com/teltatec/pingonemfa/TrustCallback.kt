@@ -6,7 +6,8 @@ import kotlin.jvm.internal.Ref
 import com.google.gson.Gson
 
 /**
- * Every callback path clears TrustState.isTrustInProgress; only the error paths set the worker result.
+ * Every callback path clears TrustState.isTrustInProgress; the error paths, and a trust answer
+ * without the trust JWT, set the worker result to failure.
  */
 internal class TrustCallback(
     private val worker: TrustWorker,
@@ -47,7 +48,7 @@ internal class TrustCallback(
                 this.region = region
                 isApplicationTrusted = true
             }
-        }
+        } ?: run { resultRef.element = ListenableWorker.Result.failure() }
 
         TrustState.isTrustInProgress = false
     }

@@ -11,6 +11,7 @@ import com.bravemex.core.d1_2;
 import da.x_2;
 
 import java.lang.ref.WeakReference;
+import java.util.function.Consumer;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -51,10 +52,10 @@ public class WebViewRegistry {
     }
 
     private void broadcastActivity(long activityTime) {
-        runWithCurrentSession(session -> this.sendActivityMessage(activityTime, (d1_2) session));
+        runWithCurrentSession(session -> this.sendActivityMessage(activityTime, session));
     }
 
-    private void runWithCurrentSession(da.c_2 fn) {
+    private void runWithCurrentSession(Consumer<d1_2> fn) {
         runWithCore(BraveMexCore.maybeGetInstance(true), core -> {
             d1_2 session = currentSession.get();
             if (session != null) {
@@ -93,7 +94,7 @@ public class WebViewRegistry {
 
     private void sendSessionInfoToView(WebView webView) {
         runWithCurrentSession(session ->
-                this.sendSessionInfoMessage(webView, (d1_2) session)
+                this.sendSessionInfoMessage(webView, session)
         );
     }
 
@@ -161,7 +162,7 @@ public class WebViewRegistry {
     }
 
     private void updateActivityWithCore(final WebViewActivityEvent event, BraveMexCore core) {
-        runWithCurrentSession(session -> this.applyActivityUpdate(event, core, (d1_2) session));
+        runWithCurrentSession(session -> this.applyActivityUpdate(event, core, session));
     }
 
     private void applyActivityUpdate(final WebViewActivityEvent event, BraveMexCore core, final d1_2 request) {
@@ -188,14 +189,14 @@ public class WebViewRegistry {
         }
     }
 
-    private void runWithCore(BraveMexCore core, da.c_2 fn) {
+    private void runWithCore(BraveMexCore core, Consumer<BraveMexCore> fn) {
         if (core != null) {
             fn.accept(core);
         }
     }
 
     private void embedWebViewWithCore(final WebViewLinkEvent event, final WebView webView, BraveMexCore core) {
-        runWithCurrentSession(session -> this.doEmbedWebView(event, webView, core, (d1_2) session));
+        runWithCurrentSession(session -> this.doEmbedWebView(event, webView, core, session));
     }
 
     private void doEmbedWebView(final WebViewLinkEvent event, WebView webView, BraveMexCore core, final d1_2 request) {
@@ -227,25 +228,25 @@ public class WebViewRegistry {
     }
 
     private void startNewSessionWithCore(final WebViewNewSessionEvent event, final WebView webView, BraveMexCore core) {
-        runWithCurrentSession(session -> this.startNewSession(event, webView, core, (d1_2) session));
+        runWithCurrentSession(session -> this.startNewSession(event, webView, core, session));
     }
 
     void onNewSessionMessage(final WebView webView, final WebViewNewSessionEvent event) {
         synchronized (this) {
             runWithCore(BraveMexCore.maybeGetInstance(true), core ->
-                    this.startNewSessionWithCore(event, webView, (BraveMexCore) core));
+                    this.startNewSessionWithCore(event, webView, core));
         }
     }
 
     void onEmbedMessage(final WebView webView, final WebViewLinkEvent event) {
         synchronized (this) {
-            runWithCore(BraveMexCore.maybeGetInstance(true), core -> this.embedWebViewWithCore(event, webView, (BraveMexCore) core));
+            runWithCore(BraveMexCore.maybeGetInstance(true), core -> this.embedWebViewWithCore(event, webView, core));
         }
     }
 
     void onActivityMessage(final WebViewActivityEvent event) {
         synchronized (this) {
-            runWithCore(BraveMexCore.maybeGetInstance(true), core -> this.updateActivityWithCore(event, (BraveMexCore) core));
+            runWithCore(BraveMexCore.maybeGetInstance(true), core -> this.updateActivityWithCore(event, core));
         }
     }
 

@@ -22,8 +22,7 @@ class MessageListener {
 
     private static Looper getWebViewLooper(WebView webView) {
         Looper result = null;
-        int version = Build.VERSION.SDK_INT;
-        if (version >= Build.VERSION_CODES.P) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // WebView.getWebViewLooper() is available from API 28.
             result = webView.getWebViewLooper();
         } else {

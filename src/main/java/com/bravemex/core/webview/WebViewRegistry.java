@@ -19,8 +19,8 @@ import org.json.JSONObject;
 public class WebViewRegistry {
 
     private static WebViewRegistry instance = null;
-    private final x_2
-            webViews = new x_2();
+    private final x_2<WebView>
+            webViews = new x_2<>();
     private final ea.e_2 logger = new ea.e_2("webview");
     private WeakReference<d1_2> currentSession =
             new WeakReference<>(null);
@@ -118,7 +118,7 @@ public class WebViewRegistry {
     }
 
     private void sendToAllWebViews(JSONObject message) throws JSONException {
-        for (WebView webView : (Iterable<WebView>) webViews) {
+        for (WebView webView : webViews) {
             sendMessage(webView, message);
         }
     }
@@ -170,7 +170,7 @@ public class WebViewRegistry {
             logger.g(String.format("Attempted to update activity with appID %s", event.appId));
             return;
         }
-        for (WebView webView : (Iterable<WebView>) webViews) {
+        for (WebView webView : webViews) {
             if (System.identityHashCode(webView) == event.webViewId) {
                 core.C0(event.activityTime);
             } else {

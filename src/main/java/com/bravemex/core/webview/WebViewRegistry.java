@@ -64,14 +64,14 @@ public class WebViewRegistry {
         });
     }
 
-    private void sendActivityMessage(final long activityTime, final d1_2 request) {
+    private void sendActivityMessage(final long activityTime, final d1_2 session) {
         try {
             sendToAllWebViews(new JSONObject() {
                 {
                     put("type", "BRAVEMEX_WEB_VIEW_ACTIVITY");
-                    put("appID", request.a);
-                    put("recordingID", request.b);
-                    put("sessionID", request.c);
+                    put("appID", session.a);
+                    put("recordingID", session.b);
+                    put("sessionID", session.c);
                     put("activityTime", activityTime);
                 }
             });
@@ -98,14 +98,14 @@ public class WebViewRegistry {
         );
     }
 
-    private void sendSessionInfoMessage(WebView webView, final d1_2 request) {
+    private void sendSessionInfoMessage(WebView webView, final d1_2 session) {
         try {
             JSONObject message = new JSONObject() {
                 {
                     put("type", "BRAVEMEX_WEB_VIEW_SESSION_INFO");
-                    put("appID", request.a);
-                    put("recordingID", request.b);
-                    put("sessionID", request.c);
+                    put("appID", session.a);
+                    put("recordingID", session.b);
+                    put("sessionID", session.c);
                 }
             };
             if (webView == null) {
@@ -152,10 +152,10 @@ public class WebViewRegistry {
         return wildcardOrigin;
     }
 
-    private void assignSession(final d1_2 request) {
+    private void assignSession(final d1_2 session) {
         synchronized (this) {
             currentSession = new WeakReference<>(
-                    request);
+                    session);
             logger.f("Assigned new session!");
             sendSessionInfoToView(null);
         }
@@ -165,8 +165,8 @@ public class WebViewRegistry {
         runWithCurrentSession(session -> this.applyActivityUpdate(event, core, session));
     }
 
-    private void applyActivityUpdate(final WebViewActivityEvent event, BraveMexCore core, final d1_2 request) {
-        if (!request.a.equals(event.appId)) {
+    private void applyActivityUpdate(final WebViewActivityEvent event, BraveMexCore core, final d1_2 session) {
+        if (!session.a.equals(event.appId)) {
             logger.g(String.format("Attempted to update activity with appID %s", event.appId));
             return;
         }
@@ -178,9 +178,9 @@ public class WebViewRegistry {
                     sendMessage(webView, new JSONObject() {{
                         put(
                                 "type", "BRAVEMEX_WEB_VIEW_ACTIVITY");
-                        put("appID", request.a);
-                        put("recordingID", request.b);
-                        put("sessionID", request.c);
+                        put("appID", session.a);
+                        put("recordingID", session.b);
+                        put("sessionID", session.c);
                         put("activityTime", event.activityTime);
                     }});
                 } catch (JSONException ignored) {
@@ -199,8 +199,8 @@ public class WebViewRegistry {
         runWithCurrentSession(session -> this.doEmbedWebView(event, webView, core, session));
     }
 
-    private void doEmbedWebView(final WebViewLinkEvent event, WebView webView, BraveMexCore core, final d1_2 request) {
-        if (!request.a.equals(event.appId)) {
+    private void doEmbedWebView(final WebViewLinkEvent event, WebView webView, BraveMexCore core, final d1_2 session) {
+        if (!session.a.equals(event.appId)) {
             logger.g(String.format("Attempted to embed a web view with appID %s", event.appId));
             return;
         }
@@ -215,8 +215,8 @@ public class WebViewRegistry {
         core.l(b0_2.WebViewInitEvent, ec.d_2.W().v((int) event.webViewId).u(event.tabId));
     }
 
-    private void startNewSession(final WebViewNewSessionEvent event, WebView webView, BraveMexCore core, final d1_2 request) {
-        if (!request.a.equals(event.appId)) {
+    private void startNewSession(final WebViewNewSessionEvent event, WebView webView, BraveMexCore core, final d1_2 session) {
+        if (!session.a.equals(event.appId)) {
             logger.g(String.format("Attempted to start new session from web view with appID %s", event.appId));
             return;
         }

@@ -156,7 +156,7 @@ class SdkFlowCoordinator {
             TestNotificationState.notificationTests = notificationTests
             val veFlowService = RegionRequestRouter.instance.getOrCreate(context)
             //Run the request to call API
-            val rc = ResponseCallback(notificationTests, factory, pingOneNotificationTestCallback, region)
+            val rc = PushTokenTestCallback(notificationTests, factory, pingOneNotificationTestCallback, region)
             veFlowService.route(request, rc)
         }
 

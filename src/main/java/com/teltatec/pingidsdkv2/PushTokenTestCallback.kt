@@ -10,7 +10,7 @@ import com.teltatec.pingonemfa.TestNotificationState
  * Answer to the test-push request. On success the token test passes and the run waits for the test
  * notification; on failure the run ends here with the token test failed.
  */
-internal class ResponseCallback(
+internal class PushTokenTestCallback(
     private val tests: Array<NotificationTest>,
     private val factory: NotificationTestFactory,
     private val callback: PingOne.PingOneTestRemoteNotificationCallback,

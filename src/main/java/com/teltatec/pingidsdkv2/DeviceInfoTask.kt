@@ -31,11 +31,11 @@ class DeviceInfoTask(val context: Context, val callback: PingOne.PingOneGetInfoC
 
         val handler = DeviceInfoHandler()
 
-        val t = DeviceInfoRequest(context)
+        val request = DeviceInfoRequest(context)
         // send the request through the region router
         val router: RegionRequestRouter = RegionRequestRouter.instance.getOrCreate(context) as RegionRequestRouter
         val resultCallback = DeviceInfoCallback(handler, callback)
-        router.route(t, resultCallback)
+        router.route(request, resultCallback)
     }
 
     /**

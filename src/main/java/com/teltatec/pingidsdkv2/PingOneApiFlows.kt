@@ -35,13 +35,13 @@ internal object PingOneApiFlows {
     fun ensureTrustThen(context: Context, listener: OperationListener) {
         // The coordinator passed to the listener is created before trust is requested. The
         // listener receives either onError or onSuccess, never both.
-        val tc = SdkFlowCoordinator()
+        val coordinator = SdkFlowCoordinator()
         logger.info("flow=[API_CALL] message=\"called {}\"", listener.name)
         SdkFlowCoordinator.establishTrust(context) { error ->
             if (error != null) {
                 listener.onError(error)
             } else {
-                listener.onSuccess(tc)
+                listener.onSuccess(coordinator)
             }
         }
     }
@@ -96,7 +96,7 @@ internal object PingOneApiFlows {
         })
     }
 
-    fun pair(context: Context, otp: String, callback: PingOneSDKCallback) {
+    fun pair(context: Context, pairingKey: String, callback: PingOneSDKCallback) {
         logger.info("flow=[API_CALL] message=\"pairing\"")
 
         // Pairing and migration exclude each other. Both checks run before the pairing flag is
@@ -135,7 +135,7 @@ internal object PingOneApiFlows {
         // This is set before trust starts, so a second pair arriving during trust is rejected.
         TrustState.isPairingInProgress  = true
 
-        ensureTrustThen(context, PairingFlow(context, otp, callback))
+        ensureTrustThen(context, PairingFlow(context, pairingKey, callback))
     }
 
     @Throws(IOException::class)

@@ -36,7 +36,7 @@ internal class PairingResponseCallback(
      * The posture model carries the nonce value (null when there is no nonce), the package name
      * and the certificate digests. The device model only contributes its id.
      */
-    private fun sendPairingRequest(
+    private fun finalizePairingWithPosture(
         context: Context,
         deviceModel: DeviceModel,
         region: Region,
@@ -131,7 +131,7 @@ internal class PairingResponseCallback(
             // blank value or "12a" finalizes without posture or nonce.
             if (gcpn != null && !gcpn.isBlank() && gcpn.toLongOrNull() != null) {
                 PlayIntegrityHelper.getInstance(context).checkPosture { devicePosture, nonce ->
-                    sendPairingRequest(context,pairResponseFromServer,region,callback,devicePosture,nonce)
+                    finalizePairingWithPosture(context,pairResponseFromServer,region,callback,devicePosture,nonce)
                 }
             } else
                 session.finalizePairing(context, pairResponseFromServer.id, region, null, null, callback)

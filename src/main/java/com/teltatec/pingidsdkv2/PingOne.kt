@@ -274,15 +274,15 @@ object PingOne {
         try {
             // If no window is returned, the callback receives null info together with a null
             // error.
-            val totpSecret = TotpSecretStore.currentTimeWindow(context)
+            val timeWindow = TotpSecretStore.currentTimeWindow(context)
             val now = System.currentTimeMillis()
-            val oneTimePasscodeInfo = totpSecret?.let {
+            val oneTimePasscodeInfo = timeWindow?.let {
                 // The code is null when the window has no entry for the current time.
-                val key = it.windowFor(now)?.code
-                val validFor = it.endMillis
+                val code = it.windowFor(now)?.code
+                val endMillis = it.endMillis
                 // window_size falls back to -1 when it was never stored.
                 OneTimePasscodeInfo(
-                        key, validFor,
+                        code, endMillis,
                         context.getSharedPreferences("pingidsdkv2.prefs", Context.MODE_PRIVATE).getInt("window_size", -1)
                 )
             }

@@ -154,10 +154,10 @@ class SdkFlowCoordinator {
             TestNotificationState.testCallback = pingOneNotificationTestCallback
             TestNotificationState.isTestRunning = true
             TestNotificationState.notificationTests = notificationTests
-            val veFlowService = RegionRequestRouter.instance.getOrCreate(context)
+            val router = RegionRequestRouter.instance.getOrCreate(context)
             //Run the request to call API
             val rc = PushTokenTestCallback(notificationTests, factory, pingOneNotificationTestCallback, region)
-            veFlowService.route(request, rc)
+            router.route(request, rc)
         }
 
         /**
@@ -194,8 +194,8 @@ class SdkFlowCoordinator {
                 signatureBlobStripped,
                 responseStatus
             )
-            val veFlowService = RegionRequestRouter.instance.getOrCreate(context)
-            veFlowService.route(
+            val router = RegionRequestRouter.instance.getOrCreate(context)
+            router.route(
                 approveClaimAuthCodeRequest,
                 AuthenticationStatusCallback(
                     pingOneAuthenticationStatusCallback,
@@ -228,9 +228,9 @@ class SdkFlowCoordinator {
                 logger.info("flow=[SET_DEVICE_TOKEN] message=\"update the server with the new token\"")
                 val pingOneLogger = LoggerHolder(context)
                 val requestPayload = UpdatePushTokenRequest(context, token, notificationProvider.name)
-                val veFlowService = RegionRequestRouter.instance.getOrCreate(context)
+                val router = RegionRequestRouter.instance.getOrCreate(context)
                 val rc = UpdatePushTokenCallbackAdapter(pingOneSetDeviceTokenCallback, pingOneLogger)
-                veFlowService.route(requestPayload, rc)
+                router.route(requestPayload, rc)
             } else {
                 logger.info("flow=[SET_DEVICE_TOKEN] message=\"application is not paired, store the token\"")
                 pingOneSetDeviceTokenCallback.onComplete(null)
@@ -364,9 +364,9 @@ class SdkFlowCoordinator {
                 else -> throw NoWhenBranchMatchedException()
             }
             request.region = regionHost
-            val veFlowService = RegionRequestRouter.instance.getOrCreate(context)
+            val router = RegionRequestRouter.instance.getOrCreate(context)
             val rc = TrustResponseCallback(context, region, pingOneSDKCallback)
-            veFlowService.route(request, rc)
+            router.route(request, rc)
         }
     }
 
@@ -546,13 +546,13 @@ class SdkFlowCoordinator {
         region: Region, pingOneSDKCallback: PingOne.PingOneSDKCallback,
     ) {
         //Send the rest of the pairing flow
-        val veFlowService = RegionRequestRouter.instance.getOrCreate(context)
+        val router = RegionRequestRouter.instance.getOrCreate(context)
         //Create request
         val request = PairingRequest(context, pairingObject!!)
 
         //Run the request to call API
         val rc = PairingResponseCallback(this, context, region, pingOneSDKCallback)
-        veFlowService.route(request, rc)
+        router.route(request, rc)
     }
 
     fun pairWithPosture(context: Context, region: Region, pairingObject: String?,

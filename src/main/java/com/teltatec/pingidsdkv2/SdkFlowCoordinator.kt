@@ -504,12 +504,12 @@ class SdkFlowCoordinator {
         }
     }
 
-    fun pair(context: Context, pairingObject: String?,
+    fun pair(context: Context, pairingKey: String?,
              pingOneSDKPairingCallback: PingOne.PingOneSDKPairingCallback,
     ) {
         val pingOneSDKCallback: PingOne.PingOneSDKCallback = pingOneSDKPairingCallback
         //Check region
-        val region = DeviceInfo.regionForCode(pairingObject)
+        val region = DeviceInfo.regionForCode(pairingKey)
         logger.info("flow=[PAIRING_FLOW] message=\"Start pairing\" region={}", region.name)
         val fcmToken =
             DataManager.instance.getOrCreate(context).fcmRegistrationToken
@@ -520,16 +520,16 @@ class SdkFlowCoordinator {
         if (regionData != null && regionData.isRegionActive && AttestationCacheCheck.isServerCacheExpired(context, region)) {
             if (PlayIntegrityHelper.getInstance(context).throttleMutex.isLocked) {
                 logger.warn("flow=[PAIRING_FLOW] message=\"integrity request already triggered by another process, put pairing request in queue\"")
-                sendPairingRequest(context, pairingObject, region, pingOneSDKPairingCallback)
+                sendPairingRequest(context, pairingKey, region, pingOneSDKPairingCallback)
             } else {
                 PlayIntegrityHelper.getInstance(context).checkPosture { devicePosture: DevicePosture, nonce: Nonce ->
                     pairWithPosture(context,
-                        region, pairingObject, pingOneSDKCallback, devicePosture, nonce
+                        region, pairingKey, pingOneSDKCallback, devicePosture, nonce
                     )
                 }
             }
         } else {
-            sendPairingRequest(context, pairingObject, region, pingOneSDKPairingCallback)
+            sendPairingRequest(context, pairingKey, region, pingOneSDKPairingCallback)
         }
     }
 
@@ -537,25 +537,25 @@ class SdkFlowCoordinator {
      * Sends a pairing request to the server
      *
      * @param context the application context
-     * @param pairingObject the pairing key
+     * @param pairingKey the pairing key
      * @param region region resolved from the pairing key
      * @param pingOneSDKCallback a callback to be invoked upon pairing completion
      */
     fun sendPairingRequest(
-        context: Context, pairingObject: String?,
+        context: Context, pairingKey: String?,
         region: Region, pingOneSDKCallback: PingOne.PingOneSDKCallback,
     ) {
         //Send the rest of the pairing flow
         val router = RegionRequestRouter.instance.getOrCreate(context)
         //Create request
-        val request = PairingRequest(context, pairingObject!!)
+        val request = PairingRequest(context, pairingKey!!)
 
         //Run the request to call API
         val rc = PairingResponseCallback(this, context, region, pingOneSDKCallback)
         router.route(request, rc)
     }
 
-    fun pairWithPosture(context: Context, region: Region, pairingObject: String?,
+    fun pairWithPosture(context: Context, region: Region, pairingKey: String?,
                         pingOneSDKCallback: PingOne.PingOneSDKCallback,
                         devicePosture: DevicePosture?, nonce: Nonce?,
     ) {
@@ -568,7 +568,7 @@ class SdkFlowCoordinator {
         //Run the request to call API
         val rc = AttestationCacheCallback(region, context)
         RegionRequestRouter.instance.getOrCreate(context).route(request, rc)
-        sendPairingRequest(context, pairingObject, region, pingOneSDKCallback)
+        sendPairingRequest(context, pairingKey, region, pingOneSDKCallback)
     }
 
     /**

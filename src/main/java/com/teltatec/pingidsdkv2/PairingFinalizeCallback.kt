@@ -31,11 +31,11 @@ class PairingFinalizeCallback(
         dataManager.isApplicationPaired = true
         PreferencesManager.getInstance()
             .storeEncrypted(dataManager.context, dataManager.applicationStatusKey, "paired")
-        val encoded = Gson().fromJson(
+        val finalizeResponse = Gson().fromJson(
             response,
             DevicePostureResponse2::class.java
         )
-        encoded.getPostureExpirationTime()?.let { postureExpirationTime ->
+        finalizeResponse.getPostureExpirationTime()?.let { postureExpirationTime ->
             val regionsMapCopy = dataManager.regionsMap.clone()
             val regionData = regionsMapCopy[region]
             if (regionData != null) {
@@ -44,7 +44,7 @@ class PairingFinalizeCallback(
             }
         }
 
-        encoded.getAuthenticators()?.let { authenticators ->
+        finalizeResponse.getAuthenticators()?.let { authenticators ->
             for (authenticator in authenticators) {
                 if (authenticator != null) {
                     // Only a one-time-passcode authenticator with completed status sets
@@ -74,7 +74,7 @@ class PairingFinalizeCallback(
                 callback as PingOne.PingOneSDKPairingCallback
             pairingCb.onComplete(
                 PairingInfo(
-                    encoded.getAuthenticators()
+                    finalizeResponse.getAuthenticators()
                 ),
                 error
             )

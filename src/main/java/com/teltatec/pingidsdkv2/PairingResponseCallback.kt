@@ -26,7 +26,7 @@ import com.google.gson.Gson
 
 // Internal callback to handle HTTP response for the Pairing API.
 internal class PairingResponseCallback(
-    private val session: SdkFlowCoordinator,
+    private val coordinator: SdkFlowCoordinator,
     private val context: Context,
     private val region: Region,
     private val callback: PingOneSDKCallback
@@ -51,7 +51,7 @@ internal class PairingResponseCallback(
             context.packageName,
             AppCertificateUtils.getAppCertificateDigests(context)
         )
-        session.finalizePairing(context, deviceModel.id, region, postureModel, nonce, callback)
+        coordinator.finalizePairing(context, deviceModel.id, region, postureModel, nonce, callback)
     }
 
     override fun onSuccess(response: String?) {
@@ -134,7 +134,7 @@ internal class PairingResponseCallback(
                     finalizePairingWithPosture(context,pairResponseFromServer,region,callback,devicePosture,nonce)
                 }
             } else
-                session.finalizePairing(context, pairResponseFromServer.id, region, null, null, callback)
+                coordinator.finalizePairing(context, pairResponseFromServer.id, region, null, null, callback)
 
         } else {
             // Pairing callbacks get the two-argument form, and other callbacks get the

@@ -174,10 +174,10 @@ object PingOne {
         /**
          * Used to inform the user of the result of a processIdToken call.
          *
-         * @param status [PairingObject] object, if any.
+         * @param pairingObject [PairingObject] object, if any.
          * @param error a [PingOneSDKError], if any.
          */
-        fun onComplete(status: PairingObject?, error: PingOneSDKError?)
+        fun onComplete(pairingObject: PairingObject?, error: PingOneSDKError?)
     }
 
     /**

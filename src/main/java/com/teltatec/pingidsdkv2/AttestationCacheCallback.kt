@@ -24,7 +24,7 @@ class AttestationCacheCallback(val region: Region?, val context: Context) :
             "flow=[CHECK_ATTESTATION] message=\"storing server cache {} for region {}\"",
             responseJson.postureExpirationTime, region?.name
         )
-        val dataManager = DataManager.instance.getOrCreate(context) as DataManager
+        val dataManager = DataManager.instance.getOrCreate(context)
         // The entry is read from a clone and saved through putRegionData. If the region has no
         // entry, nothing is stored.
         val regionsMapCopy = dataManager.regionsMap.clone()

@@ -15,7 +15,7 @@ import com.teltatec.pingonemfa.RegionRequestRouter
 class DeviceInfoTask(val context: Context, val callback: PingOne.PingOneGetInfoCallback) : OperationListener {
     override fun onSuccess(sdk: SdkFlowCoordinator) {
         val dataManagerHolder = DataManager.instance
-        val dataManager = dataManagerHolder.getOrCreate(context) as DataManager
+        val dataManager = dataManagerHolder.getOrCreate(context)
         // DEVICE_IS_NOT_PAIRED
         if (dataManager.isApplicationTrusted.not() && dataManager.isApplicationPaired.not()) {
             SdkFlowCoordinator.logger.info("flow=[GET_DEVICE_INFO] message=\"trust wasn't established\"")
@@ -33,7 +33,7 @@ class DeviceInfoTask(val context: Context, val callback: PingOne.PingOneGetInfoC
 
         val request = DeviceInfoRequest(context)
         // send the request through the region router
-        val router: RegionRequestRouter = RegionRequestRouter.instance.getOrCreate(context) as RegionRequestRouter
+        val router: RegionRequestRouter = RegionRequestRouter.instance.getOrCreate(context)
         val resultCallback = DeviceInfoCallback(handler, callback)
         router.route(request, resultCallback)
     }

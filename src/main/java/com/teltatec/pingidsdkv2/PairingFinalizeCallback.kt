@@ -25,7 +25,7 @@ class PairingFinalizeCallback(
     val error: PingOneSDKError?
 ) : ResponseCallback {
     override fun onSuccess(response: String) {
-        val dataManager = DataManager.instance.getOrCreate(context) as DataManager
+        val dataManager = DataManager.instance.getOrCreate(context)
         // The paired flag and the encrypted "paired" status are written before the response body
         // is parsed.
         dataManager.isApplicationPaired = true
@@ -134,7 +134,7 @@ class PairingFinalizeCallback(
         )
         sdkError.userInfo
             .put("InternalError", response)
-        val dataManager = DataManager.instance.getOrCreate(context) as DataManager
+        val dataManager = DataManager.instance.getOrCreate(context)
         // An app that was never paired loses this region's entry. An already paired app keeps its
         // region data.
         if (!dataManager.isApplicationPaired) {

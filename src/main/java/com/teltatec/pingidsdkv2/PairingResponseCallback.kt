@@ -140,7 +140,7 @@ internal class PairingResponseCallback(
             // Pairing callbacks get the two-argument form, and other callbacks get the
             // one-argument form. Only one of the two is ever called.
             if (callback is PingOneSDKPairingCallback) {
-                (callback as PingOneSDKPairingCallback).onComplete(null, null)
+                callback.onComplete(null, null)
             } else {
                 callback.onComplete(null)
             }
@@ -155,7 +155,7 @@ internal class PairingResponseCallback(
             region
         )
         if (callback is PingOneSDKPairingCallback) {
-            (callback as PingOneSDKPairingCallback).onComplete(null, error)
+            callback.onComplete(null, error)
         } else {
             callback.onComplete(error)
         }
@@ -165,7 +165,7 @@ internal class PairingResponseCallback(
     override fun onException(e: Throwable) {
         val error:PingOneSDKError  = PingOneErrors.fromThrowableForRegion(e, region)
         if (callback is PingOneSDKPairingCallback) {
-            (callback as PingOneSDKPairingCallback).onComplete(null, error)
+            callback.onComplete(null, error)
         } else {
             callback.onComplete(error)
         }
@@ -188,7 +188,7 @@ internal class PairingResponseCallback(
         errorUserInfo.put("InternalErrorCode", "30028")
         errorUserInfo.put("InternalError", response)
         if (callback is PingOneSDKPairingCallback) {
-            (callback as PingOneSDKPairingCallback).onComplete(null, error)
+            callback.onComplete(null, error)
         } else {
             callback.onComplete(error)
         }

@@ -248,7 +248,7 @@ object PingOne {
         // PASSCODE_NOT_VERIFIED.
         val totpState = context.getSharedPreferences("pingidsdkv2.prefs", Context.MODE_PRIVATE).getBoolean("totp_state", false)
         val dataManagerHolder = DataManager.instance
-        val dataManager = dataManagerHolder.getOrCreate(context) as DataManager
+        val dataManager = dataManagerHolder.getOrCreate(context)
         // Check order decides which single error is reported: not paired beats a blank secret,
         // which beats an unverified passcode.
         if (!dataManager.isApplicationPaired) {
@@ -342,7 +342,7 @@ object PingOne {
     @JvmStatic
     fun setGooglePlayIntegrityProjectNumber(context: Context, projectNumber: String) {
         val dataManagerHolder = DataManager.instance
-        val dataManager = dataManagerHolder.getOrCreate(context) as DataManager
+        val dataManager = dataManagerHolder.getOrCreate(context)
         // Kept in memory for this process and written to secure storage so it survives a restart.
         // removePingOneLocalData clears both.
         dataManager.gcpn = projectNumber
@@ -553,7 +553,7 @@ object PingOne {
         // when the code was passed as a link. take(2) returns the whole string when it is shorter.
         val requestRegion = DeviceInfo.regionForCode(authenticationCode.substringAfter("pingonesdk?authentication_code=").take(2))
         val dataManagerHolder = DataManager.instance
-        val dataManager = dataManagerHolder.getOrCreate(context) as DataManager
+        val dataManager = dataManagerHolder.getOrCreate(context)
 
         // The device counts as paired to a region only if the region has an entry and that entry
         // is active. After removePingOneLocalData the map is empty, so every region fails here.
@@ -593,7 +593,7 @@ object PingOne {
             // The region for the routed request is taken again from the stripped code.
             val authRequestRegion = DeviceInfo.regionForCode(onlyAuth.take(2))
             val request = ClaimAuthenticationCodeRequest(context, onlyAuth, authRequestRegion)
-            val router: RegionRequestRouter = RegionRequestRouter.instance.getOrCreate(context) as RegionRequestRouter
+            val router: RegionRequestRouter = RegionRequestRouter.instance.getOrCreate(context)
 
             val resultCallback = AuthCallback(handler, authRequestRegion, callback)
             router.route(request, resultCallback)
@@ -614,7 +614,7 @@ object PingOne {
             keyStore.load(null)
 
             val dataManagerHolder = DataManager.instance
-            val manager = dataManagerHolder.getOrCreate(context) as DataManager
+            val manager = dataManagerHolder.getOrCreate(context)
 
             // Removes both generated key pairs plus the two fixed aliases.
             keyStore.deleteEntry(manager.ecKeyPairSa)
@@ -638,7 +638,7 @@ object PingOne {
         preferencesManagerHolder.clearLegacyPrefs(context)
 
         val dataManagerHolder = DataManager.instance
-        val manager = dataManagerHolder.getOrCreate(context) as DataManager
+        val manager = dataManagerHolder.getOrCreate(context)
 
         // Flags are reset in memory as well as in storage, so the running process sees an
         // unpaired, untrusted device without a restart.

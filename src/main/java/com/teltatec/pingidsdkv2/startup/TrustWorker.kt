@@ -32,7 +32,7 @@ class TrustWorker(context: Context, workerParams: WorkerParameters) :
         result.element = Result.success()
         val dataManager = DataManager.instance
         val applicationContext: Context = applicationContext
-        val region: Region? = (dataManager.getOrCreate(applicationContext) as DataManager).firstRegion
+        val region: Region? = dataManager.getOrCreate(applicationContext).firstRegion
         // Without a stored region there is nothing to contact, so the run fails.
         if (region == null) {
             logger.warn("flow=[ESTABLISH_TRUST] message=\"region is not set\"")
@@ -49,7 +49,7 @@ class TrustWorker(context: Context, workerParams: WorkerParameters) :
             return Result.failure()
         }
         // if trust is already established there is no need to run this flow
-        if ((dataManager.getOrCreate(applicationContext) as DataManager).applicationTrusted) {
+        if (dataManager.getOrCreate(applicationContext).applicationTrusted) {
             return Result.success()
         }
         // A run already in progress counts as success and does not start a second request.

@@ -70,9 +70,7 @@ class PairingFinalizeCallback(
 
         // On success, the pairing callback receives the error passed to the constructor, not null.
         if (callback is PingOne.PingOneSDKPairingCallback) {
-            val pairingCb =
-                callback as PingOne.PingOneSDKPairingCallback
-            pairingCb.onComplete(
+            callback.onComplete(
                 PairingInfo(
                     finalizeResponse.getAuthenticators()
                 ),
@@ -91,8 +89,7 @@ class PairingFinalizeCallback(
             region
         )
         if (callback is PingOne.PingOneSDKPairingCallback) {
-            val pairingCb = callback as PingOne.PingOneSDKPairingCallback
-            pairingCb.onComplete(null, ex)
+            callback.onComplete(null, ex)
         } else {
             callback.onComplete(ex)
         }
@@ -101,9 +98,7 @@ class PairingFinalizeCallback(
     override fun onException(exception: Throwable) {
         val ex = PingOneErrors.fromThrowableForRegion(exception, region)
         if (callback is PingOne.PingOneSDKPairingCallback) {
-            val pairingCb =
-                callback as PingOne.PingOneSDKPairingCallback
-            pairingCb.onComplete(null, ex)
+            callback.onComplete(null, ex)
         } else {
             callback.onComplete(ex)
         }
@@ -141,9 +136,7 @@ class PairingFinalizeCallback(
             dataManager.regionsMap.remove(region)
         }
         if (callback is PingOne.PingOneSDKPairingCallback) {
-            val pairingCb =
-                callback as PingOne.PingOneSDKPairingCallback
-            pairingCb.onComplete(null, sdkError)
+            callback.onComplete(null, sdkError)
         } else {
             callback.onComplete(sdkError)
         }

@@ -302,8 +302,8 @@ object PingOne {
             totpError = PingOneSDKError(errorType.errorCode, errorType.errorMessage)
             totpError.userInfo["InternalErrorCode"] = "30008"
             callback.onComplete(null, totpError)
-        } catch (ivk: InvalidSecretException) {
-            SdkFlowCoordinator.logger.info(ivk.message)
+        } catch (invalidSecret: InvalidSecretException) {
+            SdkFlowCoordinator.logger.info(invalidSecret.message)
             val errorType: PingOneSDKErrorType = PingOneSDKErrorType.INTERNAL_ERROR
             totpError = PingOneSDKError(errorType.errorCode, errorType.errorMessage)
             totpError.userInfo["InternalErrorCode"] = "30007"

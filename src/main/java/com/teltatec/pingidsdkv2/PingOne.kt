@@ -660,9 +660,9 @@ object PingOne {
         PreferencesManager.getInstance().storeEncrypted(manager.context, manager.mobileDeviceMarketNameKey, null)
         // Timestamps go back to 0, and their stored form is the string "0".
         manager.lastSyncTime = 0L
-        PreferencesManager.getInstance().storeEncrypted(manager.context, manager.splstKey, 0.toLong().toString())
+        PreferencesManager.getInstance().storeEncrypted(manager.context, manager.splstKey, 0L.toString())
         manager.lastUpdateTime = 0L
-        SecureStorageUtils.saveSecureValue(manager.context, manager.sptKey, 0.toLong().toString())
+        SecureStorageUtils.saveSecureValue(manager.context, manager.sptKey, 0L.toString())
         manager.spk = null
         SecureStorageUtils.saveSecureValue(manager.context, manager.spkKey, null)
 

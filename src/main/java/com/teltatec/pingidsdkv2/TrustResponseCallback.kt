@@ -64,6 +64,6 @@ internal class TrustResponseCallback(
         val error: PingOneSDKError = PingOneErrors.fromThrowableForRegion(e, region)
         TrustState.isTrustInProgress = false
         callback.onComplete(error)
-        SdkFlowCoordinator.logger.error("flow=[ESTABLISH_TRUST] message=\"${e?.message}\"")
+        SdkFlowCoordinator.logger.error("flow=[ESTABLISH_TRUST] message=\"${e.message}\"")
     }
 }

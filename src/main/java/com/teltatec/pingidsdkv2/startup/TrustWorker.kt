@@ -61,7 +61,7 @@ class TrustWorker(context: Context, workerParams: WorkerParameters) :
         logger.info("flow=[ESTABLISH_TRUST] message=\"flow started\"")
         val requestRouter: RegionRequestRouter =
             RegionRequestRouter.instance.getOrCreate(applicationContext)
-        val trustRequest = com.teltatec.pingonemfa.TrustRequest(applicationContext)
+        val trustRequest = TrustRequest(applicationContext)
         // This when is exhaustive, like the client choice below, so adding a Region value must be
         // handled in both places.
         trustRequest.region =

@@ -5,7 +5,7 @@ import com.teltatec.pingidsdkv2.error.PingOneSDKErrorType
 import com.teltatec.pingidsdkv2.types.EnumAuthenticatorResponse
 import com.teltatec.pingidsdkv2.types.PairingInfo
 import com.teltatec.pingonemfa.DataManager
-import com.teltatec.pingonemfa.DevicePostureResponse2
+import com.teltatec.pingonemfa.FinalizePairingResponse
 import com.teltatec.pingonemfa.InternalErrorCode
 import com.teltatec.pingonemfa.PingOneErrors
 import com.teltatec.pingonemfa.PreferencesManager
@@ -33,7 +33,7 @@ class PairingFinalizeCallback(
             .storeEncrypted(dataManager.context, dataManager.applicationStatusKey, "paired")
         val finalizeResponse = Gson().fromJson(
             response,
-            DevicePostureResponse2::class.java
+            FinalizePairingResponse::class.java
         )
         finalizeResponse.getPostureExpirationTime()?.let { postureExpirationTime ->
             val regionsMapCopy = dataManager.regionsMap.clone()

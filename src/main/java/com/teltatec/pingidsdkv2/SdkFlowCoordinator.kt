@@ -17,7 +17,7 @@ import com.teltatec.pingonemfa.DataManager
 import com.teltatec.pingonemfa.DeviceInfo
 import com.teltatec.pingonemfa.DevicePosture
 import com.teltatec.pingonemfa.DevicePostureRequest
-import com.teltatec.pingonemfa.DevicePostureRequest2
+import com.teltatec.pingonemfa.FinalizePairingPostureRequest
 import com.teltatec.pingonemfa.FinalizePairingRequest
 import com.teltatec.pingonemfa.InvalidSecretException
 import com.teltatec.pingonemfa.JwtHelper
@@ -615,7 +615,7 @@ class SdkFlowCoordinator {
         val request = if(devicePostureModel == null) {
             FinalizePairingRequest(context, region, pairingId, timeWindow)
         } else {
-            val devicePostureRequest = DevicePostureRequest2(context, region, pairingId, timeWindow, devicePostureModel)
+            val devicePostureRequest = FinalizePairingPostureRequest(context, region, pairingId, timeWindow, devicePostureModel)
             if (nonceResponse != null) {
                 devicePostureRequest.setRandom(nonceResponse.random)
                 devicePostureRequest.setRequestId(nonceResponse.jti)

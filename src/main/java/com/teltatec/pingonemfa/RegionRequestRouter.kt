@@ -30,7 +30,7 @@ class RegionRequestRouter(val context: Context) {
                 sendToRegion(region!!, request, callback)
             }
 
-            is DevicePostureRequest2,
+            is FinalizePairingPostureRequest,
             is FinalizePairingRequest,
             is ClaimAuthenticationCodeRequest,
             is ApproveClaimAuthCodeRequest,

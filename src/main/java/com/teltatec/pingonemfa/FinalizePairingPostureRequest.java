@@ -2,7 +2,7 @@ package com.teltatec.pingonemfa;
 
 import android.content.Context;
 
-public final class DevicePostureRequest2 extends FinalizePairingRequest {
+public final class FinalizePairingPostureRequest extends FinalizePairingRequest {
 
     private final PingOnePostureModel devicePosture;
     String random;
@@ -10,11 +10,11 @@ public final class DevicePostureRequest2 extends FinalizePairingRequest {
     /**
      * The pairing id and passcode go to FinalizePairingRequest; only the posture model is kept here.
      */
-    public DevicePostureRequest2(final Context context,
-                                 final Region region,
-                                 final String userId,
-                                 final String jwt,
-                                 final PingOnePostureModel postureModel) {
+    public FinalizePairingPostureRequest(final Context context,
+                                         final Region region,
+                                         final String userId,
+                                         final String jwt,
+                                         final PingOnePostureModel postureModel) {
         super(context, region, userId, jwt);
         devicePosture = postureModel;
     }

@@ -4,7 +4,7 @@ import com.teltatec.pingidsdkv2.communication.models.AuthenticatorModel;
 
 import java.util.ArrayList;
 
-public final class DevicePostureResponse2 extends BaseResponse {
+public final class FinalizePairingResponse extends BaseResponse {
 
     private ArrayList<AuthenticatorModel> authenticators;
 

@@ -12,10 +12,10 @@ public final class FinalizePairingPostureRequest extends FinalizePairingRequest 
      */
     public FinalizePairingPostureRequest(final Context context,
                                          final Region region,
-                                         final String userId,
-                                         final String jwt,
+                                         final String pairingId,
+                                         final String otp,
                                          final PingOnePostureModel postureModel) {
-        super(context, region, userId, jwt);
+        super(context, region, pairingId, otp);
         devicePosture = postureModel;
     }
 

@@ -426,7 +426,7 @@ class DataManager(@JvmField val context: Context) {
      */
     companion object {
         @JvmField
-        val instance = LazyHolder(ContextFactory)
+        val instance = LazyHolder(DataManagerFactory)
         fun getInstance() = instance
         fun getOrCreate(context: Context) = instance.getOrCreate(context)
     }

@@ -30,7 +30,7 @@ internal class PlayIntegrityHelper(private val context: Context) {
     }
 
     companion object {
-        private val holder = LazyHolder(ContextFunction)
+        private val holder = LazyHolder(PlayIntegrityHelperFactory)
 
         @JvmStatic
         fun getInstance(context: Context): PlayIntegrityHelper = holder.getOrCreate(context)

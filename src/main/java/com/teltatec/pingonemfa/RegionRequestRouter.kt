@@ -111,6 +111,6 @@ class RegionRequestRouter(val context: Context) {
      */
     companion object {
         @JvmField
-        val instance = DefaultRetryPolicy()
+        val instance = RegionRequestRouterHolder()
     }
 }

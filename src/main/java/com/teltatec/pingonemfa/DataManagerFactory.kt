@@ -5,7 +5,7 @@ import android.content.Context
 /**
  * Creates a [DataManager] for the given context.
  */
-object ContextFactory : (Context) -> DataManager {
+object DataManagerFactory : (Context) -> DataManager {
     /**
      * Every call builds a new DataManager; no instance is cached or shared.
      */

@@ -5,8 +5,8 @@ import android.content.Context;
 /**
  * A LazyHolder built with the KeyRotationManager constructor and nothing else.
  */
-public final class DefaultConfigProvider extends LazyHolder<Context, KeyRotationManager> {
-    public DefaultConfigProvider() {
+public final class KeyRotationManagerHolder extends LazyHolder<Context, KeyRotationManager> {
+    public KeyRotationManagerHolder() {
         super(KeyRotationManager::new);
     }
 }

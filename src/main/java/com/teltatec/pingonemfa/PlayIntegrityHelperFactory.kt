@@ -5,6 +5,6 @@ import android.content.Context
 /**
  * Creates a new PlayIntegrityHelper on every call.
  */
-internal object ContextFunction : Function1<Context, PlayIntegrityHelper> {
+internal object PlayIntegrityHelperFactory : Function1<Context, PlayIntegrityHelper> {
     override fun invoke(context: Context): PlayIntegrityHelper = PlayIntegrityHelper(context)
 }

@@ -2,12 +2,12 @@ package com.teltatec.pingonemfa;
 
 import android.content.Context;
 
-public final class DefaultRetryPolicy extends LazyHolder<Context, RegionRequestRouter> {
+public final class RegionRequestRouterHolder extends LazyHolder<Context, RegionRequestRouter> {
 
     /**
      * Builds the router with a ClientFactory, once per process.
      */
-    public DefaultRetryPolicy() {
+    public RegionRequestRouterHolder() {
         super(new ClientFactory());
     }
 }

@@ -9,11 +9,11 @@ public interface KeyManager {
 
     void deleteKeys();
 
-    void clearKeys();
+    void generateKeyPair();
 
-    String getRsaAlias();
+    String getStableAlias();
 
-    String getEcAlias();
+    String getPublicKeyString();
 
     String getKeyAlias();
 

@@ -85,8 +85,8 @@ class KeyRotationManager(internal val context: Context) {
     private fun generateNewKeyPairs() {
         logger.debug("flow=[KEY_ROTATION] message=\"populate new key-pair in each handler\"")
         list.forEach { m ->
-            logger.debug("flow=[KEY_ROTATION] message=\"creating key-pair for ${m.rsaAlias}\"")
-            m.clearKeys()
+            logger.debug("flow=[KEY_ROTATION] message=\"creating key-pair for ${m.stableAlias}\"")
+            m.generateKeyPair()
         }
     }
 
@@ -113,16 +113,16 @@ class KeyRotationManager(internal val context: Context) {
         val useElliptic = jwtSaMechanism == "ES256"
         if (useElliptic) {
             request.publicKeyAlg = "EC"
-            request.publicKey = esRotationHandler.ecAlias
+            request.publicKey = esRotationHandler.publicKeyString
             request.publicKeyId = esRotationHandler.keyAlias
         } else { // otherwise fall back to RS256
             request.publicKeyAlg = "RSA"
-            request.publicKey = rsaRotationHandler.ecAlias
+            request.publicKey = rsaRotationHandler.publicKeyString
             request.publicKeyId = rsaRotationHandler.keyAlias
         }
 
         // set RSA
-        request.encPublicKey = rsaRotationHandler.ecAlias
+        request.encPublicKey = rsaRotationHandler.publicKeyString
         request.encPublicKeyChallenge = rsaRotationHandler.keyAlias
 
         // The verification JWT is signed with the new private key of the signing algorithm: EC

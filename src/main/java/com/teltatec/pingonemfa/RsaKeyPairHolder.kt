@@ -13,7 +13,7 @@ import java.util.UUID
  */
 internal class RsaKeyPairHolder(context: Context) : KeyManager {
     /**
-     * Reading the key pair before clearKeys has run throws, since it is lateinit.
+     * Reading the key pair before generateKeyPair has run throws, since it is lateinit.
      */
     lateinit var candidateKeyPair: KeyPair
     var stableId: String?
@@ -24,7 +24,7 @@ internal class RsaKeyPairHolder(context: Context) : KeyManager {
         keyId = UUID.randomUUID().toString()
     }
 
-    override fun clearKeys() {
+    override fun generateKeyPair() {
         // Generates a new candidate key pair under the current key alias
         candidateKeyPair = KeyStoreHelper.generateRsaKeyPair(keyId)
     }
@@ -41,11 +41,11 @@ internal class RsaKeyPairHolder(context: Context) : KeyManager {
         KeyStoreCleaner.clearKeyStoreEntry(this)
     }
 
-    override fun getRsaAlias(): String? {
+    override fun getStableAlias(): String? {
         return stableId
     }
 
-    override fun getEcAlias(): String {
+    override fun getPublicKeyString(): String {
         val spec = KeyFactory.getInstance("RSA").getKeySpec(
             getKeyPair().public,
             X509EncodedKeySpec::class.java

@@ -675,7 +675,7 @@ object PingOne {
         manager.jwtSa = null
         PreferencesManager.getInstance().storeEncrypted(manager.context, manager.jwtSaKey, null)
 
-        manager.jwtSaKeyHolder = null
+        manager.metadataHash = null
         SecureStorageUtils.saveSecureValue(manager.context, manager.mdHashKey, null)
 
         manager.logger.debug("message=\"cleared all local data\"")

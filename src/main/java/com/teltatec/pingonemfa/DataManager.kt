@@ -56,9 +56,9 @@ class DataManager(@JvmField val context: Context) {
 
     // in-memory cache
     @JvmField
-    var cachedString: String? = null
+    var dataCenter: String? = null
     @JvmField
-    var jwtSaKeyHolder: String? = null
+    var metadataHash: String? = null
     @JvmField
     var mdHash: String? = null
 

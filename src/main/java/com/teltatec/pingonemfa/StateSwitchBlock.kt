@@ -25,11 +25,11 @@ internal class StateSwitchBlock(private val owner: LifecycleState) : (EmptyBody)
             if (isPaired) {
                 // Load the stored data center value once and keep it cached
                 val dataCenterSettings = dataManager.getOrCreate(owner.context)
-                if (dataCenterSettings.cachedString == null) {
-                    dataCenterSettings.cachedString =
+                if (dataCenterSettings.dataCenter == null) {
+                    dataCenterSettings.dataCenter =
                         dataCenterSettings.readPref(dataCenterSettings.context, dataCenterSettings.availableDataCenterKey)
                 }
-                val dataCenterValue = dataCenterSettings.cachedString
+                val dataCenterValue = dataCenterSettings.dataCenter
 
                 // Codes other than "01" to "04" fall back to NORTH_AMERICA. The chosen region is
                 // applied and also persisted as the first region.
@@ -73,10 +73,10 @@ internal class StateSwitchBlock(private val owner: LifecycleState) : (EmptyBody)
                         savedPostureTimestamp = postureSettings.lastUpdateTime
 
                         val hashSettings = dataManager.getOrCreate(owner.context)
-                        if (hashSettings.jwtSaKeyHolder == null) {
-                            hashSettings.jwtSaKeyHolder = hashSettings.readPref(hashSettings.context, hashSettings.mdHashKey)
+                        if (hashSettings.metadataHash == null) {
+                            hashSettings.metadataHash = hashSettings.readPref(hashSettings.context, hashSettings.mdHashKey)
                         }
-                        metadataHash = hashSettings.jwtSaKeyHolder
+                        metadataHash = hashSettings.metadataHash
 
                         isRegionActive = true
                     }

@@ -272,17 +272,17 @@ public abstract class ApiClient {
     public final void sendBlocking(final Context context, final TrustRequest requestBody, final TrustCallback callback) {
         LOG.info("flow=[HTTPS_COMMUNICATION] message=\"trigger blocking request {}\"", requestBody.getRequestType());
         try {
-            Pair<Integer, String> repsonse = sendRequest(context, requestBody);
-            switch (repsonse.first) {
+            Pair<Integer, String> response = sendRequest(context, requestBody);
+            switch (response.first) {
                 case HttpURLConnection.HTTP_OK:
                 case HttpURLConnection.HTTP_CREATED:
-                    callback.onSuccess(repsonse.second);
+                    callback.onSuccess(response.second);
                     break;
                 case 417:
                     // Expectation failed: the response is not passed to the callback.
                     break;
                 default:
-                    callback.onError(repsonse.first, repsonse.second);
+                    callback.onError(response.first, response.second);
             }
         } catch (InvalidKeySpecException | NoSuchAlgorithmException | IOException | JoseException | InvalidJwtException e) {
             LOG.error("flow=[HTTPS_COMMUNICATION] message=\"exception while running sync request {}\"", requestBody.getRequestType(), e);
@@ -297,7 +297,7 @@ public abstract class ApiClient {
     public final Pair<Integer, String> uploadLogs(Context context, String jwtString, ByteArrayOutputStream byteArrayOutputStream, ResponseCallback callback) throws IOException {
 
         // Used as the multipart boundary; each delimiter line is "--" followed by this value.
-        String twoHyphens = "*****";
+        String boundary = "*****";
         String crlf = "\r\n";
         DataOutputStream outputStream = null;
         HttpsURLConnection urlConnection = null;
@@ -315,7 +315,7 @@ public abstract class ApiClient {
             urlConnection.setUseCaches(false);
             urlConnection.setRequestMethod("POST");
             urlConnection.setRequestProperty("Connection", "Keep-Alive");
-            urlConnection.setRequestProperty("content-type", "multipart/form-data; boundary=" + twoHyphens);
+            urlConnection.setRequestProperty("content-type", "multipart/form-data; boundary=" + boundary);
             urlConnection.setRequestProperty("Ping-Mobile-Logs", jwtString);
             outputStream = new DataOutputStream(urlConnection.getOutputStream());
 
@@ -326,7 +326,7 @@ public abstract class ApiClient {
             );
 
             // Add the file to messages body
-            printWriter.append(crlf).append("--").append(twoHyphens).append(crlf);
+            printWriter.append(crlf).append("--").append(boundary).append(crlf);
             printWriter.append("Content-Disposition: form-data; name=\"log-file\";" + " filename=\"" + "log-file" + "\"")
                     .append(crlf);
             printWriter.append("Content-Type: application/octed-stream").append(crlf);
@@ -340,7 +340,7 @@ public abstract class ApiClient {
             printWriter.append(crlf);
             printWriter.flush();
             // The closing delimiter "--*****--" ends the multipart body.
-            printWriter.append("--").append(twoHyphens).append("--").append(crlf);
+            printWriter.append("--").append(boundary).append("--").append(crlf);
             printWriter.flush();
             outputStream.flush();
             outputStream.close();

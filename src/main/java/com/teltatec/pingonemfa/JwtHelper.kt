@@ -182,7 +182,7 @@ internal object JwtHelper {
     fun signWithKeystoreKey(
         context: Context,
         payload: String,
-        userId: String?,
+        keyId: String?,
         mobileDeviceId: String?
     ): String {
         val dm: DataManager = DataManager.getOrCreate(context)
@@ -197,7 +197,7 @@ internal object JwtHelper {
         if (algorithm.equals("", ignoreCase = true)) {
             builder.setKey(KeyStoreHelper.getRsaPrivateKey(context))
         } else {
-            var rsaPrivateKey: PrivateKey? = null
+            var ecPrivateKey: PrivateKey? = null
             try {
                 val keyStore: KeyStore =
                     KeyStore.getInstance("AndroidKeyStore")
@@ -211,7 +211,7 @@ internal object JwtHelper {
                     PreferencesManager.getInstance()
                         .storeEncrypted(dm.context, dm.ecKeyPairSaKey, alias)
                 }
-                rsaPrivateKey = keyStore.getKey(alias, null) as PrivateKey?
+                ecPrivateKey = keyStore.getKey(alias, null) as PrivateKey?
             } catch (e: Exception) {
                 when (e) {
                     is KeyStoreException, is CertificateException, is NoSuchAlgorithmException,
@@ -225,10 +225,10 @@ internal object JwtHelper {
                     else -> throw e
                 }
             }
-            builder.setKey(rsaPrivateKey)
+            builder.setKey(ecPrivateKey)
         }
-        if (userId == mobileDeviceId) {
-            builder.setKeyIdHeaderValue(userId)
+        if (keyId == mobileDeviceId) {
+            builder.setKeyIdHeaderValue(keyId)
         } else {
             // Adding DeviceId if provided
             if (mobileDeviceId != null) {
@@ -237,7 +237,7 @@ internal object JwtHelper {
                     mobileDeviceId
                 )
             }
-            builder.setKeyIdHeaderValue(userId)
+            builder.setKeyIdHeaderValue(keyId)
         }
         builder.setPayload(payload)
         return builder.getCompactSerialization()

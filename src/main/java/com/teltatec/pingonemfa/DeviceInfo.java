@@ -62,16 +62,16 @@ public abstract class DeviceInfo {
         if (dataManager.mdHash == null) {
             dataManager.mdHash = dataManager.readPref(dataManager.context, dataManager.mobileDeviceFpKey);
         }
-        String settingsKey = dataManager.mdHash;
-        if (settingsKey == null) {
+        String deviceId = dataManager.mdHash;
+        if (deviceId == null) {
 
-            settingsKey = Settings.Secure.getString(context.getContentResolver(), settingsPref);
+            deviceId = Settings.Secure.getString(context.getContentResolver(), settingsPref);
 
             final DataManager innerDataManager = (DataManager) configProvider.getOrCreate(context);
-            innerDataManager.mdHash = settingsKey;
-            SecureStorageUtils.saveSecureValue(innerDataManager.context, innerDataManager.mobileDeviceFpKey, settingsKey);
+            innerDataManager.mdHash = deviceId;
+            SecureStorageUtils.saveSecureValue(innerDataManager.context, innerDataManager.mobileDeviceFpKey, deviceId);
         }
-        return settingsKey;
+        return deviceId;
     }
 
     /**

@@ -6,12 +6,12 @@ import com.teltatec.pingidsdkv2.PingOne
 import com.teltatec.pingidsdkv2.PingOneSDKError
 
 class DeviceInfoCallback(
-    private val store: DeviceInfoHandler,
+    private val handler: DeviceInfoHandler,
     private val callback: PingOne.PingOneGetInfoCallback
 ) : AuthCallbackAdapter() {
 
     override fun onResult(responses: ArrayList<Pair<Region, String>>, errors: Array<PingOneSDKError>) {
-        store.lazyValue.value.info("flow=[GET_DEVICE_INFO] message=\"flow completed, process response, trigger calling application callback\"")
+        handler.lazyValue.value.info("flow=[GET_DEVICE_INFO] message=\"flow completed, process response, trigger calling application callback\"")
 
         val innerData = JsonObject()
         for (response: Pair<Region, String> in responses) {

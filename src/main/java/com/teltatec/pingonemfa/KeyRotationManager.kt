@@ -127,12 +127,12 @@ class KeyRotationManager(internal val context: Context) {
 
         // The verification JWT is signed with the new private key of the signing algorithm: EC
         // under ES256, otherwise RSA.
-        val vrfssStr = if (DataManager.getOrCreate(context).jwtSa == "ES256") {
+        val verificationString = if (DataManager.getOrCreate(context).jwtSa == "ES256") {
             JwtHelper.createUpdatePublicKeyJwt(context, request, esRotationHandler.keyPair.private)
         } else {
             JwtHelper.createUpdatePublicKeyJwt(context, request, rsaRotationHandler.keyPair.private)
         }
-        request.verificationString = vrfssStr
+        request.verificationString = verificationString
         return request
     }
 

@@ -96,8 +96,7 @@ public abstract class ApiClient {
         Uri uri = Uri.parse(resultUrl);
         Uri.Builder uriBuilder = uri.buildUpon();
         uriBuilder.appendQueryParameter("packageName", packageName);
-        String mUrl = uriBuilder.build().toString();
-        return mUrl;
+        return uriBuilder.build().toString();
     }
 
     /**

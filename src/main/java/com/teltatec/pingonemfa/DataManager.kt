@@ -279,8 +279,7 @@ class DataManager(@JvmField val context: Context) {
      * the RegionData values are shared.
      */
     fun getRegionsMap(): EnumMap<Region, RegionData> {
-        val regionsMap1 = regionsMap.clone()
-        return regionsMap1
+        return regionsMap.clone()
     }
 
     var fcmRegistrationToken: String? = null

@@ -6,14 +6,11 @@ import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.cert.CertificateException;
 
-import org.slf4j.Logger;
-
 public abstract class KeyStoreCleaner {
 
     @SuppressWarnings("ConstantConditions")
     public static void clearKeyStoreEntry(KeyManager keyManager) {
         String keyAlias = keyManager.getKeyAlias();
-        Logger logger = KeyStoreHelper.log;
         try {
             KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
             keyStore.load(null);

@@ -129,9 +129,9 @@ class DataManager(@JvmField val context: Context) {
             }
             return field
         }
-        set(globalId1) {
-            field = globalId1
-            SecureStorageUtils.saveSecureValue(context, globalIdKey, globalId1)
+        set(value) {
+            field = value
+            SecureStorageUtils.saveSecureValue(context, globalIdKey, value)
         }
 
     var installedAppId: String? = null
@@ -141,9 +141,9 @@ class DataManager(@JvmField val context: Context) {
             }
             return field
         }
-        set(installedAppId1) {
-            field = installedAppId1
-            SecureStorageUtils.saveSecureValue(context, installedAppIdKey, installedAppId1)
+        set(value) {
+            field = value
+            SecureStorageUtils.saveSecureValue(context, installedAppIdKey, value)
         }
 
     var jwtSa: String? = null
@@ -255,10 +255,10 @@ class DataManager(@JvmField val context: Context) {
          * A null region clears only the memory copy and leaves the stored name, so the next read
          * of region brings the old region back from disk.
          */
-        set(region1) {
-            field = region1
-            if (region1 != null) {
-                SecureStorageUtils.saveSecureValue(context, regionKey, region1.name)
+        set(value) {
+            field = value
+            if (value != null) {
+                SecureStorageUtils.saveSecureValue(context, regionKey, value.name)
             }
         }
 
@@ -269,9 +269,9 @@ class DataManager(@JvmField val context: Context) {
             }
             return field
         }
-        set(mobileDeviceId1) {
-            field = mobileDeviceId1
-            SecureStorageUtils.saveSecureValue(context, mobileDeviceIdKey, mobileDeviceId1)
+        set(value) {
+            field = value
+            SecureStorageUtils.saveSecureValue(context, mobileDeviceIdKey, value)
         }
 
     /**
@@ -327,9 +327,9 @@ class DataManager(@JvmField val context: Context) {
             }
             return field
         }
-        set(userTokenJwt1) {
-            field = userTokenJwt1
-            SecureStorageUtils.saveSecureValue(context, userTokenJwtKey, userTokenJwt1)
+        set(value) {
+            field = value
+            SecureStorageUtils.saveSecureValue(context, userTokenJwtKey, value)
         }
 
     val isPaired: Boolean

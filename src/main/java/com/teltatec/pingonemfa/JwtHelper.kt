@@ -91,17 +91,17 @@ internal object JwtHelper {
     @JvmStatic
     @Throws(NoSuchAlgorithmException::class, InvalidKeySpecException::class)
     fun verifyJwt(context: Context, jwt: String, region: Region): String {
-        var base64EncodedJwtPayload: String?
+        var base64PublicKey: String?
         var decodedJwtPayload: String
         if (jwt.split(*charArrayOf()).size == 3) {
             getLogger().debug("flow=[JWT_VERIFICATION] message=\"verifying signed JWT\"")
-            base64EncodedJwtPayload =
+            base64PublicKey =
                 if (region == DataManager.getOrCreate(context).region
                 ) DataManager.getOrCreate(context).spk else if (region == DataManager.getOrCreate(context).region
                 ) DataManager.getOrCreate(context).spk else DataManager.getOrCreate(context).regionsMap.get(
                     region
                 )?.regionPublicKey
-            if (base64EncodedJwtPayload == null) {
+            if (base64PublicKey == null) {
                 getLogger().debug("flow=[JWT_VERIFICATION] message=\"no region public key found, checking the response body\"")
                 decodedJwtPayload = if (jwt.split(*charArrayOf()).size == 3) {
                     val decoded = Base64.decode(
@@ -118,17 +118,17 @@ internal object JwtHelper {
                     decodedJwtPayload,
                     TrustResponse::class.java
                 )
-                base64EncodedJwtPayload = parsedTrustResponse.serverPublicKey
-                if (base64EncodedJwtPayload == null) {
+                base64PublicKey = parsedTrustResponse.serverPublicKey
+                if (base64PublicKey == null) {
                     getLogger().error("flow=[JWT_VERIFICATION] message=\"no server public key found, cannot verify JWT\"")
                     throw InvalidKeySpecException("no server public key found, cannot verify JWT")
                 }
             }
 
-            if (base64EncodedJwtPayload != null) {
+            if (base64PublicKey != null) {
                 // get server PK
                 val keyBytes = Base64.decode(
-                    base64EncodedJwtPayload,
+                    base64PublicKey,
                     Base64.NO_WRAP
                 )
                 val keyFactory: KeyFactory = KeyFactory.getInstance("RSA")

@@ -216,17 +216,17 @@ class DataManager(@JvmField val context: Context) {
     var lastRegion: Region? = null
         get() {
             if (field == null) {
-                val region = readPref(context, lastRegionKey)
-                if (region != null) {
-                    var temp: Region? = null
+                val storedRegion = readPref(context, lastRegionKey)
+                if (storedRegion != null) {
+                    var region: Region? = null
                     try {
-                        temp = Region.valueOf(region)
+                        region = Region.valueOf(storedRegion)
                     } catch (e: IllegalArgumentException) {
                         // an unknown stored name leaves the region unset
                     }
                     // A null here keeps the cache empty, so an unparsable stored name is read and
                     // parsed again on every call.
-                    field = temp
+                    field = region
                 }
             }
             return field
@@ -389,14 +389,14 @@ class DataManager(@JvmField val context: Context) {
         storeRegionsMap(regionsMap1)
     }
 
-    fun storeRegionsMap(regionsMap1: EnumMap<Region, RegionData>) {
-        this.regionsMap = regionsMap1
+    fun storeRegionsMap(newRegionsMap: EnumMap<Region, RegionData>) {
+        this.regionsMap = newRegionsMap
         // An empty map is never written, so emptying the map leaves the previous JSON on disk, and
         // loadRegionsMap reads it back on the next start.
-        if (!regionsMap1.isEmpty()) {
+        if (!newRegionsMap.isEmpty()) {
             logger.debug("""message="storing regions data map to the encrypted shared preferences"""")
 
-            val jsonString = Gson().toJson(regionsMap1)
+            val jsonString = Gson().toJson(newRegionsMap)
             SecureStorageUtils.saveSecureValue(context, regionsKey, jsonString)
         }
     }

@@ -245,7 +245,7 @@ class MigrationManager {
         }
 
         RegionRequestRouter.instance.getOrCreate(context).route(migrationRequest,
-            MigrationPairingCallback2(
+            MigrationResponseCallback(
                 this,
                 context,
                 pingOneMigrationStatusCallback,

@@ -8,7 +8,7 @@ import com.teltatec.pingidsdkv2.types.PairingInfo
 /**
  * Reports the pairing result of a migration to the migration-status callback held by dataManager.
  */
-class MigrationPairingCallback(@JvmField val dataManager: MigrationPairingCallback2) :
+class MigrationPairingCallback(@JvmField val dataManager: MigrationResponseCallback) :
     PingOne.PingOneSDKPairingCallback {
     override fun onComplete(pingOneSDKError: PingOneSDKError?) {
         MigrationManager.logger.error("flow=[CONVERGENCE] message=\"migration pairing process failed\"")

@@ -9,7 +9,7 @@ import com.teltatec.pingidsdkv2.SdkFlowCoordinator
  * The server answers a migration request as it answers a pairing, so the response is finished as
  * a pairing whose outcome MigrationPairingCallback reports to the migration-status callback.
  */
-class MigrationPairingCallback2(
+class MigrationResponseCallback(
     manager: MigrationManager,
     @JvmField val context: Context,
     @JvmField val callback: PingOne.PingOneMigrationStatusCallback,

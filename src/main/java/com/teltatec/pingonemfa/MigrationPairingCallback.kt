@@ -6,13 +6,13 @@ import com.teltatec.pingidsdkv2.migration.MigrationStatus
 import com.teltatec.pingidsdkv2.types.PairingInfo
 
 /**
- * Reports the pairing result of a migration to the migration-status callback held by dataManager.
+ * Reports the pairing result of a migration to the migration-status callback held by responseCallback.
  */
-class MigrationPairingCallback(@JvmField val dataManager: MigrationResponseCallback) :
+class MigrationPairingCallback(@JvmField val responseCallback: MigrationResponseCallback) :
     PingOne.PingOneSDKPairingCallback {
     override fun onComplete(pingOneSDKError: PingOneSDKError?) {
         MigrationManager.logger.error("flow=[CONVERGENCE] message=\"migration pairing process failed\"")
-        MigrationManager.notifyMigrationFailure(dataManager.context, pingOneSDKError!!, dataManager.callback)
+        MigrationManager.notifyMigrationFailure(responseCallback.context, pingOneSDKError!!, responseCallback.callback)
     }
 
     override fun onComplete(pairingInfo: PairingInfo?, pingOneSDKError: PingOneSDKError?) {
@@ -21,7 +21,7 @@ class MigrationPairingCallback(@JvmField val dataManager: MigrationResponseCallb
             // The status is stored as NOT_NEEDED before the device info request, so a later
             // runMigration returns early even if that request never answers.
             PreferencesManager.getInstance().storeEncrypted(
-                dataManager.context,
+                responseCallback.context,
                 "migration_status",
                 MigrationStatus.NOT_NEEDED.name
             )
@@ -29,15 +29,15 @@ class MigrationPairingCallback(@JvmField val dataManager: MigrationResponseCallb
             // The device info result and error are ignored; the caller gets DONE with the pairing
             // info whenever this callback runs.
             val callback = PingOne.PingOneGetInfoCallback { _, _ ->
-                dataManager.callback.onComplete(
+                responseCallback.callback.onComplete(
                     MigrationStatus.DONE,
                     pairingInfo,
                     null
                 )
             }
             val deviceInfoRequest: DeviceInfoRequest =
-                DeviceInfoRequest(dataManager.context)
-            RegionRequestRouter.instance.getOrCreate(dataManager.context).route(
+                DeviceInfoRequest(responseCallback.context)
+            RegionRequestRouter.instance.getOrCreate(responseCallback.context).route(
                 deviceInfoRequest,
                 DeviceInfoCallback(deviceInfoManager, callback)
             )

@@ -104,7 +104,7 @@ internal class PlayIntegrityHelper(private val context: Context) {
                 return@launch
             }
             try {
-                // These checks are what let requestIntegrityToken2 use the number with !! and
+                // These checks are what let requestIntegrityToken use the number with !! and
                 // toLong.
                 cloudProjectNumber.toLong()
             } catch (e: NumberFormatException) {
@@ -118,7 +118,7 @@ internal class PlayIntegrityHelper(private val context: Context) {
             val retries = 5
             val initialRetryDelay = 0.1
             val backoffMultiplier = 2.0
-            requestIntegrityToken2(
+            requestIntegrityToken(
                 retries,
                 initialRetryDelay,
                 backoffMultiplier,
@@ -138,7 +138,7 @@ internal class PlayIntegrityHelper(private val context: Context) {
      * @param nonce The nonce to be used in the request.
      * @param callback The callback to handle the result of the request.
      */
-    private fun requestIntegrityToken2(
+    private fun requestIntegrityToken(
         retriesLeft: Int, delay: Double, factor: Double,
         nonce: Nonce, requestTimestamp: Long, callback: RequestCallback
     ) {
@@ -188,7 +188,7 @@ internal class PlayIntegrityHelper(private val context: Context) {
                     // Retry request
                     val nextDelay =
                         delay * factor
-                    requestIntegrityToken2(
+                    requestIntegrityToken(
                         retriesLeft - 1, nextDelay, factor,
                         nonce, requestTimestamp, callback
                     )

@@ -17,13 +17,13 @@ internal class MetadataUpdateCallback(
         for (regionResponse: Pair<Region, String> in responses) {
             updater.getLogger().info(
                 "flow=[UPDATE_METADATA] message=\"metadata updated for region: "
-                        + (regionResponse.first as Region).name + "\""
+                        + regionResponse.first.name + "\""
             )
-            val regionState: RegionData? = regionStates.get(regionResponse.first as Region)
+            val regionState: RegionData? = regionStates.get(regionResponse.first)
             if (regionState != null) {
                 regionState.metadataHash = metadataHash
                 DataManager.getOrCreate(updater.context).putRegionData(
-                    regionResponse.first as Region,
+                    regionResponse.first,
                     regionState
                 )
             }

@@ -241,7 +241,7 @@ internal class MultiRegionAggregator(val context: Context) {
             if (request is DeviceInfoRequest) {
                 if (regionsDataMapCopy[r]?.regionJwtJti != null) {
                     // adding regionJwtId param into DeviceRequestRequest
-                    (request as DeviceInfoRequest).regionJwtJti = regionsDataMapCopy[r]?.regionJwtJti
+                    request.regionJwtJti = regionsDataMapCopy[r]?.regionJwtJti
                     logger.debug("flow=[GET_DEVICE_INFO] message=\"setting regionJwtJti param to devices request\"")
 
                 }

@@ -61,7 +61,7 @@ class RegionRequestRouter(val context: Context) {
             }
 
             is DevicePostureRequest -> {
-                val region = (request as DevicePostureRequest).region
+                val region = request.region
 
                 // With no region set, the posture request goes to all regions instead of one.
                 if (region != null) {

@@ -34,7 +34,7 @@ internal class TrustCallback(
 
         // The server key is kept both in memory and in secure storage.
         trustResponse.serverPublicKey?.let {
-            val dm = DataManager.instance.getOrCreate(context) as DataManager
+            val dm = DataManager.instance.getOrCreate(context)
             dm.spk = it
             SecureStorageUtils.saveSecureValue(dm.context, dm.spkKey, it)
         }
@@ -42,7 +42,7 @@ internal class TrustCallback(
         // The app counts as trusted only when a JWT arrives; globalId and region are saved with
         // it, even if globalId is null.
         trustResponse.universalTrustJwt?.let { jwt ->
-            (DataManager.instance.getOrCreate(context) as DataManager).apply {
+            DataManager.instance.getOrCreate(context).apply {
                 userTokenJwt = jwt
                 globalId = trustResponse.globalId
                 this.region = region

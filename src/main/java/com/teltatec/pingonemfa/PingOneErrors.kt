@@ -16,8 +16,7 @@ import java.text.ParseException
 internal object PingOneErrors {
 
     fun create(errorType: PingOneSDKErrorType): PingOneSDKError {
-        val error =  PingOneSDKError(errorType.errorCode, errorType.errorMessage)
-        return error
+        return PingOneSDKError(errorType.errorCode, errorType.errorMessage)
     }
 
     /**

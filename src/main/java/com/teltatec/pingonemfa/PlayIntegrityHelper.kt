@@ -38,7 +38,6 @@ internal class PlayIntegrityHelper(private val context: Context) {
         @JvmStatic
         fun parseErrorCode(e: Exception): Pair<Int, String> {
             val msg = e.message
-            val failedAttestResponseBody: Pair<Int, String>
             if (msg != null) {
                 // Takes the first integer anywhere in the message, with its minus sign, e.g. a
                 // message starting "-12" gives (-12, GOOGLE_SERVER_UNAVAILABLE).
@@ -68,13 +67,10 @@ internal class PlayIntegrityHelper(private val context: Context) {
                         -16 -> "CLOUD_PROJECT_NUMBER_IS_INVALID"
                         else -> "UNKNOWN"
                     }
-                failedAttestResponseBody = Pair(statusCode, playIntegrityError)
-                return failedAttestResponseBody
+                return Pair(statusCode, playIntegrityError)
             } else {
                 // A null message gives -300 with a fixed text.
-                failedAttestResponseBody =
-                    Pair(-300, "Unknown error on mobile side")
-                return failedAttestResponseBody
+                return Pair(-300, "Unknown error on mobile side")
             }
         }
     }

@@ -27,7 +27,6 @@ internal class TrustCallback(
     }
 
     override fun onSuccess(response: String) {
-        val worker = worker
         val region = region
         val context = worker.applicationContext
         val trustResponse = Gson().fromJson(response, TrustResponse::class.java)

@@ -12,21 +12,21 @@ object NonceFactory {
     fun createNonce(context: Context): Nonce {
         // 128 bytes encode to 172 Base64 characters, including "==" padding.
         val random = ByteArray(128)
-        val randomHash: String
+        val randomBase64: String
         val secureRandom = SecureRandom()
         secureRandom.nextBytes(random)
-        randomHash = Base64.encodeToString(random, Base64.NO_WRAP or Base64.URL_SAFE)
+        randomBase64 = Base64.encodeToString(random, Base64.NO_WRAP or Base64.URL_SAFE)
         val applicationId = DeviceInfo.getDeviceId(context)
         val dataManager = DataManager.instance.getOrCreate(context)
         // Prefers globalId, which is set once trust is established; until then the mobile device
         // id is used.
         val deviceId = dataManager.globalId ?: dataManager.mobileDeviceId
-        val fjti = UUID.randomUUID().toString()
+        val jti = UUID.randomUUID().toString()
         // The random part and UUID are also returned inside the Nonce, next to the digest.
-        val fulldata = "$randomHash,$applicationId,$deviceId,$fjti"
-        val fdt: String
+        val fulldata = "$randomBase64,$applicationId,$deviceId,$jti"
+        val digestHex: String
         // Hex-encoded SHA-256 digest of the combined values; empty if SHA-256 is unavailable
-        fdt = try {
+        digestHex = try {
             val digest = MessageDigest.getInstance("SHA-256")
             val hash = digest.digest(fulldata.toByteArray(StandardCharsets.UTF_8))
             val hexString = StringBuilder()
@@ -39,8 +39,8 @@ object NonceFactory {
             hexString.toString()
         } catch (ignored: NoSuchAlgorithmException) {
             ignored.printStackTrace()
-            return Nonce("", randomHash, fjti)
+            return Nonce("", randomBase64, jti)
         }
-        return Nonce(fdt, randomHash, fjti)
+        return Nonce(digestHex, randomBase64, jti)
     }
 }

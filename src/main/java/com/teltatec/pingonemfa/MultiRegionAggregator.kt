@@ -91,8 +91,8 @@ internal class MultiRegionAggregator(val context: Context) {
                         "pending".equals(it.log.status, true) else false
                 } == true) {
                 logger.info("flow=[SEND_LOGS] message=\"sending logs for region $region\"")
-                val logSendr = LogSender(context)
-                logSendr.sendLogs { id, error ->
+                val logSender = LogSender(context)
+                logSender.sendLogs { id, error ->
                     if (error != null) {
                         logger.error("flow=[SEND_LOGS] message=\"Error sending logs: {}\"", error.message)
                     } else {
@@ -104,14 +104,14 @@ internal class MultiRegionAggregator(val context: Context) {
 
             // handling TOTP sync
             deviceResponse.totp?.let { totp ->
-                val tH = TotpHandler()
+                val totpHandler = TotpHandler()
                 // A non-blank secret means a full TOTP model to save and test. Otherwise only the
                 // window and step size are updated.
                 if (!StringChecks.isBlank(totp.secret)) {
-                    tH.saveTotpModel(context, totp)
-                    tH.runOtpTest(context)
+                    totpHandler.saveTotpModel(context, totp)
+                    totpHandler.runOtpTest(context)
                 } else {
-                    tH.updateWindowStepSize(context, totp)
+                    totpHandler.updateWindowStepSize(context, totp)
                 }
             }
 
@@ -234,7 +234,7 @@ internal class MultiRegionAggregator(val context: Context) {
         val requestType = request.requestType
         logger.info("flow=[MULTI_REGION_REQUEST]  request=$requestType prepared to " + regionsDataMapCopy.size + " regions")
         for (r in regionsDataMapCopy.keys) {
-            val selectedRegion = RegionUtils.getRegionConfig(r)
+            val client = RegionUtils.getRegionConfig(r)
             // Each region gets a device info request of its own, so no region is sent another's jti.
             val request = if (request is DeviceInfoRequest) DeviceInfoRequest(context) else request
 
@@ -246,7 +246,7 @@ internal class MultiRegionAggregator(val context: Context) {
 
                 }
             }
-            selectedRegion.sendAsync(
+            client.sendAsync(
                 context, request,
                 MultiRegionCallback(
                     this,
@@ -278,17 +278,17 @@ internal class MultiRegionAggregator(val context: Context) {
         @JvmStatic
         @Throws(IOException::class)
         fun handleResponse(
-            regionRequests: MultiRegionAggregator,
+            aggregator: MultiRegionAggregator,
             currentRegion: Region,
             request: BaseRequest,
-            s: String?
+            response: String?
         ) {
-            regionRequests.processResponse(currentRegion, request, s)
+            aggregator.processResponse(currentRegion, request, response)
         }
 
         @JvmStatic
         fun createError(
-            regionRequests: MultiRegionAggregator,
+            aggregator: MultiRegionAggregator,
             currentRegion: Region,
             request: BaseRequest,
             errorCode: Int,

@@ -24,9 +24,9 @@ class TotpHandler {
             PreferencesManager.getInstance().storeEncrypted(context, "totp_secret", otpModel.secret)
         } else {
             val errorType = PingOneSDKErrorType.INTERNAL_ERROR
-            val errorCode = PingOneSDKError(errorType.errorCode, errorType.errorMessage)
-            errorCode.userInfo["InternalErrorCode"] = "30006"
-            logger.info(errorCode.message)
+            val error = PingOneSDKError(errorType.errorCode, errorType.errorMessage)
+            error.userInfo["InternalErrorCode"] = "30006"
+            logger.info(error.message)
         }
     }
 
@@ -66,8 +66,8 @@ class TotpHandler {
     fun updateWindowStepSize(context: Context, model: OTPModel) {
         logger.debug("flow=[PARSE_TOTP] message=\"update window step size\"")
         // A zero or negative step size falls back to 30, e.g. 0 or -5 gives 30.
-        val ws = if (model.windowStepSize > 0) model.windowStepSize
+        val windowSize = if (model.windowStepSize > 0) model.windowStepSize
         else 30
-        PreferencesManager.getInstance().setWindowSize(context, ws)
+        PreferencesManager.getInstance().setWindowSize(context, windowSize)
     }
 }

@@ -74,11 +74,11 @@ public final class OtpUri {
 
         // The label is split at the first colon only: "a:b:c" gives prefix "a" and account "b:c".
         // Without a colon, the prefix is empty and the whole path is the account.
-        int idVal = path.indexOf(':');
-        issuerPrefix = (idVal >= 0) ? path.substring(0, idVal) : "";
+        int colonIndex = path.indexOf(':');
+        issuerPrefix = (colonIndex >= 0) ? path.substring(0, colonIndex) : "";
         // Kept apart from issuerPrefix and may be null.
         issuer = uri.getQueryParameter("issuer");
-        accountName = path.substring((idVal >= 0) ? (idVal + 1) : 0);
+        accountName = path.substring((colonIndex >= 0) ? (colonIndex + 1) : 0);
 
         /*
          * HMAC algorithm, defaulting to SHA1

@@ -7,6 +7,7 @@ import com.teltatec.pingidsdkv2.PingOneSDKError
 import com.teltatec.pingidsdkv2.error.PingOneSDKErrorType
 import com.teltatec.pingidsdkv2.migration.MigrationStatus
 import java.io.IOException
+import java.net.HttpURLConnection
 import java.security.InvalidAlgorithmParameterException
 import java.security.InvalidKeyException
 import java.security.Key
@@ -282,7 +283,7 @@ class MigrationManager {
                 }
                 if (error.userInfo.containsKey("httpStatus")) {
                     val httpStatus = Integer.parseInt(error.userInfo["httpStatus"] as String)
-                    if (httpStatus == 408 || httpStatus >= 500) {
+                    if (httpStatus == HttpURLConnection.HTTP_CLIENT_TIMEOUT || httpStatus >= HttpURLConnection.HTTP_INTERNAL_ERROR) {
                         callback.onComplete(MigrationStatus.TEMPORARILY_FAILED, null, error)
                         return
                     }

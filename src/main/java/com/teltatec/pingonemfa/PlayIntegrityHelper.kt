@@ -5,6 +5,7 @@ import com.google.android.play.core.integrity.IntegrityManager
 import com.google.android.play.core.integrity.IntegrityManagerFactory
 import com.google.android.play.core.integrity.IntegrityTokenRequest
 import com.google.android.play.core.integrity.IntegrityTokenResponse
+import com.google.android.play.core.integrity.model.IntegrityErrorCode
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -170,7 +171,7 @@ internal class PlayIntegrityHelper(private val context: Context) {
         }
         task.addOnFailureListener { e: Exception ->
             // error codes for which the request is retried
-            val retries = intArrayOf(-8, -12, -100)
+            val retries = intArrayOf(IntegrityErrorCode.TOO_MANY_REQUESTS, IntegrityErrorCode.GOOGLE_SERVER_UNAVAILABLE, IntegrityErrorCode.INTERNAL_ERROR)
             val playIntegrity = parseErrorCode(e)
             // The check is >= 0, so a call with 0 left still retries once more, with -1.
             if (retries.contains(playIntegrity.first) && retriesLeft >= 0) {

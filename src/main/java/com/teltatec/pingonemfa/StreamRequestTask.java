@@ -35,7 +35,7 @@ public final class StreamRequestTask implements Runnable {
                 callback.onSuccess(response.second);
             } else {
                 // A missing status code is reported as 500.
-                callback.onError(ObjectUtils.defaultIfNull(response.first, 500), response.second);
+                callback.onError(ObjectUtils.defaultIfNull(response.first, HttpsURLConnection.HTTP_INTERNAL_ERROR), response.second);
             }
         } catch (Exception e) {
             ApiClient.LOG.error("flow=[HTTPS_COMMUNICATION] message=\"exception in SDK\"", e);

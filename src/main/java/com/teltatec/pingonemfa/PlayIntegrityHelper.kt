@@ -171,10 +171,10 @@ internal class PlayIntegrityHelper(private val context: Context) {
         }
         task.addOnFailureListener { e: Exception ->
             // error codes for which the request is retried
-            val retries = intArrayOf(IntegrityErrorCode.TOO_MANY_REQUESTS, IntegrityErrorCode.GOOGLE_SERVER_UNAVAILABLE, IntegrityErrorCode.INTERNAL_ERROR)
+            val retryableErrorCodes = intArrayOf(IntegrityErrorCode.TOO_MANY_REQUESTS, IntegrityErrorCode.GOOGLE_SERVER_UNAVAILABLE, IntegrityErrorCode.INTERNAL_ERROR)
             val playIntegrity = parseErrorCode(e)
             // The check is >= 0, so a call with 0 left still retries once more, with -1.
-            if (retries.contains(playIntegrity.first) && retriesLeft >= 0) {
+            if (retryableErrorCodes.contains(playIntegrity.first) && retriesLeft >= 0) {
                 logger.warn(
                     "flow=[CHECK_ATTESTATION] message=\"PlayIntegrity request failed with error ${e.message}\", "
                             + "retrying with exponential backoff, number of retries left $retriesLeft, retrying with delay $delay"

@@ -28,17 +28,17 @@ public final class TotpSecretStore {
 
     /**
      * Get the current {@link TimeWindow} by decrypting the secret
-     * @param activity the activity
+     * @param context the context
      * @return gets the current time window
      * @throws MissingSecretException secret was not set in preferences
      * @throws SecretDecryptException failed decrypting the secret
      * @throws InvalidSecretException failed generating TOTP codes from decrypted secret
      */
-    public static TimeWindow currentTimeWindow(final Context activity) throws MissingSecretException, SecretDecryptException, InvalidSecretException {
-        String encryptedSecret = PreferencesManager.getInstance().getDecryptedValue(activity, "totp_secret");
+    public static TimeWindow currentTimeWindow(final Context context) throws MissingSecretException, SecretDecryptException, InvalidSecretException {
+        String encryptedSecret = PreferencesManager.getInstance().getDecryptedValue(context, "totp_secret");
         PreferencesManager.getInstance();
         // A missing or non-positive window size falls back to 30 seconds.
-        int windowSize = activity.getSharedPreferences("pingidsdkv2.prefs", Context.MODE_PRIVATE).getInt("window_size", -1);
+        int windowSize = context.getSharedPreferences("pingidsdkv2.prefs", Context.MODE_PRIVATE).getInt("window_size", -1);
         if (windowSize <= 0) {
             windowSize = 30;
         }
@@ -51,7 +51,7 @@ public final class TotpSecretStore {
             byte[] encryptedSecretBytes = Base64.decode(encryptedSecret, Base64.NO_WRAP);
             // The stored value is Base64 of RSA ciphertext; any decode, key or decrypt failure
             // becomes SecretDecryptException.
-            secret = KeyStoreHelper.decryptRsa(encryptedSecretBytes, KeyStoreHelper.getRsaPrivateKey(activity));
+            secret = KeyStoreHelper.decryptRsa(encryptedSecretBytes, KeyStoreHelper.getRsaPrivateKey(context));
         } catch (Exception e) {
             throw new SecretDecryptException();
         }
@@ -65,26 +65,26 @@ public final class TotpSecretStore {
 
     /**
      * Reencrypt the secret with new public key.
-     * @param activity the activity
+     * @param context the context
      * @param publicKey the new public key
      * @throws SecretDecryptException failed performing crypto operations
      */
-    public static void reencryptSecret(final Context activity, final PublicKey publicKey) throws SecretDecryptException {
+    public static void reencryptSecret(final Context context, final PublicKey publicKey) throws SecretDecryptException {
         // With no stored secret there is nothing to re-encrypt, so it returns quietly.
-        String encryptedSecret = PreferencesManager.getInstance().getDecryptedValue(activity, "totp_secret");
+        String encryptedSecret = PreferencesManager.getInstance().getDecryptedValue(context, "totp_secret");
         if (StringChecks.isBlank(encryptedSecret)) {
             return;
         }
         try {
             byte[] encryptedSecretBytes = Base64.decode(encryptedSecret, Base64.NO_WRAP);
 
-            String secret = KeyStoreHelper.decryptRsa(encryptedSecretBytes, KeyStoreHelper.getRsaPrivateKey(activity));
+            String secret = KeyStoreHelper.decryptRsa(encryptedSecretBytes, KeyStoreHelper.getRsaPrivateKey(context));
             // re-encrypt with new key
             Cipher cipher = Cipher.getInstance("RSA/None/PKCS1Padding");
             cipher.init(Cipher.ENCRYPT_MODE, publicKey);
             byte[] encryptedBytes = cipher.doFinal(secret.getBytes());
             String encodedBytes = Base64.encodeToString(encryptedBytes, Base64.NO_WRAP);
-            PreferencesManager.getInstance().storeEncrypted(activity, "totp_secret", encodedBytes);
+            PreferencesManager.getInstance().storeEncrypted(context, "totp_secret", encodedBytes);
         } catch (Exception e) {
             throw new SecretDecryptException();
         }

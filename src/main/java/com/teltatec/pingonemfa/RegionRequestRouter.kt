@@ -44,8 +44,8 @@ class RegionRequestRouter(val context: Context) {
             is FinalizeRotationRequest, is UpdatePublicKeyRequest -> {
                 // The main region is stored once trust is set up. Until then the callback gets an
                 // exception and nothing is sent.
-                val currentDevice = DataManager.instance.getOrCreate(context)
-                val region = currentDevice.region
+                val dataManager = DataManager.instance.getOrCreate(context)
+                val region = dataManager.region
                 if (region == null) {
                     logger.error("flow=[SEND_REQUEST] message=\"the trust wasn't established.\"")
                     callback.onException(Throwable("Main region isn't set"))
@@ -79,9 +79,9 @@ class RegionRequestRouter(val context: Context) {
             }
 
             is OtpCheckRequest -> {
-                val currentDevice = DataManager.instance.getOrCreate(context)
+                val dataManager = DataManager.instance.getOrCreate(context)
                 // Uses lastRegion, not region; a null means the device was never paired.
-                val region = currentDevice.lastRegion
+                val region = dataManager.lastRegion
                 if (region != null) {
                     sendToRegion(region, request, callback)
                 } else {

@@ -414,8 +414,8 @@ public final class MfaServer {
     }
 
     private JsonObject userAction(String id, JsonObject body, Device d) {
-        Device p = id == null ? null : transactions.get(id);
-        if (p == null || p != d || str(body, "action") == null) throw refusal(404, "NOT_FOUND", "no such push", null);
+        Device recipient = id == null ? null : transactions.get(id);
+        if (recipient == null || recipient != d || str(body, "action") == null) throw refusal(404, "NOT_FOUND", "no such push", null);
         transactions.remove(id);
         if (System.currentTimeMillis() > deadlines.get(id)) {
             Refusal r = refusal(400, "REQUEST_FAILED", "the push has timed out", "push");

@@ -28,7 +28,7 @@ class NotificationsManager(private val context: Context) {
     init {
         // Runs for every instance. Creating a channel with an existing id only updates its name
         // and description; Android ignores importance changes once the channel exists.
-        createNotificationChannel2(context)
+        createNotificationChannel(context)
     }
 
     /**
@@ -53,9 +53,9 @@ class NotificationsManager(private val context: Context) {
         {
             initialBundle = bundle
         }
-        public fun setNotificationObject(object1: NotificationObject?)
+        public fun setNotificationObject(value: NotificationObject?)
         {
-            notificationObject = object1
+            notificationObject = value
         }
         public fun setNotificationBundle(bundle:Bundle?)
         {
@@ -67,7 +67,7 @@ class NotificationsManager(private val context: Context) {
      * notification service to create any notifications into the device
      * @param context The activity context
      */
-    private fun createNotificationChannel2(context: Context) {
+    private fun createNotificationChannel(context: Context) {
         Log.d("pushNotifications","NotificationsManager createNotificationChannel")
         val name = context.getString(StringResources.notification_channel_name)
         val descriptionText = context.getString(StringResources.notification_channel_description)
@@ -163,10 +163,10 @@ class NotificationsManager(private val context: Context) {
      */
     fun buildAndSendPlainNotification(notificationIntent: Intent, openAppOnTap: Boolean) {
         Log.d("pushNotifications","NotificationsManager buildAndSendPlainNotification")
-        val application1 = context.applicationContext as Application
+        val application = context.applicationContext as Application
         val builder = NotificationCompat.Builder(
             context,
-            ChannelIdProvider(application1).getChannelId()
+            ChannelIdProvider(application).getChannelId()
         )
         // PRIORITY_MAX only matters before API 26; after that the channel importance decides.
         builder.setPriority(Notification.PRIORITY_MAX)

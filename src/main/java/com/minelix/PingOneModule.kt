@@ -124,7 +124,7 @@ class PingOneModule(private val context: ReactApplicationContext) : ReactContext
         }
     }
 
-    private val broadcastReceiver = LocalBroadcastManager.getInstance(context)
+    private val broadcastManager = LocalBroadcastManager.getInstance(context)
 
     /**
      * Registered once, when the module is constructed, and kept for the module's lifetime; it is
@@ -135,7 +135,7 @@ class PingOneModule(private val context: ReactApplicationContext) : ReactContext
         filter.addAction("com.minelix.action.PAIRING_FAILED")
         filter.addAction("com.minelix.action.PAIRING_SUCCESS")
         val currentListener = receiver
-        val manager = broadcastReceiver
+        val manager = broadcastManager
         manager.registerReceiver(currentListener, filter)
 
         context.addLifecycleEventListener(object : LifecycleEventListenerAdapter() {
@@ -148,7 +148,7 @@ class PingOneModule(private val context: ReactApplicationContext) : ReactContext
     }
 
     override fun invalidate() {
-        broadcastReceiver.unregisterReceiver(receiver)
+        broadcastManager.unregisterReceiver(receiver)
         super.invalidate()
     }
 

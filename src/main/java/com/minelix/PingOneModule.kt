@@ -109,11 +109,11 @@ class PingOneModule(private val context: ReactApplicationContext) : ReactContext
 
                     // Only the success branch clears storedPromise; after an error the same
                     // promise stays held.
-                    authService.performTokenRequest(response.createTokenExchangeRequest()) { restoredState, err ->
+                    authService.performTokenRequest(response.createTokenExchangeRequest()) { tokenResponse, err ->
                         if (err != null) {
                             storedPromise?.reject("ERROR", err)
                         } else {
-                            val payload = createAuthPayload(restoredState)
+                            val payload = createAuthPayload(tokenResponse)
                             addLogLine("receiver authPayload $payload")
                             storedPromise?.resolve(payload)
                             storedPromise = null
@@ -498,12 +498,12 @@ class PingOneModule(private val context: ReactApplicationContext) : ReactContext
     private fun addLogLine(line: String) {
     }
 
-    private fun createAuthPayload(restoredState: TokenResponse?): WritableMap {
+    private fun createAuthPayload(tokenResponse: TokenResponse?): WritableMap {
         // A null response or null field yields null entries in the map instead of a rejection.
-        val expirationDate = restoredState?.accessTokenExpirationTime?.let { df.format(Date(it)) }
+        val expirationDate = tokenResponse?.accessTokenExpirationTime?.let { df.format(Date(it)) }
         return writableMapOf(
-            "accessToken" to restoredState?.accessToken,
-            "idToken" to restoredState?.idToken,
+            "accessToken" to tokenResponse?.accessToken,
+            "idToken" to tokenResponse?.idToken,
             "accessTokenExpirationDate" to expirationDate
         )
     }

@@ -538,7 +538,7 @@ class PingOneModule(private val context: ReactApplicationContext) : ReactContext
 
     private fun fetchConfigurationAndPerformAuthRequest(
         issuerUrl: String,
-        execute: (AuthorizationServiceConfiguration) -> AuthorizationRequest,
+        createRequest: (AuthorizationServiceConfiguration) -> AuthorizationRequest,
         promise: Promise
     ) {
         // Stored before the fetch so the receiver can settle it when the redirect returns.
@@ -554,7 +554,7 @@ class PingOneModule(private val context: ReactApplicationContext) : ReactContext
                 // Handled independently of the exception check; a config that arrives with an
                 // exception still starts the request.
                 if (serviceConfig != null) {
-                    val authRequest = execute(serviceConfig)
+                    val authRequest = createRequest(serviceConfig)
                     performAuthRequest(authRequest, serviceConfig)
                 }
             },

@@ -519,7 +519,7 @@ class PingOneModule(private val context: ReactApplicationContext) : ReactContext
         }
         // From Android 12 a PendingIntent must declare its mutability. It is mutable so the auth
         // library can add the authorization result extras when it sends it.
-        val pendingUpdate =
+        val mutabilityFlag =
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 PendingIntent.FLAG_MUTABLE
             } else {
@@ -531,7 +531,7 @@ class PingOneModule(private val context: ReactApplicationContext) : ReactContext
             context,
             request.hashCode(),
             intent,
-            pendingUpdate or PendingIntent.FLAG_UPDATE_CURRENT
+            mutabilityFlag or PendingIntent.FLAG_UPDATE_CURRENT
         )
         return pendingIntent
     }

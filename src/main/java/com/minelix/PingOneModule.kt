@@ -164,17 +164,17 @@ class PingOneModule(private val context: ReactApplicationContext) : ReactContext
             return
         }
 
-        NotificationsManager.store.getNotificationObject()?.approve(context) { t ->
-            if (t != null) {
-                addLogLine("approveTransaction PingOne approveTransaction error: ${t.message}")
-                addLogLine("approveTransaction PingOne approveTransaction error code: ${t.code}")
-                if (t.code == timeoutError) {
-                    addLogLine("approveTransaction PingOne approveTransaction error: ${t.message}")
-                    promise.reject("APPROVAL_TIMEOUT", t.message)
+        NotificationsManager.store.getNotificationObject()?.approve(context) { error ->
+            if (error != null) {
+                addLogLine("approveTransaction PingOne approveTransaction error: ${error.message}")
+                addLogLine("approveTransaction PingOne approveTransaction error code: ${error.code}")
+                if (error.code == timeoutError) {
+                    addLogLine("approveTransaction PingOne approveTransaction error: ${error.message}")
+                    promise.reject("APPROVAL_TIMEOUT", error.message)
                     NotificationsManager.store.setNotificationBundle(null)
                     return@approve
                 }
-                promise.reject("APPROVAL_FAILED", t.message)
+                promise.reject("APPROVAL_FAILED", error.message)
                 NotificationsManager.store.setNotificationBundle(null)
                 return@approve
             }
@@ -195,9 +195,9 @@ class PingOneModule(private val context: ReactApplicationContext) : ReactContext
 
         // Resolves true even when the SDK reports an error, so JavaScript sees deny as always
         // succeeding; the error is only logged.
-        NotificationsManager.store.getNotificationObject()?.deny(context) { t ->
-            if (t != null) {
-                addLogLine("denyTransaction PingOne denyTransaction error: ${t.message}")
+        NotificationsManager.store.getNotificationObject()?.deny(context) { error ->
+            if (error != null) {
+                addLogLine("denyTransaction PingOne denyTransaction error: ${error.message}")
                 promise.resolve(true)
                 NotificationsManager.store.setNotificationBundle(null)
                 return@deny
@@ -329,8 +329,8 @@ class PingOneModule(private val context: ReactApplicationContext) : ReactContext
 
     @ReactMethod
     fun migrateFromPingID(params: ReadableMap, promise: Promise) {
-        PingOne.migrateFromPingID(context) { t, pairingInfo, pingOneSDKError ->
-            addLogLine("PingOne.migrateFromPingID() migrationStatus: ${t}.")
+        PingOne.migrateFromPingID(context) { migrationStatus, pairingInfo, pingOneSDKError ->
+            addLogLine("PingOne.migrateFromPingID() migrationStatus: ${migrationStatus}.")
             addLogLine("PingOne.migrateFromPingID() pairingInfo: ${pairingInfo}.")
 
             if (pingOneSDKError != null) {
@@ -359,7 +359,7 @@ class PingOneModule(private val context: ReactApplicationContext) : ReactContext
 
             addLogLine("PingOne.migrateFromPingID success.")
             val migrationResponse = Arguments.createMap()
-            migrationResponse.putString("migrationStatus", t.toString())
+            migrationResponse.putString("migrationStatus", migrationStatus.toString())
             promise.resolve(migrationResponse)
         }
     }
@@ -479,8 +479,8 @@ class PingOneModule(private val context: ReactApplicationContext) : ReactContext
 
     @ReactMethod
     fun sendLogs(params: ReadableMap, promise: Promise) {
-        PingOne.sendLogs(context) { t, pingOneSDKError ->
-            addLogLine("PingOne.sendLogs() supportId: $t.")
+        PingOne.sendLogs(context) { supportId, pingOneSDKError ->
+            addLogLine("PingOne.sendLogs() supportId: $supportId.")
 
             if (pingOneSDKError != null) {
                 addLogLine("PingOne.sendLogs() error: $pingOneSDKError.")
@@ -490,7 +490,7 @@ class PingOneModule(private val context: ReactApplicationContext) : ReactContext
             }
 
             addLogLine("PingOne.sendLogs success.")
-            promise.resolve(t)
+            promise.resolve(supportId)
         }
     }
 

@@ -12,9 +12,8 @@ class PingAuthorizationReceiver : BroadcastReceiver() {
      */
     override fun onReceive(context: Context, intent: Intent) {
         val broadcastManager = LocalBroadcastManager.getInstance(context)
-        val authIntent = intent
         val pingAuthIntent = Intent("com.minelix.action.PING_AUTHORIZATION")
-        pingAuthIntent.putExtra("android.intent.extra.INTENT", authIntent)
+        pingAuthIntent.putExtra("android.intent.extra.INTENT", intent)
         broadcastManager.sendBroadcast(pingAuthIntent)
     }
 }

@@ -134,9 +134,7 @@ class PingOneModule(private val context: ReactApplicationContext) : ReactContext
         val filter = IntentFilter("com.minelix.action.PING_AUTHORIZATION")
         filter.addAction("com.minelix.action.PAIRING_FAILED")
         filter.addAction("com.minelix.action.PAIRING_SUCCESS")
-        val currentListener = receiver
-        val manager = broadcastManager
-        manager.registerReceiver(currentListener, filter)
+        broadcastManager.registerReceiver(receiver, filter)
 
         context.addLifecycleEventListener(object : LifecycleEventListenerAdapter() {
             override fun onHostDestroy() {
@@ -391,8 +389,7 @@ class PingOneModule(private val context: ReactApplicationContext) : ReactContext
                 return@pair
             }
 
-            val pairingInfoString = pairingInfo.toString()
-            promise.resolve(pairingInfoString)
+            promise.resolve(pairingInfo.toString())
         }
     }
 
@@ -527,13 +524,12 @@ class PingOneModule(private val context: ReactApplicationContext) : ReactContext
             }
         // The request's hashCode is the request code, so separate requests get separate
         // PendingIntents. FLAG_UPDATE_CURRENT replaces the extras when a code repeats.
-        val pendingIntent = PendingIntent.getBroadcast(
+        return PendingIntent.getBroadcast(
             context,
             request.hashCode(),
             intent,
             mutabilityFlag or PendingIntent.FLAG_UPDATE_CURRENT
         )
-        return pendingIntent
     }
 
     private fun fetchConfigurationAndPerformAuthRequest(

@@ -93,7 +93,7 @@ class FcmService() : RNPushNotificationListenerService() {
     }
 
     private fun buildLaunchIntent(remoteMessage: RemoteMessage, notificationObject: NotificationObject): Intent {
-        val intent = Intent(this, MainActivity::class.java).apply {
+        return Intent(this, MainActivity::class.java).apply {
             // The activity is started from a service context, so NEW_TASK is required. SINGLE_TOP
             // reuses a MainActivity already on top instead of stacking a new one.
             addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
@@ -104,7 +104,6 @@ class FcmService() : RNPushNotificationListenerService() {
             // Copy alert title and body from the aps payload
             addAlertExtras(remoteMessage, this)
         }
-        return intent
     }
 
     private fun getTimeoutDuration(token: String): String {

@@ -24,10 +24,10 @@ class AppStateAndroidPlugin(private var reactContext: ReactApplicationContext) :
                 return
             }
 
-            val activityList = PingOneModule.getNotificationsWithinAge(135000, reactContext)
+            val recentNotifications = PingOneModule.getNotificationsWithinAge(135000, reactContext)
 
             // The stored bundle is not cleared here, so the next resume checks it again.
-            if (activityList.size > 0) {
+            if (recentNotifications.size > 0) {
                 // The list is not empty, so the notification is not forwarded now
                 return
             }

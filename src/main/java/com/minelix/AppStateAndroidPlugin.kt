@@ -38,10 +38,10 @@ class AppStateAndroidPlugin(private var reactContext: ReactApplicationContext) :
             val bundle = store.getNotificationBundle()
             if(bundle != null) {
                 map =
-                    convertBundleToMap(bundle!!)
+                    convertBundleToMap(bundle)
             }
             Log.d("pushNotifications", "AppStateAndroidPlugin activity notification $map")
-            reactContext!!
+            reactContext
                 .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter::class.java)
                 .emit("remoteNotificationReceived", map)
         }
@@ -73,6 +73,6 @@ class AppStateAndroidPlugin(private var reactContext: ReactApplicationContext) :
 
     init {
         // The listener is registered once per module instance and never removed.
-        reactContext!!.addLifecycleEventListener(lifecycleListener)
+        reactContext.addLifecycleEventListener(lifecycleListener)
     }
 }

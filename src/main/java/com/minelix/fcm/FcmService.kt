@@ -132,7 +132,7 @@ class FcmService() : RNPushNotificationListenerService() {
         } else {
             Log.d("pushNotifications","handleBackgroundClosedPushNotification category ${remoteMessage.data.get("category")}")
             // The value is null when the payload has no "category".
-            intent.putExtra("category",remoteMessage.data.get("category") as String?)
+            intent.putExtra("category",remoteMessage.data.get("category"))
         }
         notificationsManager.buildAndSendPlainNotification(intent, true)
     }

@@ -6,5 +6,5 @@ import net.openid.appauth.AuthorizationService
 
 object AuthServiceFactory {
     fun create(activity: Activity): AuthorizationService =
-        AuthorizationService(activity, AppAuthConfiguration.Builder().setConnectionBuilder(ExecutorHolder).build())
+        AuthorizationService(activity, AppAuthConfiguration.Builder().setConnectionBuilder(AuthConnectionBuilder).build())
 }

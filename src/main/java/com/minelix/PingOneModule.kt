@@ -14,7 +14,7 @@ import android.util.Log
 import androidx.core.app.NotificationManagerCompat
 import auth.AuthRequestFactory
 import auth.AuthServiceFactory
-import auth.ExecutorHolder
+import auth.AuthConnectionBuilder
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.Promise
@@ -554,7 +554,7 @@ class PingOneModule(private val context: ReactApplicationContext) : ReactContext
                     performAuthRequest(authRequest, serviceConfig)
                 }
             },
-            ExecutorHolder
+            AuthConnectionBuilder
         )
     }
 

@@ -7,4 +7,4 @@ import net.openid.appauth.connectivity.DefaultConnectionBuilder
  * Opens the sign-in provider's connections (discovery and token requests): HTTPS only, trusted
  * through the platform's trust store.
  */
-object ExecutorHolder : ConnectionBuilder by DefaultConnectionBuilder.INSTANCE
+object AuthConnectionBuilder : ConnectionBuilder by DefaultConnectionBuilder.INSTANCE

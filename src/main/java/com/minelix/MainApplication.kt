@@ -16,7 +16,7 @@ import com.teltatec.pingidsdkv2.PingOne
 import com.teltatec.pingidsdkv2.PingOneGeo
 import com.teltatec.pingidsdkv2.PingOneSDKError
 import reactsetup.ReactInstanceInitializer
-import shared.HttpClient
+import shared.HttpClientFactory
 import shared.NativeModulesPackage
 
 class MainApplication : Application(), ReactApplication {
@@ -81,9 +81,9 @@ class MainApplication : Application(), ReactApplication {
     SoLoader.init(this, false)
     ReactInstanceInitializer.initialize(this, reactNativeHost.reactInstanceManager)
 
-    // This replaces the OkHttp client used by React networking. It comes last because HttpClient
+    // This replaces the OkHttp client used by React networking. It comes last because HttpClientFactory
     // takes the instance manager created above.
-    OkHttpClientProvider.setOkHttpClientFactory(HttpClient(reactNativeHost.reactInstanceManager))
+    OkHttpClientProvider.setOkHttpClientFactory(HttpClientFactory(reactNativeHost.reactInstanceManager))
   }
 
   companion object {

@@ -8,7 +8,7 @@ import okhttp3.OkHttpClient
 /**
  * The OkHttp client factory for React networking: a client from React's default builder.
  */
-class HttpClient(reactInstanceManager: ReactInstanceManager) : OkHttpClientFactory {
+class HttpClientFactory(reactInstanceManager: ReactInstanceManager) : OkHttpClientFactory {
     override fun createNewNetworkModuleClient(): OkHttpClient =
         OkHttpClientProvider.createClientBuilder().build()
 }

@@ -25,6 +25,7 @@ import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.bridge.WritableMap
 import com.google.firebase.messaging.FirebaseMessaging
 import com.teltatec.pingidsdkv2.PingOne
+import com.teltatec.pingidsdkv2.error.PingOneSDKErrorType
 import com.teltatec.pingidsdkv2.types.NotificationProvider
 import net.openid.appauth.AuthorizationException
 import net.openid.appauth.AuthorizationRequest
@@ -65,8 +66,8 @@ class PingOneModule(private val context: ReactApplicationContext) : ReactContext
      * SDK error codes checked against error.code to choose the APPROVAL_TIMEOUT and DEVICE_ROOTED
      * rejection codes.
      */
-    private val timeoutError = 10_009
-    private val deviceRootedError = 10_012
+    private val timeoutError = PingOneSDKErrorType.PUSH_CONFIRMATION_TIMEOUT.errorCode
+    private val deviceRootedError = PingOneSDKErrorType.FAILED_POLICY_REQUIREMENTS.errorCode
 
     /**
      * Created on first access, which needs a current activity; otherwise error() throws

@@ -88,9 +88,9 @@ class PingOneModule(private val context: ReactApplicationContext) : ReactContext
         override fun onReceive(ctx: Context, intent: Intent) {
             when (intent.action) {
                 "com.minelix.action.PING_AUTHORIZATION" -> {
-                    val callback = intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)
-                    val response = callback?.let { AuthorizationResponse.fromIntent(it) }
-                    val ex = callback?.let { AuthorizationException.fromIntent(it) }
+                    val authIntent = intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)
+                    val response = authIntent?.let { AuthorizationResponse.fromIntent(it) }
+                    val ex = authIntent?.let { AuthorizationException.fromIntent(it) }
 
                     // The exception is checked before the response, so an error intent is rejected
                     // even if a response could also be read from it.

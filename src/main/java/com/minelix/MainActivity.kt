@@ -32,7 +32,6 @@ class MainActivity : ReactActivity() {
     // FLAG_SECURE blocks screenshots and hides the window content in the recents preview.
     window.setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE)
 
-    val intent = this.intent
     // The tap intent from createOnTapPendingIntent sets this extra. The companion's stored bundle
     // is used as the initial bundle; in a new process it is empty, and the intent's own extras are
     // used instead.

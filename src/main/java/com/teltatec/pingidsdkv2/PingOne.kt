@@ -8,6 +8,7 @@ import com.teltatec.pingidsdkv2.types.NotificationProvider
 import com.teltatec.pingidsdkv2.types.OneTimePasscodeInfo
 import com.teltatec.pingidsdkv2.types.PairingInfo
 import com.teltatec.pingonemfa.AuthCallback
+import com.teltatec.pingonemfa.AuthenticationHandler
 import com.teltatec.pingonemfa.ClaimAuthenticationCodeRequest
 import com.teltatec.pingonemfa.DataManager
 import com.teltatec.pingonemfa.DeviceInfo
@@ -15,7 +16,6 @@ import com.teltatec.pingonemfa.EnrollmentHolder
 import com.teltatec.pingonemfa.InvalidSecretException
 import com.teltatec.pingonemfa.JwtHelper
 import com.teltatec.pingonemfa.KeyStoreHelper
-import com.teltatec.pingonemfa.LazyHolder2
 import com.teltatec.pingonemfa.MissingSecretException
 import com.teltatec.pingonemfa.PreferencesManager
 import com.teltatec.pingonemfa.Region
@@ -548,7 +548,7 @@ object PingOne {
         val coordinator = SdkFlowCoordinator()
         SdkFlowCoordinator.logger.info("flow=[AUTHENTICATION_FLOW] message=\"Start authentication\"")
 
-        val handler = LazyHolder2()
+        val handler = AuthenticationHandler()
         // The region comes from the first two characters of the code, after the deep link prefix
         // when the code was passed as a link. take(2) returns the whole string when it is shorter.
         val requestRegion = DeviceInfo.regionForCode(authenticationCode.substringAfter("pingonesdk?authentication_code=").take(2))

@@ -10,7 +10,7 @@ import com.google.gson.Gson
  * Each outcome makes exactly one onComplete call, with either a result or an error and never both.
  */
 internal class AuthCallback(
-    private val handler: LazyHolder2,
+    private val handler: AuthenticationHandler,
     private val region: Region,
     private val callback: PingOne.PingOneAuthenticationCallback,
 ) : ResponseCallback {

@@ -3,7 +3,7 @@ package com.teltatec.pingonemfa
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
-internal class AuthFlowLogger(private val handler: LazyHolder2) :
+internal class AuthFlowLogger(private val handler: AuthenticationHandler) :
     () -> Logger {
     /**
      * Uses the handler's runtime class, so subclasses log under their own name.

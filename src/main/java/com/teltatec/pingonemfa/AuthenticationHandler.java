@@ -1,6 +1,6 @@
 package com.teltatec.pingonemfa;
 
-public final class LazyHolder2 {
+public final class AuthenticationHandler {
     /**
      * The AuthFlowLogger is given this holder when the field is initialized.
      */

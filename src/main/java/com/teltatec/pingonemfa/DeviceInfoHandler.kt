@@ -6,5 +6,5 @@ import org.slf4j.Logger
  * Holds the device-info flow's logger, created on first use.
  */
 class DeviceInfoHandler {
-    val lazyValue: Lazy<Logger> = lazy(LoggerProvider2(this))
+    val lazyValue: Lazy<Logger> = lazy(DeviceInfoHandlerLogger(this))
 }

@@ -3,7 +3,7 @@ package com.teltatec.pingonemfa
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
-internal class LoggerProvider2(private val owner: DeviceInfoHandler) :
+internal class DeviceInfoHandlerLogger(private val owner: DeviceInfoHandler) :
     () -> Logger {
 
     /**

@@ -4,6 +4,7 @@ import com.teltatec.pingonemfa.InternalErrorCode
 import com.teltatec.pingonemfa.NotificationTestFactory
 import com.teltatec.pingonemfa.PingOneErrors
 import com.teltatec.pingonemfa.Region
+import com.teltatec.pingonemfa.ResponseCallback
 import com.teltatec.pingonemfa.TestNotificationState
 
 /**
@@ -15,7 +16,7 @@ internal class PushTokenTestCallback(
     private val factory: NotificationTestFactory,
     private val callback: PingOne.PingOneTestRemoteNotificationCallback,
     private val region: Region
-) : com.teltatec.pingonemfa.ResponseCallback {
+) : ResponseCallback {
     override fun onSuccess(response: String?) {
         tests[4] = factory.createTest(NotificationTest.TestType.TEST_DEVICE_TOKEN_SENT_TO_SERVER, NotificationTest.TestResult.PASS)
         SdkFlowCoordinator.logger.info("flow=[TEST_REMOTE_NOTIFICATION] message=\"test 4 is completed successfully\"")

@@ -12,9 +12,9 @@ import android.os.Bundle
 import android.service.notification.StatusBarNotification
 import android.util.Log
 import androidx.core.app.NotificationManagerCompat
+import auth.AuthConnectionBuilder
 import auth.AuthRequestFactory
 import auth.AuthServiceFactory
-import auth.AuthConnectionBuilder
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.Promise

@@ -125,24 +125,22 @@ internal object JwtHelper {
                 }
             }
 
-            if (base64PublicKey != null) {
-                // get server PK
-                val keyBytes = Base64.decode(
-                    base64PublicKey,
-                    Base64.NO_WRAP
-                )
-                val keyFactory: KeyFactory = KeyFactory.getInstance("RSA")
-                val x509KeySpec = X509EncodedKeySpec(keyBytes)
-                val serverPublicKey: PublicKey = keyFactory.generatePublic(x509KeySpec)
+            // get server PK
+            val keyBytes = Base64.decode(
+                base64PublicKey,
+                Base64.NO_WRAP
+            )
+            val keyFactory: KeyFactory = KeyFactory.getInstance("RSA")
+            val x509KeySpec = X509EncodedKeySpec(keyBytes)
+            val serverPublicKey: PublicKey = keyFactory.generatePublic(x509KeySpec)
 
-                // verify the token
-                val verifier: org.jose4j.jwt.consumer.JwtConsumer = org.jose4j.jwt.consumer.JwtConsumerBuilder()
-                    .setJwsAlgorithmConstraints(org.jose4j.jwa.AlgorithmConstraints(org.jose4j.jwa.AlgorithmConstraints.ConstraintType.PERMIT, ""))
-                    .setVerificationKey(serverPublicKey)
-                    .build()
-                verifier.process(jwt)
-                getLogger().debug("flow=[JWT_VERIFICATION] message=\"signed JWT verified\"")
-            }
+            // verify the token
+            val verifier: org.jose4j.jwt.consumer.JwtConsumer = org.jose4j.jwt.consumer.JwtConsumerBuilder()
+                .setJwsAlgorithmConstraints(org.jose4j.jwa.AlgorithmConstraints(org.jose4j.jwa.AlgorithmConstraints.ConstraintType.PERMIT, ""))
+                .setVerificationKey(serverPublicKey)
+                .build()
+            verifier.process(jwt)
+            getLogger().debug("flow=[JWT_VERIFICATION] message=\"signed JWT verified\"")
             val decoded = Base64.decode(
                 jwt.split(*charArrayOf())[1],
                 Base64.URL_SAFE

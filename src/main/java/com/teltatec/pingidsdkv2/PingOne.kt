@@ -549,9 +549,20 @@ object PingOne {
         SdkFlowCoordinator.logger.info("flow=[AUTHENTICATION_FLOW] message=\"Start authentication\"")
 
         val handler = AuthenticationHandler()
-        // The region comes from the first two characters of the code, after the deep link prefix
-        // when the code was passed as a link. take(2) returns the whole string when it is shorter.
-        val requestRegion = DeviceInfo.regionForCode(authenticationCode.substringAfter("pingonesdk?authentication_code=").take(2))
+        // strip the deep link prefix if the code was passed as a link
+        val onlyAuth: String? =
+            if (authenticationCode.contains("pingonesdk?authentication_code")) {
+                try {
+                    authenticationCode.substring(authenticationCode.indexOf("pingonesdk?authentication_code") + 31)
+                } catch (e: IndexOutOfBoundsException) {
+                    // If the marker ends the string, the index is length + 1 and substring
+                    // throws. The code is then reported as AUTHENTICATION_CODE_INVALID.
+                    null
+                }
+            } else authenticationCode
+        // The region comes from the first two characters of the stripped code. take(2) returns the
+        // whole string when it is shorter.
+        val requestRegion = DeviceInfo.regionForCode(onlyAuth.orEmpty().take(2))
         val dataManagerHolder = DataManager.instance
         val dataManager = dataManagerHolder.getOrCreate(context)
 
@@ -569,33 +580,20 @@ object PingOne {
             SdkFlowCoordinator.logger.info("flow=[AUTHENTICATION_FLOW] message=\"Start authentication\"")
 
 
-            // Attestation is checked before the code is parsed, so it also runs for codes rejected
-            // below.
+            // Attestation is checked before an invalid code is rejected, so it also runs for codes
+            // rejected below.
             coordinator.checkAttestation(context, requestRegion)
 
-            // strip the deep link prefix if the code was passed as a link
-            val onlyAuth: String? =
-                if (authenticationCode.contains("pingonesdk?authentication_code")) {
-                    try {
-                        authenticationCode.substring(authenticationCode.indexOf("pingonesdk?authentication_code") + 31)
-                    } catch (e: IndexOutOfBoundsException) {
-                        // If the marker ends the string, the index is length + 1 and substring
-                        // throws. The code is then reported as AUTHENTICATION_CODE_INVALID.
-                        null
-                    }
-                } else authenticationCode
             if (onlyAuth == null) {
                 val type = PingOneSDKErrorType.AUTHENTICATION_CODE_INVALID
                 callback.onComplete(null, PingOneSDKError(type.errorCode, type.errorMessage))
                 return
             }
 
-            // The region for the routed request is taken again from the stripped code.
-            val authRequestRegion = DeviceInfo.regionForCode(onlyAuth.take(2))
-            val request = ClaimAuthenticationCodeRequest(context, onlyAuth, authRequestRegion)
+            val request = ClaimAuthenticationCodeRequest(context, onlyAuth, requestRegion)
             val router: RegionRequestRouter = RegionRequestRouter.instance.getOrCreate(context)
 
-            val resultCallback = AuthCallback(handler, authRequestRegion, callback)
+            val resultCallback = AuthCallback(handler, requestRegion, callback)
             router.route(request, resultCallback)
         }
     }
